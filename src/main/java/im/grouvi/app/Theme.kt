@@ -9,7 +9,7 @@ import im.grouvi.app.App.Companion.c
 import im.grouvi.app.App.Companion.d
 import im.grouvi.app.helpers.LayoutHelper
 import im.grouvi.app.helpers.LayoutHelper.dp
-import im.grouvi.app.helpers.LayoutHelper.getScreenMinWidth
+import im.grouvi.app.helpers.LayoutHelper.screenMinWidth
 import im.grouvi.app.helpers.LayoutHelper.sp
 
 /**
@@ -30,7 +30,7 @@ object Theme {
      * example, with a min width of 720 px and dp(122f) at 244 px, the result is 476 px. It can
      * drop to zero or below on a screen narrower than 122dp.
      */
-    val CONTENT_WIDTH = getScreenMinWidth() - dp(122f)
+    val CONTENT_WIDTH = screenMinWidth - dp(122f)
     val OUTER_MARGIN_NO_AVATAR = dp(11f)
     val GROUP_MEDIA_MARGIN = dp(1.5f)
     val GROUP_AVATAR_CORNER_RADIUS = dp(8f)
@@ -218,7 +218,7 @@ object Theme {
      * This is the screen's min width less MARGIN_EVENT_SIDE on both sides. For example, with 720
      * px and dp(30f) at 60 px, the result is 720 - 120 = 600 px.
      */
-    val WIDTH_EVENT = getScreenMinWidth() - MARGIN_EVENT_SIDE * 2
+    val WIDTH_EVENT = screenMinWidth - MARGIN_EVENT_SIDE * 2
     val EVENT_BACKGROUND = d(R.drawable.event_background)
     val EVENT_BACKGROUND_HIGHLIGHTED = d(R.drawable.event_background_highlighted)
 

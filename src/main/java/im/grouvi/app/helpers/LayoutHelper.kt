@@ -15,6 +15,7 @@ import android.text.TextPaint
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
 import android.util.DisplayMetrics
+import android.util.Size
 import android.util.TypedValue
 import android.view.Menu
 import android.view.WindowManager

@@ -24,7 +24,7 @@ import rx.Observable
 object LoginHelper {
 
   fun showLogin(activity: FragmentActivity, loginBoxTitle: Int? = null) {
-    val enabledLoginMethods = AppHelper.getLoginMethods()
+    val enabledLoginMethods = AppHelper.loginMethods
     // When email is the only enabled method, the bottom sheet is skipped and the email screen
     // opens directly.
     if (enabledLoginMethods.size == 1 && enabledLoginMethods.first() == LoginMethod.EMAIL) {

@@ -19,9 +19,9 @@ class UserAvatarView : AbstractAvatarWithLettersView {
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-    override fun getRoundingParams(): RoundingParams? = RoundingParams.asCircle()
+    override val roundingParams: RoundingParams? get() = RoundingParams.asCircle()
 
-    override fun getShapeResource(): Int = R.drawable.circle
+    override val shapeResource get() = R.drawable.circle
 
     fun load(user: User) {
         load(user.avatarThumb, name = user.fullName, color = user.color)

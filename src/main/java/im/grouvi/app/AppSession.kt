@@ -1,0 +1,42 @@
+package im.grouvi.app
+
+import android.content.Context
+import im.grouvi.app.core.toJsonString
+import im.grouvi.app.entity.User
+import rx.subjects.PublishSubject
+import java.util.UUID
+
+/**
+ * The logged-in session (token and user), kept across restarts, and the device's own id.
+ */
+object AppSession {
+    private val prefs get() = App.context.getSharedPreferences("session", Context.MODE_PRIVATE)
+    private var user: User? = null
+
+    /** Emits the session user on every change; null after logout. */
+    val userPublishSubject: PublishSubject<User?> = PublishSubject.create()
+
+    var newerVersionAvailable = false
+
+    fun getToken(): String? = prefs.getString("token", null)
+
+    fun isLoggedIn(): Boolean = getToken() != null
+
+    fun getUser(): User? {
+        if (user == null) user = prefs.getString("user", null)?.let { GsonFactory.gson.fromJson(it, User::class.java) }
+        return user
+    }
+
+    fun updateUser(user: User?) {
+        this.user = user
+        prefs.edit().putString("user", user?.toJsonString()).apply()
+        userPublishSubject.onNext(user)
+    }
+
+    fun getDeviceId(): String = prefs.getString("device_id", null)
+        ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
+
+    fun isCurrentUserAppOwner(): Boolean = getUser()?.appRole == "owner"
+
+    fun isCurrentUserAppAdmin(): Boolean = getUser()?.appRole == "admin"
+}

@@ -1,0 +1,26 @@
+package im.grouvi.app.core
+
+import im.grouvi.app.GsonFactory
+import rx.Observable
+import rx.Subscriber
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
+
+/** Runs the work on the io scheduler and delivers on the main thread. */
+fun <T> Observable<T>.async(): Observable<T> = subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+fun <T> subscribeAsync(observable: Observable<T>, subscriber: Subscriber<T>): Subscription = observable.async().subscribe(subscriber)
+
+fun <T> Observable<T>.subscribeAsync(subscriber: Subscriber<T>): Subscription = async().subscribe(subscriber)
+
+/** Subscribes for the values alone, kept in the given subscriptions; errors are logged. */
+fun <T> Observable<T>.subscribeAsync(subscriptions: CompositeSubscription, onNext: (T) -> Unit): Subscription =
+    async().subscribe({ onNext(it) }, { LogHelper.e(it) }).also { subscriptions.add(it) }
+
+/** Runs the work in the background for its side effects; errors are logged. */
+fun subscribeInBackground(observable: Observable<*>): Subscription =
+    observable.subscribeOn(Schedulers.io()).subscribe({}, { LogHelper.e(it) })
+
+fun Any.toJsonString(): String = GsonFactory.gson.toJson(this)

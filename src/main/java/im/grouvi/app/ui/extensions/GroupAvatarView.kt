@@ -1,0 +1,20 @@
+package im.grouvi.app.ui.extensions
+
+import android.content.Context
+import android.util.AttributeSet
+
+import com.facebook.drawee.generic.RoundingParams
+
+import im.grouvi.app.helpers.LayoutHelper
+
+/** A group's avatar: a rounded square with the group's picture or its initials. */
+class GroupAvatarView : AbstractAvatarWithLettersView {
+
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+    override val roundingParams: RoundingParams? get() = RoundingParams.fromCornersRadius(LayoutHelper.dp(8f).toFloat())
+}

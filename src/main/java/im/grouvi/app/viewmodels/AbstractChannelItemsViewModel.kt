@@ -1,0 +1,5 @@
+package im.grouvi.app.viewmodels
+
+abstract class AbstractChannelItemsViewModel : BaseViewModel() {
+    enum class Mode { Regular }
+}
