@@ -7,7 +7,7 @@ import android.support.v4.content.ContextCompat
 import com.facebook.drawee.backends.pipeline.Fresco
 import im.grouvi.app.core.LogHelper
 
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()

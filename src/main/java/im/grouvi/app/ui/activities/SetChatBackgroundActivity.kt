@@ -1,0 +1,22 @@
+package im.grouvi.app.ui.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+import im.grouvi.app.R
+
+/** The chat background choice. Its content comes with the work on that screen; for now it opens under its title. */
+class SetChatBackgroundActivity : ToolbarActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setToolbarTitle(R.string.settings_cell_chat_background)
+    }
+
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, SetChatBackgroundActivity::class.java))
+        }
+    }
+}

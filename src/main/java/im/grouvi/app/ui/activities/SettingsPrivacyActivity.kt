@@ -1,0 +1,22 @@
+package im.grouvi.app.ui.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+import im.grouvi.app.R
+
+/** Privacy settings. Its content comes with the work on that screen; for now it opens under its title. */
+class SettingsPrivacyActivity : ToolbarActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setToolbarTitle(R.string.settings_cell_privacy)
+    }
+
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, SettingsPrivacyActivity::class.java))
+        }
+    }
+}
