@@ -1,0 +1,35 @@
+package im.grouvi.app.backend
+
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import rx.Observable
+
+/** The API server's endpoints. */
+interface ApiService {
+    /** {provider, auth_by, device, user or skip_create_user}; see LoginHelper.getLoginObservable. */
+    @POST("login")
+    fun login(@Body params: HashMap<String, Any>): Observable<LoginResponse>
+
+    @POST("logout")
+    fun logout(): Observable<Void>
+
+    @GET("sync_data")
+    fun syncData(): Observable<SyncDataResponse>
+
+    /** Has the server send a login code to this phone number. */
+    @FormUrlEncoded @POST("codes/phone")
+    fun sendPhoneCode(@Field("phone_code") phoneCode: String, @Field("phone_number") phoneNumber: String): Observable<Void>
+
+    /** Has the server send a login code to this email address. */
+    @FormUrlEncoded @POST("codes/email")
+    fun sendEmailCode(@Field("email") email: String): Observable<Void>
+
+    @FormUrlEncoded @POST("devices/push_token")
+    fun sendPushToken(@Field("device_uid") deviceUid: String, @Field("token") token: String, @Field("type") type: String?): Observable<Void>
+
+    @FormUrlEncoded @POST("inviter")
+    fun sendInviterId(@Field("inviter_id") id: Long): Observable<Void>
+}

@@ -1,0 +1,18 @@
+package im.grouvi.app.backend
+
+import com.google.gson.annotations.SerializedName
+import im.grouvi.app.entity.User
+
+/** What login returns: the session token, the user and the id the server gave this device. */
+class LoginResponse {
+    var token = ""
+    var user = User()
+    @SerializedName("device_id") var deviceId = ""
+}
+
+/** What sync_data returns: the logged-in user with fresh counters (null when logged out) and the app config. */
+class SyncDataResponse {
+    var user: User? = null
+    @SerializedName("newest_version") var newestVersion = 0
+    @SerializedName("login_methods") var loginMethods = listOf<String>()
+}

@@ -1,0 +1,157 @@
+// Stand-in for the app's backend API server: an in-memory HTTP JSON server (JDK HttpServer + Gson)
+// doing the real work of each endpoint that ApiClient's service declares. No SMS or mail service
+// exists, so the login codes it issues are read with lastCode(phoneOrEmail) and printed.
+package stubs.server
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.Base64
+import java.util.UUID
+import kotlin.random.Random
+
+class ApiServer(port: Int = 0) {
+    class ApiError(val status: Int, message: String, vararg val extra: Pair<String, Any>) : Exception(message)
+
+    /** A request: query, form and JSON body fields in one object, the session token, {name} path parts. */
+    inner class Req(val params: JsonObject, val token: String?, val deviceId: String?, val path: Map<String, String>) {
+        val user get() = token?.let { tokens[it] }?.let { users[it] }
+        fun me() = user ?: throw ApiError(401, "Not logged in")
+        fun str(name: String, from: JsonObject = params) = from.str(name)
+    }
+
+    private val gson = Gson()
+    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    val url get() = "http://localhost:${http.address.port}/"
+    private val routes = ArrayList<Triple<String, List<String>, (Req) -> Any?>>()
+
+    private val codes = HashMap<String, String>() // phone or email -> the code last sent there
+    private val identities = HashMap<String, Long>() // "provider:phone, email or token" -> user id
+    private val tokens = HashMap<String, Long>() // session token -> user id
+    /** Users by id, in the server's JSON form. */
+    val users = LinkedHashMap<Long, JsonObject>()
+    /** The push token last sent for each device uid, and how many times one was sent. */
+    val pushTokens = HashMap<String, String>()
+    var pushTokenSends = 0
+    var newestVersion = 1
+    var loginMethods = listOf("phone", "email", "google", "facebook")
+
+    init {
+        route("POST", "codes/phone") { issue(phone(it.params)) }
+        route("POST", "codes/email") { issue(email(it.params)) }
+        route("POST", "login", ::login)
+        route("POST", "logout") { r -> r.token?.let { tokens -= it } }
+        route("GET", "sync_data") {
+            mapOf("user" to it.token?.let { _ -> it.me() }, "newest_version" to newestVersion, "login_methods" to loginMethods)
+        }
+        route("POST", "devices/push_token") { pushTokenSends++; pushTokens[it.str("device_uid")] = it.str("token") }
+        route("POST", "inviter") { it.me().addProperty("inviter_id", it.str("inviter_id").toLong()) }
+        http.createContext("/") { handle(it) }
+    }
+
+    /** Adds an endpoint; a path part in braces, e.g. "users/{id}", matches any value. */
+    fun route(method: String, path: String, handler: (Req) -> Any?) { routes += Triple(method, path.split('/'), handler) }
+
+    fun start() = http.start()
+    fun stop() = http.stop(0)
+
+    @Synchronized fun lastCode(phoneOrEmail: String) = codes[phoneOrEmail]
+
+    /** The user who logs in with this phone ("+" code and number) or email. */
+    @Synchronized fun user(phoneOrEmail: String) = identities.entries.firstOrNull { it.key.substringAfter(':') == phoneOrEmail }?.let { users[it.value] }
+
+    private fun JsonObject.str(name: String) =
+        get(name)?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() } ?: throw ApiError(422, "Missing $name")
+
+    private fun phone(p: JsonObject) = ("+" + p.str("phone_code").trimStart('+') + p.str("phone_number"))
+        .takeIf { it.matches(Regex("\\+\\d{7,16}")) } ?: throw ApiError(422, "Invalid phone number")
+
+    private fun email(p: JsonObject) = p.str("email").trim().lowercase()
+        .takeIf { it.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) } ?: throw ApiError(422, "Invalid email address")
+
+    private fun issue(to: String) {
+        codes[to] = "%04d".format(Random.nextInt(10000))
+        println("ApiServer: login code for $to is ${codes[to]}")
+    }
+
+    private fun login(r: Req): Any {
+        val provider = r.str("provider")
+        val key = when (provider) {
+            "phone", "email" -> {
+                val auth = r.params["auth_by"]?.takeIf { it.isJsonObject }?.asJsonObject ?: throw ApiError(422, "Missing auth_by")
+                val to = if (provider == "phone") phone(auth) else email(auth)
+                if (codes[to] != auth.str("code")) throw ApiError(401, "Wrong code")
+                to
+            }
+            "google", "facebook" -> r.str("auth_by")
+            else -> throw ApiError(422, "Unknown provider $provider")
+        }
+        val id = identities["$provider:$key"] ?: run {
+            val given = r.params["user"]?.takeIf { it.isJsonObject }?.asJsonObject
+            if (given == null && r.params["skip_create_user"]?.asBoolean == true)
+                throw ApiError(404, "User does not exist", "user_exists" to false)
+            val first = given?.get("first_name")?.asString
+            val name = listOfNotNull(first, given?.get("last_name")?.asString).joinToString(" ").trim()
+            // A Google ID token names its user in its claims.
+            val claimed = runCatching { JsonParser.parseString(String(Base64.getUrlDecoder().decode(key.split('.')[1]))).asJsonObject["name"].asString }
+            val newId = users.size + 1L
+            val user = JsonObject().apply {
+                addProperty("id", newId)
+                addProperty("full_name", name.ifEmpty { claimed.getOrNull() ?: "" })
+                addProperty("first_name", first)
+                if (provider == "phone") addProperty("contact_phone", key)
+                if (provider == "email") addProperty("email", key)
+            }
+            users[newId] = user
+            identities["$provider:$key"] = newId
+            newId
+        }
+        codes.remove(key)
+        val token = UUID.randomUUID().toString()
+        tokens[token] = id
+        return mapOf("token" to token, "user" to users[id], "device_id" to (r.deviceId ?: UUID.randomUUID().toString()))
+    }
+
+    private fun handle(ex: HttpExchange) {
+        var status = 200
+        val out: Any = try {
+            val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
+            val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val params = if (type.contains("json") && body.isNotBlank()) JsonParser.parseString(body).asJsonObject else JsonObject()
+            listOfNotNull(ex.requestURI.rawQuery, body.takeIf { type.contains("form") }).flatMap { it.split('&') }.filter { it.isNotEmpty() }.forEach {
+                val (k, v) = (it.split('=', limit = 2) + "").map { s -> URLDecoder.decode(s, "UTF-8") }
+                params.addProperty(k, v)
+            }
+            val parts = ex.requestURI.path.trim('/').split('/')
+            val vars = HashMap<String, String>()
+            val handler = routes.firstOrNull { (method, path) ->
+                vars.clear()
+                method == ex.requestMethod && path.size == parts.size && path.indices.all { i ->
+                    if (path[i].startsWith('{')) { vars[path[i].trim('{', '}')] = parts[i]; true } else path[i] == parts[i]
+                }
+            }?.third ?: throw ApiError(404, "No endpoint ${ex.requestMethod} ${ex.requestURI.path}")
+            val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            synchronized(this) { handler(Req(params, token, ex.requestHeaders.getFirst("X-Device-Id"), vars)) }
+                ?.takeUnless { it is Unit } ?: JsonObject()
+        } catch (e: Exception) {
+            status = (e as? ApiError)?.status ?: 500
+            mapOf<String, Any>("error" to (e.message ?: "$e")) + ((e as? ApiError)?.extra ?: emptyArray())
+        }
+        val bytes = gson.toJson(out).toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+}
+
+/** Starts the server on the port given (8080 by default) and prints its URL. */
+fun main(args: Array<String>) {
+    val server = ApiServer(args.firstOrNull()?.toInt() ?: 8080)
+    server.start()
+    println(server.url)
+}
