@@ -35,8 +35,4 @@ object AppSession {
 
     fun getDeviceId(): String = prefs.getString("device_id", null)
         ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
-
-    fun isCurrentUserAppOwner(): Boolean = getUser()?.appRole == "owner"
-
-    fun isCurrentUserAppAdmin(): Boolean = getUser()?.appRole == "admin"
 }

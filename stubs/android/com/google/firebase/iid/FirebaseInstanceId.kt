@@ -8,9 +8,9 @@ class FirebaseInstanceId private constructor() {
     val token: String? = UUID.randomUUID().toString()
 
     companion object {
-        private val instance by lazy { FirebaseInstanceId() }
+        private val shared by lazy { FirebaseInstanceId() }
 
         @JvmStatic
-        fun getInstance(): FirebaseInstanceId = instance
+        fun getInstance(): FirebaseInstanceId = shared
     }
 }

@@ -13,6 +13,7 @@ fun <T> Observable<T>.async(): Observable<T> = subscribeOn(Schedulers.io()).obse
 
 fun <T> subscribeAsync(observable: Observable<T>, subscriber: Subscriber<T>): Subscription = observable.async().subscribe(subscriber)
 
+@JvmName("subscribeAsyncWith")
 fun <T> Observable<T>.subscribeAsync(subscriber: Subscriber<T>): Subscription = async().subscribe(subscriber)
 
 /** Subscribes for the values alone, kept in the given subscriptions; errors are logged. */

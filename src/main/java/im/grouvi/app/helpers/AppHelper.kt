@@ -15,5 +15,5 @@ object AppHelper {
     /** The global app, as opposed to a community's own app, which offers similar apps. */
     val global: Boolean get() = App.s(R.string.is_global) == "true"
 
-    fun getAppId(): String = App.s(R.string.app_id)
+    fun getAppId(): Long = App.s(R.string.app_id).toLong()
 }

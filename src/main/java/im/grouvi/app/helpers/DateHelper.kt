@@ -1,0 +1,14 @@
+package im.grouvi.app.helpers
+
+import android.text.format.DateUtils
+import im.grouvi.app.App
+import im.grouvi.app.R
+import java.util.Date
+
+object DateHelper {
+    /** "last seen" with the time today, "yesterday" or the date before. */
+    fun getFormattedDateForLastSeen(date: Date): String {
+        val time = DateUtils.getRelativeDateTimeString(App.context, date.time, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0)
+        return App.s(R.string.user_last_seen, time)
+    }
+}
