@@ -4,5 +4,5 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
 object GsonFactory {
-    val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssX").create()
+    val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssX").registerTypeAdapterFactory(im.grouvi.app.entity.EntityTypeAdapterFactory()).create()
 }

@@ -1,0 +1,3 @@
+package im.grouvi.app.entity.attachment
+
+class ImageAttachment : MediaAttachment(AttachmentType.IMAGE)
