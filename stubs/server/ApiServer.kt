@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
 import kotlin.random.Random
@@ -40,6 +42,12 @@ class ApiServer(port: Int = 0) {
     var pushTokenSends = 0
     var newestVersion = 1
     var loginMethods = listOf("phone", "email", "google", "facebook")
+    /** Chats by id: groups in the form the app reads, directs as {id, "type": "direct", user_ids}. */
+    val channels = LinkedHashMap<Long, JsonObject>()
+    /** Who is in which chat (user id to channel id), in the order they joined. */
+    val memberships = ArrayList<Pair<Long, Long>>()
+    /** Reports on users: {id, user_id, reason, updated_at, reporter}. */
+    val reports = ArrayList<JsonObject>()
 
     init {
         route("POST", "codes/phone") { issue(phone(it.params)) }
@@ -51,6 +59,35 @@ class ApiServer(port: Int = 0) {
         }
         route("POST", "devices/push_token") { pushTokenSends++; pushTokens[it.str("device_uid")] = it.str("token") }
         route("POST", "inviter") { it.me().addProperty("inviter_id", it.str("inviter_id").toLong()) }
+        // Profile: a user, the groups they are in (paged), reports on them, direct chats
+        route("GET", "users/{id}") { userById(it) }
+        route("GET", "users/{id}/groups") { r ->
+            val id = userById(r)["id"].asLong
+            val limit = r.str("limit").toInt()
+            memberships.filter { it.first == id && channels[it.second]?.get("type")?.asString == "group" }
+                .drop((r.str("page").toInt() - 1) * limit).take(limit)
+                .map { (_, channel) -> mapOf("channel" to channels[channel]!!.deepCopy().apply { addProperty("members_count", memberships.count { it.second == channel }) }) }
+        }
+        route("POST", "users/{id}/report") { r ->
+            val reporter = r.me()
+            reports += JsonObject().apply {
+                addProperty("id", reports.size + 1L)
+                addProperty("user_id", userById(r)["id"].asLong)
+                addProperty("reason", r.str("reason"))
+                addProperty("updated_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+                add("reporter", reporter)
+            }
+        }
+        route("POST", "directs") { r ->
+            val ids = setOf(r.me()["id"].asLong, r.str("user_id").toLong())
+            val other = users[r.str("user_id").toLong()] ?: throw ApiError(404, "User not found")
+            val id = channels.values.firstOrNull { it["type"].asString == "direct" && it["user_ids"].map { u -> u.asLong }.toSet() == ids }?.get("id")?.asLong
+                ?: ((channels.keys.maxOrNull() ?: 0) + 1).also { id ->
+                    channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "direct"); add("user_ids", gson.toJsonTree(ids)) }
+                    ids.forEach { memberships += it to id }
+                }
+            mapOf("id" to id, "type" to "direct", "user" to other)
+        }
         http.createContext("/") { handle(it) }
     }
 
@@ -64,6 +101,8 @@ class ApiServer(port: Int = 0) {
 
     /** The user who logs in with this phone ("+" code and number) or email. */
     @Synchronized fun user(phoneOrEmail: String) = identities.entries.firstOrNull { it.key.substringAfter(':') == phoneOrEmail }?.let { users[it.value] }
+
+    private fun userById(r: Req) = r.path["id"]?.toLongOrNull()?.let { users[it] } ?: throw ApiError(404, "User not found")
 
     private fun JsonObject.str(name: String) =
         get(name)?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() } ?: throw ApiError(422, "Missing $name")

@@ -18,6 +18,11 @@ object AppSession {
 
     var newerVersionAvailable = false
 
+    /** The ids of the groups the session user is in, as the server last listed them (ProfileViewModel). */
+    val joinedChannelIds = HashSet<Long>()
+
+    fun isUserJoinedTo(channelId: Long) = isLoggedIn() && channelId in joinedChannelIds
+
     fun getToken(): String? = prefs.getString("token", null)
 
     fun isLoggedIn(): Boolean = getToken() != null

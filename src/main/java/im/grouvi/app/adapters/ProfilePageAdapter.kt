@@ -88,9 +88,9 @@ class ProfilePageAdapter(private val groupClickListener: Listener)
             is ProfileFooterViewHolder -> holder.bindView(footerElement)
             is ChannelViewHolder -> (holder as ChannelViewHolder).bind(
                     channel = joinedGroups[position - 1].channel,
-                    isMySelf = AppSession.user == user,
-                    isFirst = position == 1,
-                    isLast = position == joinedGroups.size)
+                    hideJoinedIndicator = AppSession.getUser()?.id == user?.id,
+                    first = position == 1,
+                    last = position == joinedGroups.size)
 
         }
     }

@@ -1,10 +1,15 @@
 package im.grouvi.app.backend
 
+import im.grouvi.app.entity.DirectChannel
+import im.grouvi.app.entity.JoinedGroup
+import im.grouvi.app.entity.User
 import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 import rx.Observable
 
 /** The API server's endpoints. */
@@ -32,4 +37,19 @@ interface ApiService {
 
     @FormUrlEncoded @POST("inviter")
     fun sendInviterId(@Field("inviter_id") id: Long): Observable<Void>
+
+    // Profile
+    @GET("users/{id}")
+    fun getUser(@Path("id") id: Long): Observable<User>
+
+    /** The groups the user is in, oldest membership first; page counts from 1. */
+    @GET("users/{id}/groups")
+    fun getUserGroups(@Path("id") id: Long, @Query("page") page: Int, @Query("limit") limit: Int): Observable<List<JoinedGroup>>
+
+    @FormUrlEncoded @POST("users/{id}/report")
+    fun reportUser(@Path("id") id: Long, @Field("reason") reason: String): Observable<Void>
+
+    /** The session user's direct chat with this user, created if there is none yet. */
+    @FormUrlEncoded @POST("directs")
+    fun getDirectChannel(@Field("user_id") userId: Long): Observable<DirectChannel>
 }

@@ -1,5 +1,7 @@
 package im.grouvi.app.core
 
+import android.os.SystemClock
+import android.view.View
 import im.grouvi.app.GsonFactory
 import rx.Observable
 import rx.Subscriber
@@ -25,3 +27,15 @@ fun subscribeInBackground(observable: Observable<*>): Subscription =
     observable.subscribeOn(Schedulers.io()).subscribe({}, { LogHelper.e(it) })
 
 fun Any.toJsonString(): String = GsonFactory.gson.toJson(this)
+
+/** A click listener that lets one tap through per half second, so a double tap acts once. */
+fun View.setOnSingleClickListener(onClick: (View) -> Unit) {
+    var last = -500L
+    setOnClickListener {
+        val now = SystemClock.elapsedRealtime()
+        if (now - last >= 500) {
+            last = now
+            onClick(it)
+        }
+    }
+}

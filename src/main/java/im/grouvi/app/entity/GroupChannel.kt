@@ -18,7 +18,7 @@ class GroupChannel : Channel() {
     var local = false
     var location: Location? = null
     /** The app the group was made in, and that app's label for other apps to show. */
-    @SerializedName("app_id") var appId: String? = null
+    @SerializedName("app_id") var appId: Long? = null
     @SerializedName("app_label") var appLabel: String? = null
 
     class Location {
