@@ -1,0 +1,11 @@
+// Stand-in for the Kotlin Android Extensions' synthetic view accessors of layout activity_search_items
+// (made by a Gradle-only compiler plugin): the views that the code reads, looked up by id.
+package kotlinx.android.synthetic.main.activity_search_items
+
+import android.app.Activity
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import im.grouvi.app.R
+
+val Activity.recycler_view: RecyclerView get() = findViewById(R.id.recycler_view)
+val Activity.info_text: TextView get() = findViewById(R.id.info_text)
