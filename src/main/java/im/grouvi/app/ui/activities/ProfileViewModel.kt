@@ -71,11 +71,11 @@ class ProfileViewModel : BaseViewModel() {
     }
 
     /** Hands on the user's groups a page after another, then tells whether all came. */
-    private fun loadGroups(userId: Long, onPage: (List<JoinedGroup>) -> Unit, done: (Boolean) -> Unit, page: Int = 1) {
+    private fun loadGroups(userId: Long, onPage: (List<JoinedGroup>) -> Unit, page: Int = 1, done: (Boolean) -> Unit) {
         subscriptions.add(ApiClient.service.getUserGroups(userId, page, PAGE_SIZE).subscribeAsync(object : ApiSubscriberNew<List<JoinedGroup>>() {
             override fun onSuccess(result: List<JoinedGroup>) {
                 onPage(result)
-                if (result.size == PAGE_SIZE) loadGroups(userId, onPage, done, page + 1) else done(true)
+                if (result.size == PAGE_SIZE) loadGroups(userId, onPage, page + 1, done) else done(true)
             }
 
             override fun onFailure() = done(false)
