@@ -51,6 +51,23 @@ class ApiServer(port: Int = 0) {
         }
         route("POST", "devices/push_token") { pushTokenSends++; pushTokens[it.str("device_uid")] = it.str("token") }
         route("POST", "inviter") { it.me().addProperty("inviter_id", it.str("inviter_id").toLong()) }
+        // App administration: the app's users, paged and filtered by name, for the app's owner and
+        // admins; only the owner makes a user an admin or a member again (a test sets the owner
+        // through users[id].addProperty("app_role", "owner")).
+        route("GET", "app/users") { r ->
+            if (r.me()["app_role"]?.asString !in setOf("owner", "admin")) throw ApiError(403, "Only the app's owner and admins may do this")
+            val query = r.params["query"]?.asString.orEmpty().trim().lowercase()
+            val limit = r.str("limit").toInt()
+            users.values.filter { it["full_name"].asString.lowercase().contains(query) }.drop((r.str("page").toInt() - 1) * limit).take(limit)
+        }
+        val setAppRole = { r: Req, role: String ->
+            if (r.me()["app_role"]?.asString != "owner") throw ApiError(403, "Only the app's owner may do this")
+            val user = users[r.path.getValue("id").toLong()] ?: throw ApiError(404, "No such user")
+            if (user["app_role"]?.asString == "owner") throw ApiError(422, "The owner's role can't change")
+            user.addProperty("app_role", role)
+        }
+        route("POST", "app/admins/{id}") { setAppRole(it, "admin") }
+        route("DELETE", "app/admins/{id}") { setAppRole(it, "no_role") }
         http.createContext("/") { handle(it) }
     }
 

@@ -1,10 +1,16 @@
 package im.grouvi.app.backend
 
+import im.grouvi.app.entity.User
+import io.reactivex.Completable
+import io.reactivex.Flowable
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 import rx.Observable
 
 /** The API server's endpoints. */
@@ -32,4 +38,16 @@ interface ApiService {
 
     @FormUrlEncoded @POST("inviter")
     fun sendInviterId(@Field("inviter_id") id: Long): Observable<Void>
+
+    /** The app's users, {limit} a page from page 1, filtered by name when the query is not empty (app owner and admins only). */
+    @GET("app/users")
+    fun getAppUsers(@Query("page") page: Int, @Query("limit") limit: Int, @Query("query") query: String): Flowable<List<User>>
+
+    /** Makes the user an app admin (app owner only). */
+    @POST("app/admins/{id}")
+    fun adminizeAppUser(@Path("id") userId: Long): Completable
+
+    /** Makes the app admin a plain member again (app owner only). */
+    @DELETE("app/admins/{id}")
+    fun memberizeAppUser(@Path("id") userId: Long): Completable
 }

@@ -1,6 +1,10 @@
 package im.grouvi.app.core
 
 import im.grouvi.app.GsonFactory
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import rx.Observable
 import rx.Subscriber
 import rx.Subscription
@@ -25,3 +29,12 @@ fun subscribeInBackground(observable: Observable<*>): Subscription =
     observable.subscribeOn(Schedulers.io()).subscribe({}, { LogHelper.e(it) })
 
 fun Any.toJsonString(): String = GsonFactory.gson.toJson(this)
+
+/** RxJava 2: runs the work on the io scheduler, delivers on the main thread, kept in the given disposables. */
+fun <T> Flowable<T>.subscribeAsync(disposables: CompositeDisposable, onNext: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
+    subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe({ onNext(it) }, { onError(it) }).also { disposables.add(it) }
+
+fun Completable.subscribeAsync(disposables: CompositeDisposable, onComplete: () -> Unit, onError: (Throwable) -> Unit): Disposable =
+    subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe({ onComplete() }, { onError(it) }).also { disposables.add(it) }

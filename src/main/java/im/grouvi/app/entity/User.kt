@@ -30,6 +30,7 @@ class User {
     @SerializedName("new_devices_count") var newDevicesCount = 0
     @SerializedName("reported_groups_count") var reportedGroupsCount = 0
     @SerializedName("reported_users_count") var reportedUsersCount = 0
+    @SerializedName("app_role") var appRole = MembershipRole.NO_ROLE
 
     val shortName get() = firstName?.takeIf { it.isNotEmpty() } ?: fullName
     val color get() = ColorHelper.colorForId(id)
