@@ -1,0 +1,38 @@
+package im.grouvi.app.ui.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+import im.grouvi.app.GsonFactory
+import im.grouvi.app.core.toJsonString
+import im.grouvi.app.entity.Channel
+import im.grouvi.app.entity.Membership
+
+/**
+ * A chat. Its messages come with the work on the chat screen; for now it opens under the
+ * channel's title.
+ */
+abstract class AbstractChatActivity : ToolbarActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        intent.getStringExtra(keyChannel)?.let { setToolbarTitle(GsonFactory.gson.fromJson(it, Channel::class.java).displayTitle) }
+    }
+
+    companion object {
+        const val keyMembership = "membership"
+        const val keyChannel = "channel"
+        const val keySerial = "serial"
+
+        fun start(context: Context, membership: Membership? = null, channel: Channel? = null, message: Any? = null, serial: Long? = null) {
+            context.startActivity(Intent(context, ChatActivity::class.java).apply {
+                membership?.let { putExtra(keyMembership, it.toJsonString()) }
+                channel?.let { putExtra(keyChannel, it.toJsonString()) }
+                serial?.let { putExtra(keySerial, it) }
+            })
+        }
+    }
+}
+
+class ChatActivity : AbstractChatActivity()
