@@ -57,9 +57,9 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
         alertSwitch.setSwitchChecked(Preferences.isNotificationAlert)
         vibrateSwitch.setSwitchChecked(Preferences.isNotificationVibrate)
 
-        alertSwitch.getItemSwitch().setOnCheckedChangeListener { _, value -> Preferences.isNotificationAlert = value }
+        alertSwitch.itemSwitch.setOnCheckedChangeListener { _, value -> Preferences.isNotificationAlert = value }
 
-        vibrateSwitch.getItemSwitch().setOnCheckedChangeListener { _, value -> Preferences.isNotificationVibrate = value
+        vibrateSwitch.itemSwitch.setOnCheckedChangeListener { _, value -> Preferences.isNotificationVibrate = value
             // Turning vibration on plays a 400 ms sample so the user feels the setting.
             if (value) {
                 (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(400)

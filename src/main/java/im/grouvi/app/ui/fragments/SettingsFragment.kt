@@ -169,7 +169,7 @@ class SettingsFragment : BaseTabFragment(), GoogleApiClient.OnConnectionFailedLi
             // The listener is attached after the saved value is applied, so setting the initial
             // state never writes back to Preferences. Clicking the row toggles the switch, and
             // that change reaches this same listener.
-            view.findViewById<SettingItemView>(R.id.message_debug_switch).getItemSwitch().setOnCheckedChangeListener { _, isChecked ->
+            view.findViewById<SettingItemView>(R.id.message_debug_switch).itemSwitch.setOnCheckedChangeListener { _, isChecked ->
                 Preferences.setIsShowDebugInfo(isChecked)
             }
         }
