@@ -6,26 +6,20 @@ import android.text.TextPaint
 import android.text.style.AbsoluteSizeSpan
 
 /**
- * Emoji arrive as Unicode and the system font draws them; this sizes each run of them to the
- * paint's text size, so they match the text they are drawn with.
+ * Emoji come as Unicode text and are drawn by the system font; this sizes each emoji to the text
+ * paint that will draw it, so an emoji inside a smaller or larger span matches the line it sits in.
  */
 object EmojiManager {
-    private fun isEmojiPart(c: Int) = c == 0x200D || c == 0xFE0F || c == 0x20E3 ||
-        Character.getType(c) == Character.OTHER_SYMBOL.toInt() || c in 0x1F3FB..0x1F3FF
-
-    fun replaceEmoji(text: Spannable, paint: TextPaint): Spannable {
-        var start = -1
+    fun replaceEmoji(text: Spannable, paint: TextPaint): CharSequence {
         var i = 0
-        while (i <= text.length) {
-            val c = if (i < text.length) Character.codePointAt(text, i) else -1
-            if (c >= 0 && isEmojiPart(c)) {
-                if (start < 0) start = i
-            } else if (start >= 0) {
-                text.setSpan(AbsoluteSizeSpan(paint.textSize.toInt()), start, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                start = -1
-            }
-            i += if (c >= 0) Character.charCount(c) else 1
+        while (i < text.length) {
+            val codePoint = Character.codePointAt(text, i)
+            val length = Character.charCount(codePoint)
+            if (isEmoji(codePoint)) text.setSpan(AbsoluteSizeSpan(paint.textSize.toInt()), i, i + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            i += length
         }
         return text
     }
+
+    private fun isEmoji(codePoint: Int) = codePoint in 0x1F000..0x1FAFF || codePoint in 0x2600..0x27BF
 }
