@@ -1,6 +1,11 @@
 package im.grouvi.app
 
 import android.content.Context
+import im.grouvi.app.backend.ApiClient
+import im.grouvi.app.backend.LoginResponse
+import im.grouvi.app.core.database.SettingsManager
+import im.grouvi.app.core.mqtt.SocketManager
+import im.grouvi.app.core.subscribeInBackground
 import im.grouvi.app.core.toJsonString
 import im.grouvi.app.entity.User
 import rx.subjects.PublishSubject
@@ -32,6 +37,26 @@ object AppSession {
         prefs.edit().putString("user", user?.toJsonString()).apply()
         userPublishSubject.onNext(user)
     }
+
+    /** Keeps the session that a login gave: its token, the device id the server knows, and the user. */
+    fun login(response: LoginResponse) {
+        prefs.edit().putString("token", response.token).apply()
+        response.deviceId.takeIf { it.isNotEmpty() }?.let { prefs.edit().putString("device_id", it).apply() }
+        updateUser(response.user)
+    }
+
+    /** Ends the session on the server, then here (also when the server can't be reached): socket, push token flag, user. */
+    fun logoutWithResponse() {
+        subscribeInBackground(ApiClient.service.logout().doAfterTerminate {
+            prefs.edit().remove("token").apply()
+            SocketManager.disconnect()
+            SettingsManager.setDevicePushTokenSent(false)
+            updateUser(null)
+        })
+    }
+
+    /** Whether this build is configured with a Facebook app id (manifest meta-data com.facebook.sdk.ApplicationId). */
+    fun isFacebookIdProvided(): Boolean = App.s(R.string.facebook_app_id).isNotEmpty()
 
     fun getDeviceId(): String = prefs.getString("device_id", null)
         ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }

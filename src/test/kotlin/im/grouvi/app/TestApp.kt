@@ -1,6 +1,7 @@
 package im.grouvi.app
 
 import com.facebook.soloader.SoLoader
+import stubs.server.ApiServer
 
 /**
  * The host's part under Robolectric: native loading off (the host has no native library folder)

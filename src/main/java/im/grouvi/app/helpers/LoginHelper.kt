@@ -6,10 +6,14 @@ import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 
 import im.grouvi.app.App
+import im.grouvi.app.AppSession
 import im.grouvi.app.Constants
 import im.grouvi.app.R
 import im.grouvi.app.backend.ApiClient
+import im.grouvi.app.backend.LoginResponse
+import im.grouvi.app.backend.SyncDataResponse
 import im.grouvi.app.core.Preferences
+import im.grouvi.app.core.SoftUpdateManager
 import im.grouvi.app.core.mqtt.SocketManager
 import im.grouvi.app.core.subscribeInBackground
 import im.grouvi.app.jobs.DevicePushTokenSyncer
@@ -20,6 +24,8 @@ import im.grouvi.app.ui.activities.SendPhoneNumberActivity
 import im.grouvi.app.ui.fragments.BottomLoginFragment
 
 import rx.Observable
+import rx.functions.Action1
+import rx.functions.Func1
 
 object LoginHelper {
 
@@ -128,3 +134,23 @@ object LoginHelper {
   }
 
 }
+
+/** Keeps the session that the login gave. */
+private val getLoginObservable1 = Action1<LoginResponse> { AppSession.login(it) }
+
+/** A login ends with the first data sync of the new session. */
+private val getLoginObservable2 = Func1<LoginResponse, Observable<Unit>> { LoginHelper.syncDataObservable() }
+
+/** Keeps the fresh user (a logged-out sync has none). */
+private val syncDataObservable1 = Func1<SyncDataResponse, Observable<SyncDataResponse>> { response ->
+  response.user?.let { AppSession.updateUser(it) }
+  Observable.just(response)
+}
+
+/** Tells the update prompt which version is the newest. */
+private val syncDataObservable2 = Func1<SyncDataResponse, Observable<Unit>> {
+  SoftUpdateManager.onNewestVersion(it.newestVersion)
+  Observable.just(Unit)
+}
+
+private val syncDataObservable3 = Action1<Throwable> { App.loge("Data sync failed: $it") }

@@ -107,7 +107,7 @@ class LoginViaSocialNetworkProfileActivity : AppActivity(), GoogleApiClient.OnCo
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only the Google result is handled here. Other request codes go to callbackManager, which
         // reports the Facebook login to the callback registered in onCreate.
         if (requestCode == GOOGLE_REQUEST_CODE) {

@@ -1,0 +1,39 @@
+package im.grouvi.app
+
+import im.grouvi.app.core.database.SettingsManager
+import im.grouvi.app.entity.User
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LogoutTest {
+    @Before
+    fun setUp() = immediateRx()
+
+    @Test
+    fun logoutEndsTheSessionHereAndOnTheServer() {
+        logInByPhone()
+        val token = AppSession.getToken()!!
+        assertTrue(SettingsManager.isDevicePushTokenSent().toBlocking().single())
+        val published = ArrayList<User?>()
+        val subscription = AppSession.userPublishSubject.subscribe { published += it }
+
+        AppSession.logoutWithResponse()
+        subscription.unsubscribe()
+
+        assertFalse(AppSession.isLoggedIn())
+        assertNull(AppSession.getUser())
+        assertEquals(listOf<User?>(null), published)
+        assertFalse(SettingsManager.isDevicePushTokenSent().toBlocking().single())
+        val request = Request.Builder().url(TestApp.server.url + "sync_data").header("Authorization", "Bearer $token").build()
+        assertEquals(401, OkHttpClient().newCall(request).execute().code())
+    }
+}
