@@ -81,7 +81,7 @@ class ApiServer(port: Int = 0) {
         route("POST", "directs") { r ->
             val ids = setOf(r.me()["id"].asLong, r.str("user_id").toLong())
             val other = users[r.str("user_id").toLong()] ?: throw ApiError(404, "User not found")
-            val id = channels.values.firstOrNull { it["type"].asString == "direct" && it["user_ids"].map { u -> u.asLong }.toSet() == ids }?.get("id")?.asLong
+            val id = channels.values.firstOrNull { it["type"].asString == "direct" && it["user_ids"].asJsonArray.map { u -> u.asLong }.toSet() == ids }?.get("id")?.asLong
                 ?: ((channels.keys.maxOrNull() ?: 0) + 1).also { id ->
                     channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "direct"); add("user_ids", gson.toJsonTree(ids)) }
                     ids.forEach { memberships += it to id }

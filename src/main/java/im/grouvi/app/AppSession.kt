@@ -3,6 +3,7 @@ package im.grouvi.app
 import android.content.Context
 import im.grouvi.app.backend.ApiClient
 import im.grouvi.app.backend.LoginResponse
+import im.grouvi.app.core.ChannelsManager
 import im.grouvi.app.core.database.SettingsManager
 import im.grouvi.app.core.mqtt.SocketManager
 import im.grouvi.app.core.subscribeInBackground
@@ -23,10 +24,8 @@ object AppSession {
 
     var newerVersionAvailable = false
 
-    /** The ids of the groups the session user is in, as the server last listed them (ProfileViewModel). */
-    val joinedChannelIds = HashSet<Long>()
-
-    fun isUserJoinedTo(channelId: Long) = isLoggedIn() && channelId in joinedChannelIds
+    /** Whether the session user is in the channel, among the channels of the last sync. */
+    fun isUserJoinedTo(channelId: Long) = ChannelsManager.contains(channelId)
 
     fun getToken(): String? = prefs.getString("token", null)
 

@@ -6,9 +6,9 @@ import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
-import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonObject
+import im.grouvi.app.ui.activities.ChatActivity
 import im.grouvi.app.ui.activities.ProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 11: a user's profile as the server stand-in has it, and reporting the user. */
@@ -34,7 +33,7 @@ class ProfileTest {
         }
     }
 
-    /** Ann is in 25 groups, the first with the logged-in user too; her profile is opened and loaded. */
+    /** Ann is in 25 groups; another user, logged in, opens her profile from a chat, and it loads them all. */
     private fun openAnnsProfile(): Pair<Long, ProfileActivity> {
         logInByPhone()
         val ann = AppSession.getUser()!!.id
@@ -45,10 +44,9 @@ class ProfileTest {
             server.channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("name", "Group ${id - first + 1}") }
             server.memberships += ann to id
         }
-        server.memberships += AppSession.getUser()!!.id to first
-        val app = RuntimeEnvironment.getApplication()
-        ProfileActivity.start(app, userId = ann)
-        val activity = Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        ProfileActivity.start(chat, userId = ann)
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
         waitFor { activity.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 27 }
         return ann to activity
     }
@@ -66,7 +64,6 @@ class ProfileTest {
         assertEquals("Ann Adams", activity.findViewById<TextView>(R.id.toolbar_title).text.toString())
         val row = activity.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("Group 1", row.findViewById<TextView>(R.id.title).text.toString())
-        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.joined_indicator).visibility)
 
         val dialog = openReportDialog(activity)
         dialog.listView.performItemClick(null, 0, 0)

@@ -15,6 +15,8 @@ object ChannelsManager {
     /** Replaces the channels with what the server sent. */
     fun update(list: List<Channel>) = channels.onNext(list)
 
+    fun contains(channelId: Long) = channels.value.any { it.id == channelId }
+
     /** The channel of that privacy among the current ones, or null; emits once. */
     fun getByPrivacy(privacy: Privacy): Observable<Channel?> =
         channels.first().map { list -> list.firstOrNull { (it as? GroupChannel)?.privacy == privacy } }

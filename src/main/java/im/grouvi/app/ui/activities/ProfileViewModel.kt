@@ -30,6 +30,8 @@ class ProfileViewModel : BaseViewModel() {
     val footerTextLiveEvent = SingleLiveEvent<String>()
     val reportProgressLiveEvent = SingleLiveEvent<Boolean>()
 
+    private var groupsCount = 0
+
     fun init(user: User?, userId: Long?) {
         if (inited) return
         inited = true
@@ -42,14 +44,7 @@ class ProfileViewModel : BaseViewModel() {
                 if (userLiveData.value == null) invalidUserLiveData.value = App.s(R.string.no_internet_connection)
             }
         }))
-        inProgressLiveEvent.value = true
-        // A row shows whether the session user is in its group too: their groups are listed first.
-        val me = AppSession.getUser()?.takeIf { AppSession.isLoggedIn() && it.id != id }
-        if (me == null) showGroups(id)
-        else {
-            AppSession.joinedChannelIds.clear()
-            loadGroups(me.id, { page -> AppSession.joinedChannelIds += page.map { it.channel.id } }) { showGroups(id) }
-        }
+        loadGroups(id, 1)
     }
 
     private fun setUser(user: User) {
@@ -58,27 +53,21 @@ class ProfileViewModel : BaseViewModel() {
         subTitleLiveData.value = SpannableString(user.lastSeenString)
     }
 
-    private fun showGroups(userId: Long) {
-        var count = 0
-        loadGroups(userId, {
-            count += it.size
-            if (it.isNotEmpty()) joinedGroupsLiveData.value = it
-        }) { loaded ->
-            inProgressLiveEvent.value = false
-            if (!loaded) footerTextLiveEvent.value = App.s(R.string.profile_groups_failed)
-            else if (count == 0) footerTextLiveEvent.value = App.s(R.string.profile_no_joined_groups)
-        }
-    }
-
-    /** Hands on the user's groups a page after another, then tells whether all came. */
-    private fun loadGroups(userId: Long, onPage: (List<JoinedGroup>) -> Unit, page: Int = 1, done: (Boolean) -> Unit) {
+    private fun loadGroups(userId: Long, page: Int) {
+        inProgressLiveEvent.value = true
         subscriptions.add(ApiClient.service.getUserGroups(userId, page, PAGE_SIZE).subscribeAsync(object : ApiSubscriberNew<List<JoinedGroup>>() {
             override fun onSuccess(result: List<JoinedGroup>) {
-                onPage(result)
-                if (result.size == PAGE_SIZE) loadGroups(userId, onPage, page + 1, done) else done(true)
+                groupsCount += result.size
+                if (result.isNotEmpty()) joinedGroupsLiveData.value = result
+                if (result.size == PAGE_SIZE) return loadGroups(userId, page + 1)
+                inProgressLiveEvent.value = false
+                if (groupsCount == 0) footerTextLiveEvent.value = App.s(R.string.profile_no_joined_groups)
             }
 
-            override fun onFailure() = done(false)
+            override fun onFailure() {
+                inProgressLiveEvent.value = false
+                footerTextLiveEvent.value = App.s(R.string.profile_groups_failed)
+            }
         }))
     }
 

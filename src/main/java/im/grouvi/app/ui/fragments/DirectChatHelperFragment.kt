@@ -24,7 +24,6 @@ class DirectChatHelperFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         retainInstance = true
-        ProgressDialogFragment.toggle(requireFragmentManager(), TAG_PROGRESS, true)
         subscription = ApiClient.service.getDirectChannel(arguments!!.getLong(KEY_USER_ID))
             .subscribeAsync(object : ApiAppSubscriber<DirectChannel>() {
                 override fun onSuccess(result: DirectChannel) {
@@ -57,6 +56,7 @@ class DirectChatHelperFragment : Fragment() {
 
         fun start(activity: FragmentActivity, userId: Long) {
             if (!AppSession.isLoggedIn()) return LoginHelper.showLogin(activity)
+            ProgressDialogFragment.toggle(activity.supportFragmentManager, TAG_PROGRESS, true)
             val fragment = DirectChatHelperFragment().apply { arguments = Bundle().apply { putLong(KEY_USER_ID, userId) } }
             activity.supportFragmentManager.beginTransaction().add(fragment, "direct_chat_helper").commitAllowingStateLoss()
         }
