@@ -6,6 +6,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import im.grouvi.app.backend.ApiClient
 import im.grouvi.app.helpers.LoginHelper
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -23,14 +24,22 @@ class PlayServicesPresent {
     fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
 }
 
-/** Runs RxJava's io and main-thread work at once on the calling thread, so a test sees its effects right away. */
-fun immediateRx() {
-    RxJavaHooks.setOnIOScheduler { Schedulers.immediate() }
-    RxAndroidPlugins.getInstance().reset()
-    RxAndroidPlugins.getInstance().registerSchedulersHook(object : RxAndroidSchedulersHook() {
-        override fun getMainThreadScheduler(): Scheduler = Schedulers.immediate()
-    })
-    AndroidSchedulers.reset()
+/** Runs RxJava's io and main-thread work at once on the calling thread during a test, so the test sees its effects right away. */
+class ImmediateRx : ExternalResource() {
+    override fun before() {
+        RxJavaHooks.setOnIOScheduler { Schedulers.immediate() }
+        RxAndroidPlugins.getInstance().reset()
+        RxAndroidPlugins.getInstance().registerSchedulersHook(object : RxAndroidSchedulersHook() {
+            override fun getMainThreadScheduler(): Scheduler = Schedulers.immediate()
+        })
+        AndroidSchedulers.reset()
+    }
+
+    override fun after() {
+        RxJavaHooks.reset()
+        RxAndroidPlugins.getInstance().reset()
+        AndroidSchedulers.reset()
+    }
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -8,15 +8,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
-    @Before
-    fun setUp() = immediateRx()
+    @get:Rule
+    val rx = ImmediateRx()
 
     @Test
     fun logoutEndsTheSessionHereAndOnTheServer() {

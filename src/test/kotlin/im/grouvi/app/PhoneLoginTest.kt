@@ -9,7 +9,7 @@ import im.grouvi.app.ui.activities.SendPhoneNumberActivity
 import im.grouvi.app.ui.fragments.BottomLoginFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,8 +20,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
 class PhoneLoginTest {
-    @Before
-    fun setUp() = immediateRx()
+    @get:Rule
+    val rx = ImmediateRx()
 
     @Test
     fun newUserLogsInByPhoneFromTheLoginSheet() {
