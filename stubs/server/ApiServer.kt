@@ -79,8 +79,9 @@ class ApiServer(port: Int = 0) {
             }
         }
         route("POST", "directs") { r ->
-            val ids = setOf(r.me()["id"].asLong, r.str("user_id").toLong())
+            val me = r.me()["id"].asLong
             val other = users[r.str("user_id").toLong()] ?: throw ApiError(404, "User not found")
+            val ids = setOf(me, other["id"].asLong)
             val id = channels.values.firstOrNull { it["type"].asString == "direct" && it["user_ids"].asJsonArray.map { u -> u.asLong }.toSet() == ids }?.get("id")?.asLong
                 ?: ((channels.keys.maxOrNull() ?: 0) + 1).also { id ->
                     channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "direct"); add("user_ids", gson.toJsonTree(ids)) }
