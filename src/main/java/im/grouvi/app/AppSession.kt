@@ -62,6 +62,10 @@ object AppSession {
     /** Whether this build is configured with a Facebook app id (manifest meta-data com.facebook.sdk.ApplicationId). */
     fun isFacebookIdProvided(): Boolean = App.s(R.string.facebook_app_id).isNotEmpty()
 
+    fun isCurrentUserAppOwner(): Boolean = getUser()?.appRole?.isOwner == true
+
+    fun isCurrentUserAppAdmin(): Boolean = getUser()?.appRole?.isAdmin == true
+
     fun getDeviceId(): String = prefs.getString("device_id", null)
         ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 open class SingleLiveEvent<T> : MutableLiveData<T>() {
     private val pending = AtomicBoolean(false)
 
-    override fun observe(owner: LifecycleOwner, observer: Observer<T>) {
+    override fun observe(owner: LifecycleOwner, observer: Observer<T?>) {
         super.observe(owner, Observer { value ->
             if (pending.compareAndSet(true, false)) observer.onChanged(value)
         })
