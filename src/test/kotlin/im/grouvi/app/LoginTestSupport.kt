@@ -2,6 +2,10 @@ package im.grouvi.app
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
+import im.grouvi.app.ui.activities.MainActivity
+import im.grouvi.app.ui.fragments.SettingsFragment
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import im.grouvi.app.backend.ApiClient
@@ -43,6 +47,14 @@ class ImmediateRx : ExternalResource() {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Switches the main screen to its Settings tab, as a user taps it, and returns the tab's view. */
+fun showSettingsTab(main: MainActivity): View {
+    val bar = main.findViewById<BottomNavigationViewEx>(R.id.bottom_navigation)
+    bar.selectedItemId = bar.menu.size() - 1
+    idle()
+    return main.supportFragmentManager.fragments.first { it is SettingsFragment }.view!!
+}
 
 /** A new phone number each time, as the server keeps its users for the whole run. */
 fun newPhoneNumber() = "5" + (10000000..99999999).random()

@@ -1,6 +1,11 @@
 package im.grouvi.app
 
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.Toolbar
+import android.view.View
 import im.grouvi.app.core.database.SettingsManager
+import im.grouvi.app.ui.activities.MainActivity
 import im.grouvi.app.entity.User
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -11,7 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
@@ -26,8 +33,12 @@ class LogoutTest {
         val published = ArrayList<User?>()
         val subscription = AppSession.userPublishSubject.subscribe { published += it }
 
-        AppSession.logoutWithResponse()
+        val settings = showSettingsTab(Robolectric.setupActivity(MainActivity::class.java))
+        settings.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.logout, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         subscription.unsubscribe()
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.logged_out_wrapper).visibility)
 
         assertFalse(AppSession.isLoggedIn())
         assertNull(AppSession.getUser())

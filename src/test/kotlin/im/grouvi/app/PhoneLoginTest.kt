@@ -3,8 +3,8 @@ package im.grouvi.app
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
-import im.grouvi.app.helpers.LoginHelper
-import im.grouvi.app.ui.activities.RichTextActivity
+import android.widget.TextView
+import im.grouvi.app.ui.activities.MainActivity
 import im.grouvi.app.ui.activities.SendPhoneNumberActivity
 import im.grouvi.app.ui.fragments.BottomLoginFragment
 import org.junit.Assert.assertEquals
@@ -25,8 +25,9 @@ class PhoneLoginTest {
 
     @Test
     fun newUserLogsInByPhoneFromTheLoginSheet() {
-        val host = Robolectric.setupActivity(RichTextActivity::class.java)
-        LoginHelper.showLogin(host)
+        val host = Robolectric.setupActivity(MainActivity::class.java)
+        val settings = showSettingsTab(host)
+        settings.findViewById<View>(R.id.login_wrapper).performClick()
         idle()
         val sheet = host.supportFragmentManager.findFragmentByTag("open_bottom_login_sheet") as BottomLoginFragment
         sheet.containerView.findViewById<CheckBox>(R.id.login_eula_checkbox).performClick()
@@ -47,7 +48,9 @@ class PhoneLoginTest {
 
         assertTrue(screen.isFinishing)
         assertTrue(AppSession.isLoggedIn())
-        assertEquals("Ann Lee", AppSession.getUser()!!.fullName)
+        idle()
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.logged_in_wrapper).visibility)
+        assertEquals("Ann Lee", settings.findViewById<TextView>(R.id.username).text.toString())
         assertEquals(TestApp.server.user("+996$number")!!["id"].asLong, AppSession.getUser()!!.id)
     }
 }
