@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import im.grouvi.app.core.mqtt.SocketManager
 import im.grouvi.app.ui.activities.MainActivity
 import im.grouvi.app.ui.activities.SendPhoneNumberActivity
 import im.grouvi.app.ui.fragments.BottomLoginFragment
@@ -48,6 +49,8 @@ class PhoneLoginTest {
 
         assertTrue(screen.isFinishing)
         assertTrue(AppSession.isLoggedIn())
+        for (i in 1..50) if (!SocketManager.isConnected) Thread.sleep(100)
+        assertTrue(SocketManager.isConnected)
         idle()
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.logged_in_wrapper).visibility)
         assertEquals("Ann Lee", settings.findViewById<TextView>(R.id.username).text.toString())
