@@ -48,15 +48,17 @@ class ApiServer(port: Int = 0) {
     val memberships = ArrayList<Pair<Long, Long>>()
     /** Reports on users: {id, user_id, reason, updated_at, reporter}. */
     val reports = ArrayList<JsonObject>()
+    /** A membership's own fields (muted, pinned, ban_type, read_serial, joined_at), by user and channel id. */
+    val membershipData = HashMap<Pair<Long, Long>, JsonObject>()
+    /** Messages of all chats, in the form the app reads ({id, serial, channel_id, type, text, user, created_at}). */
+    val messages = ArrayList<JsonObject>()
 
     init {
         route("POST", "codes/phone") { issue(phone(it.params)) }
         route("POST", "codes/email") { issue(email(it.params)) }
         route("POST", "login", ::login)
         route("POST", "logout") { r -> r.token?.let { tokens -= it } }
-        route("GET", "sync_data") {
-            mapOf("user" to it.token?.let { _ -> it.me() }, "newest_version" to newestVersion, "login_methods" to loginMethods)
-        }
+        route("GET", "sync_data") { r -> mapOf("user" to r.token?.let { r.me() }, "newest_version" to newestVersion, "login_methods" to loginMethods) + chatsOf(r.user) }
         route("POST", "devices/push_token") { pushTokenSends++; pushTokens[it.str("device_uid")] = it.str("token") }
         route("POST", "inviter") { it.me().addProperty("inviter_id", it.str("inviter_id").toLong()) }
         // Profile: a user, the groups they are in (paged), reports on them, direct chats
@@ -64,7 +66,7 @@ class ApiServer(port: Int = 0) {
         route("GET", "users/{id}/groups") { r ->
             val id = userById(r)["id"].asLong
             val limit = r.str("limit").toInt()
-            memberships.filter { it.first == id && channels[it.second]?.get("type")?.asString == "group" }
+            memberships.filter { it.first == id && channels[it.second]?.get("type")?.asString == "group" && channels[it.second]?.get("privacy")?.asString != "personal" }
                 .drop((r.str("page").toInt() - 1) * limit).take(limit)
                 .map { (_, channel) -> mapOf("channel" to channels[channel]!!.deepCopy().apply { addProperty("members_count", memberships.count { it.second == channel }) }) }
         }
@@ -107,6 +109,14 @@ class ApiServer(port: Int = 0) {
         }
         route("POST", "app/admins/{id}") { setAppRole(it, "admin") }
         route("DELETE", "app/admins/{id}") { setAppRole(it, "no_role") }
+
+        // Chat list item menu: mute, pin and leave change the session user's membership of a chat
+        val setFlag = { r: Req, name: String, on: Boolean -> membershipOf(r).addProperty(name, on) }
+        route("POST", "channels/{id}/mute") { setFlag(it, "muted", true) }
+        route("DELETE", "channels/{id}/mute") { setFlag(it, "muted", false) }
+        route("POST", "channels/{id}/pin") { setFlag(it, "pinned", true) }
+        route("DELETE", "channels/{id}/pin") { setFlag(it, "pinned", false) }
+        route("DELETE", "channels/{id}/membership") { r -> membershipOf(r); memberships -= r.me()["id"].asLong to r.path.getValue("id").toLong() }
         http.createContext("/") { handle(it) }
     }
 
@@ -120,6 +130,41 @@ class ApiServer(port: Int = 0) {
 
     /** The user who logs in with this phone ("+" code and number) or email. */
     @Synchronized fun user(phoneOrEmail: String) = identities.entries.firstOrNull { it.key.substringAfter(':') == phoneOrEmail }?.let { users[it.value] }
+
+    /** The fields of a user's membership of a chat, made on first use. */
+    fun membership(userId: Long, channelId: Long): JsonObject = membershipData.getOrPut(userId to channelId) { JsonObject() }
+
+    private fun membershipOf(r: Req): JsonObject {
+        val key = r.me()["id"].asLong to (r.path["id"]?.toLongOrNull() ?: 0)
+        if (key !in memberships) throw ApiError(404, "Not a member of this chat")
+        return membership(key.first, key.second)
+    }
+
+    /**
+     * The user's chats for sync_data: each chat (a group with its member count, a direct with the other
+     * user), the membership with its unread count (others' messages after read_serial) and the last message.
+     */
+    private fun chatsOf(user: JsonObject?): Map<String, Any> {
+        val me = user?.get("id")?.asLong ?: return emptyMap()
+        val ids = memberships.filter { it.first == me }.map { it.second }.filter { it in channels }
+        val byChannel = messages.groupBy { it["channel_id"].asLong }
+        return mapOf(
+            "channels" to ids.map { id ->
+                val c = channels.getValue(id)
+                if (c["type"].asString == "direct") JsonObject().apply {
+                    addProperty("id", id); addProperty("type", "direct")
+                    add("user", users[c["user_ids"].asJsonArray.map { it.asLong }.firstOrNull { it != me } ?: me])
+                } else c.deepCopy().apply { addProperty("members_count", memberships.count { it.second == id }) }
+            },
+            "memberships" to ids.map { id ->
+                membership(me, id).deepCopy().apply {
+                    addProperty("channel_id", id)
+                    val read = get("read_serial")?.asLong ?: 0
+                    addProperty("unread_count", byChannel[id].orEmpty().count { it["serial"].asLong > read && it["user"]?.asJsonObject?.get("id")?.asLong != me })
+                }
+            },
+            "last_messages" to ids.mapNotNull { id -> byChannel[id]?.maxByOrNull { it["serial"].asLong } })
+    }
 
     private fun userById(r: Req) = r.path["id"]?.toLongOrNull()?.let { users[it] } ?: throw ApiError(404, "User not found")
 
@@ -167,6 +212,9 @@ class ApiServer(port: Int = 0) {
             }
             users[newId] = user
             identities["$provider:$key"] = newId
+            val personal = (channels.keys.maxOrNull() ?: 0) + 1
+            channels[personal] = JsonObject().apply { addProperty("id", personal); addProperty("type", "group"); addProperty("name", "My saves"); addProperty("privacy", "personal") }
+            memberships += newId to personal
             newId
         }
         codes.remove(key)

@@ -67,4 +67,21 @@ interface ApiService {
     /** Makes the app admin a plain member again (app owner only). */
     @DELETE("app/admins/{id}")
     fun memberizeAppUser(@Path("id") userId: Long): Completable
+
+    // Chat list item menu: the session user's membership of a channel
+    @POST("channels/{id}/mute")
+    fun muteChannel(@Path("id") id: Long): Observable<Void>
+
+    @DELETE("channels/{id}/mute")
+    fun unmuteChannel(@Path("id") id: Long): Observable<Void>
+
+    @POST("channels/{id}/pin")
+    fun pinChannel(@Path("id") id: Long): Observable<Void>
+
+    @DELETE("channels/{id}/pin")
+    fun unpinChannel(@Path("id") id: Long): Observable<Void>
+
+    /** Leaves the group, or deletes the direct chat for the session user. */
+    @DELETE("channels/{id}/membership")
+    fun leaveChannel(@Path("id") id: Long): Observable<Void>
 }

@@ -44,6 +44,9 @@ fun View.setOnSingleClickListener(onClick: (View) -> Unit) {
     }
 }
 
+/** The same, for a listener object. */
+fun View.setOnSingleClickListener(listener: View.OnClickListener) = setOnSingleClickListener { listener.onClick(it) }
+
 /** RxJava 2: runs the work on the io scheduler, delivers on the main thread, kept in the given disposables. */
 fun <T> Flowable<T>.subscribeAsync(disposables: CompositeDisposable, onNext: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
     subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

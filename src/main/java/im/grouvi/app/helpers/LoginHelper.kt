@@ -12,6 +12,10 @@ import im.grouvi.app.R
 import im.grouvi.app.backend.ApiClient
 import im.grouvi.app.backend.LoginResponse
 import im.grouvi.app.backend.SyncDataResponse
+import im.grouvi.app.core.ChannelItemsManager
+import im.grouvi.app.core.ChannelsManager
+import im.grouvi.app.core.MembershipsManager
+import im.grouvi.app.core.MessagesManager
 import im.grouvi.app.core.Preferences
 import im.grouvi.app.core.SoftUpdateManager
 import im.grouvi.app.core.mqtt.SocketManager
@@ -141,9 +145,13 @@ private val getLoginObservable1 = Action1<LoginResponse> { AppSession.login(it) 
 /** A login ends with the first data sync of the new session. */
 private val getLoginObservable2 = Func1<LoginResponse, Observable<Unit>> { LoginHelper.syncDataObservable() }
 
-/** Keeps the fresh user (a logged-out sync has none). */
+/** Keeps the fresh user (a logged-out sync has none) and stores the user's chats. */
 private val syncDataObservable1 = Func1<SyncDataResponse, Observable<SyncDataResponse>> { response ->
   response.user?.let { AppSession.updateUser(it) }
+  ChannelsManager.update(response.channels)
+  MembershipsManager.update(response.memberships)
+  MessagesManager.update(response.lastMessages)
+  ChannelItemsManager.update()
   Observable.just(response)
 }
 

@@ -115,7 +115,7 @@ abstract class AbstractChannelItemsFragment : BaseTabFragment() {
             }
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
-                override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     when {
                         // Scrolling down hides the search button and scrolling up shows it again.
                         // When dy is 0 its state is left unchanged.

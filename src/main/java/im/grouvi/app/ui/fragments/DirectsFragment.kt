@@ -1,16 +1,28 @@
 package im.grouvi.app.ui.fragments
 
+import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
+import android.support.v7.app.AppCompatActivity
 
 import im.grouvi.app.R
+import im.grouvi.app.adapters.AbstractChannelItemsAdapter
+import im.grouvi.app.entity.ChannelItem
+import im.grouvi.app.ui.activities.ExploreActivity
 import im.grouvi.app.ui.extensions.FragmentToolbar
 import im.grouvi.app.viewmodels.AbstractChannelItemsViewModel
+import im.grouvi.app.viewmodels.DirectsViewModel
 
-/** The Directs tab: the user's direct chats. Its content comes with the work on that tab; for now it shows under its title. */
-class DirectsFragment : BaseTabFragment() {
+/** The Directs tab: the user's direct chats. */
+class DirectsFragment : AbstractChannelItemsFragment() {
+    private lateinit var viewModel: DirectsViewModel
+    override val abstractViewModel: AbstractChannelItemsViewModel get() = viewModel
+    override val abstractAdapter by lazy { AbstractChannelItemsAdapter(viewModel) }
+
+    override fun onPreCreate() {
+        viewModel = ViewModelProviders.of(this).get(DirectsViewModel::class.java)
+        viewModel.mode = AbstractChannelItemsViewModel.Mode.valueOf(arguments!!.getString(keyMode)!!)
+        viewModel.init()
+    }
 
     override fun builder(): FragmentToolbar = FragmentToolbar.Builder()
         .withId(phill.app.R.id.toolbar)
@@ -18,12 +30,18 @@ class DirectsFragment : BaseTabFragment() {
         .withTitle(R.string.tab_directs)
         .build()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.fragment_tab, container, false)
+    override fun onSearchClicked() {
+        activity?.let { ExploreActivity.start(it, users = true) }
+    }
+
+    override fun showActionMenu(channelItem: ChannelItem) {
+        BottomContextMenuFragmentNew.show(activity as AppCompatActivity, viewModel.getMenuItems(channelItem))
+    }
 
     companion object {
         fun newInstance(mode: AbstractChannelItemsViewModel.Mode, position: Int = 0) = DirectsFragment().apply {
             arguments = Bundle().apply {
+                putString(keyMode, mode.name)
                 putInt("position", position)
             }
         }

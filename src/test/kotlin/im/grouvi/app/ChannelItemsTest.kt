@@ -1,0 +1,100 @@
+package im.grouvi.app
+
+import android.support.v4.app.DialogFragment
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
+import im.grouvi.app.backend.ApiClient
+import im.grouvi.app.ui.activities.ChatActivity
+import im.grouvi.app.ui.activities.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Instant
+
+/** Job 4: the Groups and Directs tabs list the chats that the sync after login brings. */
+@RunWith(RobolectricTestRunner::class)
+class ChannelItemsTest {
+    @get:Rule
+    val rx = ImmediateRx()
+    private val server get() = TestApp.server
+    private val me get() = AppSession.getUser()!!.id
+    private val bob by lazy { logInByPhone(); server.users[AppSession.getUser()!!.id]!!.apply { addProperty("full_name", "Bob"); addProperty("first_name", "Bob") } }
+
+    /** A group the session user is in, with messages from Bob, the last one minutes ago. */
+    private fun group(name: String, messages: Int, minutesAgo: Long = 0): Long {
+        val id = server.channels.keys.max() + 1
+        server.channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("name", name) }
+        server.memberships += me to id
+        server.memberships += bob["id"].asLong to id
+        for (serial in 1L..messages) server.messages += JsonObject().apply {
+            addProperty("id", server.messages.size + 1L); addProperty("serial", serial); addProperty("channel_id", id)
+            addProperty("type", "content"); addProperty("text", "Hi $serial"); add("user", bob)
+            addProperty("created_at", Instant.now().minusSeconds(60 * minutesAgo + messages - serial).toString())
+        }
+        return id
+    }
+
+    private fun tab(main: MainActivity, position: Int): RecyclerView {
+        main.findViewById<BottomNavigationViewEx>(R.id.bottom_navigation).selectedItemId = position
+        idle()
+        return main.supportFragmentManager.fragments.first { it.arguments?.getInt("position") == position }.view!!.findViewById(R.id.recycler_view)
+    }
+
+    private fun RecyclerView.rows() = (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
+    private fun View.text(id: Int) = findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+    private fun badge(main: MainActivity, position: Int) =
+        ((main.findViewById<ViewGroup>(R.id.bottom_navigation).getChildAt(0) as ViewGroup).getChildAt(position)).findViewById<TextView>(R.id.tab_badge).text.toString()
+
+    @Test
+    fun groupsTabListsSyncedChatsAndOpensOne() {
+        bob
+        logInByPhone()
+        group("Alpha", 2)
+        group("Beta", 0)
+        ApiClient.service.getDirectChannel(bob["id"].asLong).toBlocking().single()
+        val main = Robolectric.setupActivity(MainActivity::class.java)
+
+        val rows = tab(main, 1).rows()
+        assertEquals(listOf("Alpha" to "2", "My saves" to "", "Beta" to ""), rows.map { it.text(R.id.title) to it.text(R.id.counter) })
+        assertEquals("Bob: ", rows[0].text(R.id.user_name))
+        assertEquals("Hi 2", rows[0].text(R.id.subtitle))
+        assertEquals(listOf("Bob"), tab(main, 2).rows().map { it.text(R.id.title) })
+
+        rows[0].performClick()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals("Alpha", chat.findViewById<TextView>(R.id.toolbar_title).text.toString())
+    }
+
+    @Test
+    fun pinnedFirstThenNewestCountsCappedAndMuteReachesServer() {
+        bob
+        logInByPhone()
+        val old = group("Old", 150, minutesAgo = 30)
+        server.membership(me, group("Pinned", 1, minutesAgo = 60)).addProperty("pinned", true)
+        server.membership(me, group("Muted", 3)).addProperty("muted", true)
+        val main = Robolectric.setupActivity(MainActivity::class.java)
+
+        val list = tab(main, 1)
+        assertEquals(listOf("Pinned" to "1", "Muted" to "3", "Old" to "99+", "My saves" to ""),
+            list.rows().map { it.text(R.id.title) to it.text(R.id.counter) })
+        assertEquals("2", badge(main, 1))
+
+        list.rows()[2].performLongClick()
+        idle()
+        val menu = (main.supportFragmentManager.findFragmentByTag("open_bottom_context_menu") as DialogFragment).dialog!!
+        val actions = menu.findViewById<RecyclerView>(R.id.bottom_sheet_action_recycler)
+        assertEquals("Mute", actions.rows()[0].text(R.id.bottom_action_item_text))
+        actions.rows()[0].performClick()
+        idle()
+        assertEquals(true, server.membership(me, old)["muted"].asBoolean)
+        assertEquals("1", badge(main, 1))
+    }
+}
