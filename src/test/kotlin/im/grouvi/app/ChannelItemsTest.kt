@@ -71,6 +71,10 @@ class ChannelItemsTest {
         rows[0].performClick()
         val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("Alpha", chat.findViewById<TextView>(R.id.toolbar_title).text.toString())
+
+        showSettingsTab(main).findViewById<View>(R.id.setting_my_saves).performClick()
+        val saves = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals("My saves", saves.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 
     @Test
