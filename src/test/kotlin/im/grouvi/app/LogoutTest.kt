@@ -30,10 +30,10 @@ class LogoutTest {
         logInByPhone()
         val token = AppSession.getToken()!!
         assertTrue(SettingsManager.isDevicePushTokenSent().toBlocking().single())
+        // The chat tabs sync (and publish the user) as the main screen opens; only what logout publishes counts.
+        val settings = showSettingsTab(Robolectric.setupActivity(MainActivity::class.java))
         val published = ArrayList<User?>()
         val subscription = AppSession.userPublishSubject.subscribe { published += it }
-
-        val settings = showSettingsTab(Robolectric.setupActivity(MainActivity::class.java))
         settings.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.logout, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
