@@ -65,7 +65,7 @@ abstract class AbstractChannelItemsViewModel : BaseViewModel() {
     }
 
     /** Pinned chats first, then the newest. */
-    fun sort(list: List<ChannelItem>) = list.sortedWith(compareByDescending<ChannelItem> { it.membership.pinned }.thenByDescending { it.sortDate })
+    private fun sort(list: List<ChannelItem>) = list.sortedWith(compareByDescending<ChannelItem> { it.membership.pinned }.thenByDescending { it.sortDate })
 
     fun itemAt(position: Int) = definedItems.getOrNull(position) ?: items[position - definedItems.size]
 
