@@ -4,6 +4,7 @@
 package stubs.server
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -48,6 +49,10 @@ class ApiServer(port: Int = 0) {
     val memberships = ArrayList<Pair<Long, Long>>()
     /** Reports on users: {id, user_id, reason, updated_at, reporter}. */
     val reports = ArrayList<JsonObject>()
+    /** Each user's devices {uid, platform, model, os_version, logged_in_at}, in the order they first logged in. */
+    val devices = HashMap<Long, ArrayList<JsonObject>>()
+    /** The apps on the platform: {id, name, url}. */
+    val apps = LinkedHashMap<Long, JsonObject>()
 
     init {
         route("POST", "codes/phone") { issue(phone(it.params)) }
@@ -107,6 +112,15 @@ class ApiServer(port: Int = 0) {
         }
         route("POST", "app/admins/{id}") { setAppRole(it, "admin") }
         route("DELETE", "app/admins/{id}") { setAppRole(it, "no_role") }
+
+        // Settings: the app's contact and jobs users (ids 1 and 2, as the app's resources name
+        // them), the user's devices (viewing them clears the new-devices count), merchant accounts,
+        // and the platform's other apps.
+        listOf("Support", "Careers").forEach { name -> (users.size + 1L).let { id -> users[id] = JsonObject().apply { addProperty("id", id); addProperty("full_name", name) } } }
+        route("GET", "devices") { devices[it.me()["id"].asLong].orEmpty() }
+        route("POST", "devices/seen") { it.me().apply { addProperty("new_devices_count", 0) } }
+        route("GET", "merchant_accounts") { it.me()["merchant_accounts"] ?: JsonArray() }
+        route("GET", "apps/{id}/similar") { r -> apps.values.filter { it["id"].asString != r.path["id"] } }
         http.createContext("/") { handle(it) }
     }
 
@@ -170,9 +184,18 @@ class ApiServer(port: Int = 0) {
             newId
         }
         codes.remove(key)
+        r.params["device"]?.takeIf { it.isJsonObject }?.asJsonObject?.let { addDevice(id, it) }
         val token = UUID.randomUUID().toString()
         tokens[token] = id
         return mapOf("token" to token, "user" to users[id], "device_id" to (r.deviceId ?: UUID.randomUUID().toString()))
+    }
+
+    /** A device new to a user who already has one counts as a new device until they view their devices. */
+    private fun addDevice(userId: Long, device: JsonObject) {
+        val list = devices.getOrPut(userId) { ArrayList() }
+        if (list.any { it["uid"]?.asString == device["uid"]?.asString }) return
+        if (list.isNotEmpty()) users[userId]!!.addProperty("new_devices_count", (users[userId]!!["new_devices_count"]?.asInt ?: 0) + 1)
+        list += device.deepCopy().apply { addProperty("logged_in_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()) }
     }
 
     private fun handle(ex: HttpExchange) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable
 import android.support.v4.content.ContextCompat
 import com.facebook.drawee.backends.pipeline.Fresco
 import im.grouvi.app.core.LogHelper
+import im.grouvi.app.helpers.LocaleHelper
 
 open class App : Application() {
 
@@ -13,6 +14,7 @@ open class App : Application() {
         super.onCreate()
         instance = this
         context = applicationContext
+        LocaleHelper.apply(this)
         Fresco.initialize(this)
     }
 

@@ -3,6 +3,9 @@ package im.grouvi.app.backend
 import im.grouvi.app.entity.DirectChannel
 import im.grouvi.app.entity.JoinedGroup
 import im.grouvi.app.entity.User
+import im.grouvi.app.entity.Device
+import im.grouvi.app.entity.SimilarApp
+import im.grouvi.app.entity.payment.BasePaymentAccount
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import retrofit2.http.Body
@@ -67,4 +70,20 @@ interface ApiService {
     /** Makes the app admin a plain member again (app owner only). */
     @DELETE("app/admins/{id}")
     fun memberizeAppUser(@Path("id") userId: Long): Completable
+
+    // Settings
+    /** The session user's devices, in the order they first logged in. */
+    @GET("devices")
+    fun getDevices(): Observable<List<Device>>
+
+    /** Marks the session user's devices as seen (new devices count 0); returns the user. */
+    @POST("devices/seen")
+    fun markDevicesSeen(): Observable<User>
+
+    @GET("merchant_accounts")
+    fun getMerchantAccounts(): Observable<List<BasePaymentAccount>>
+
+    /** The platform's apps other than this one. */
+    @GET("apps/{id}/similar")
+    fun getSimilarApps(@Path("id") appId: Long): Observable<List<SimilarApp>>
 }

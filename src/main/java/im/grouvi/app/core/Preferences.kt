@@ -41,6 +41,11 @@ object Preferences {
         get() = prefs.getBoolean("auto_download_images_on_wifi", false)
         set(value) = prefs.edit().putBoolean("auto_download_images_on_wifi", value).apply()
 
+    /** The colour behind a chat's messages, one of R.array.chatbackgroundvalues. */
+    var chatBackground: String
+        get() = prefs.getString("chat_background", null) ?: "#FFFFFF"
+        set(value) = prefs.edit().putString("chat_background", value).apply()
+
     /** The id of the user whose invitation brought this install; 0 when there is none. */
     var inviterId: Long
         get() = prefs.getLong("inviter_id", 0)

@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName
 import im.grouvi.app.App
 import im.grouvi.app.R
 import im.grouvi.app.backend.ApiClient
+import im.grouvi.app.entity.payment.BasePaymentAccount
 import im.grouvi.app.helpers.ColorHelper
 import im.grouvi.app.helpers.DateHelper
 import java.util.Date
@@ -31,6 +32,7 @@ class User {
     @SerializedName("reported_groups_count") var reportedGroupsCount = 0
     @SerializedName("reported_users_count") var reportedUsersCount = 0
     @SerializedName("app_role") var appRole = MembershipRole.NO_ROLE
+    @SerializedName("merchant_accounts") var merchantAccounts = listOf<BasePaymentAccount>()
 
     val shortName get() = firstName?.takeIf { it.isNotEmpty() } ?: fullName
     val color get() = ColorHelper.colorForId(id)

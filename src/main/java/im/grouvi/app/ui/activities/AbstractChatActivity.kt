@@ -2,9 +2,14 @@ package im.grouvi.app.ui.activities
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.FrameLayout
+import android.widget.ImageView
 
 import im.grouvi.app.GsonFactory
+import im.grouvi.app.core.Preferences
 import im.grouvi.app.core.toJsonString
 import im.grouvi.app.entity.Channel
 import im.grouvi.app.entity.Membership
@@ -17,6 +22,8 @@ abstract class AbstractChatActivity : ToolbarActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        chatBackground = ImageView(this).apply { setBackgroundColor(Color.parseColor(Preferences.chatBackground)) }
+        contentWrapper?.addView(chatBackground, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         intent.getStringExtra(keyChannel)?.let { setToolbarTitle(GsonFactory.gson.fromJson(it, Channel::class.java).displayTitle) }
     }
 

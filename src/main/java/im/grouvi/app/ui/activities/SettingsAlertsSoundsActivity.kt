@@ -131,12 +131,12 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     /**
-     * A null URI string shows the silent label instead of a ringtone title.
+     * A null URI string, or a sound that can't be opened, shows the silent label instead of a ringtone title.
      */
     private fun getRingtoneName(ringtoneUriString: String?) : String {
         if (ringtoneUriString != null) {
             val ringtone = RingtoneManager.getRingtone(this, Uri.parse(ringtoneUriString))
-            return ringtone.getTitle(this)
+            if (ringtone != null) return ringtone.getTitle(this)
         }
         return App.s(R.string.settings_chat_settings_alert_and_sounds_silent)
     }
@@ -165,20 +165,16 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Cancelled pickers and a null picked URI leave the stored sound unchanged.
+        // Cancelled pickers leave the stored sound unchanged; a null picked URI is "Silent".
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == TONE_PICKER_INCOMING) {
                 val uri = data?.getParcelableExtra<Uri?>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
-                if (uri != null) {
-                    Preferences.incomingMessageSound = uri.toString()
-                    setIncomingRingtoneName()
-                }
+                Preferences.incomingMessageSound = uri?.toString()
+                setIncomingRingtoneName()
             } else if (requestCode == TONE_PICKER_OUTGOING) {
                 val uri = data?.getParcelableExtra<Uri?>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
-                if (uri != null) {
-                    Preferences.outgoingMessageSound = uri.toString()
-                    setOutgoingRingtoneName()
-                }
+                Preferences.outgoingMessageSound = uri?.toString()
+                setOutgoingRingtoneName()
             }
         }
     }

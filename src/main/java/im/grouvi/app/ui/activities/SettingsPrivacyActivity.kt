@@ -6,7 +6,7 @@ import android.os.Bundle
 
 import im.grouvi.app.R
 
-/** Privacy settings. Its content comes with the work on that screen; for now it opens under its title. */
+/** Privacy settings. Nothing in the app's code or data names a privacy setting, so the screen has only its title. */
 class SettingsPrivacyActivity : ToolbarActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
