@@ -10,7 +10,7 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.support.v7.app.AlertDialog
 import android.view.View
-import android.widget.Button
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.gson.JsonArray
@@ -170,7 +170,7 @@ class SettingsTest {
         background = open(main, tab.findViewById(R.id.setting_chat_background))
         assertEquals(listOf("", "", "✓", "", ""), rows(background).map(::hint))
         val chat = Robolectric.setupActivity(ChatActivity::class.java)
-        val behind = chat.findViewById<android.view.ViewGroup>(R.id.content_wrapper).getChildAt(0)
+        val behind = chat.findViewById<ViewGroup>(R.id.content_wrapper).getChildAt(0)
         assertEquals(0xFFE2F2DF.toInt(), (behind.background as ColorDrawable).color)
 
         open<SettingsPrivacyActivity>(main, tab.findViewById(R.id.setting_privacy))
@@ -199,7 +199,7 @@ class SettingsTest {
         logInByPhone()
         val (main, tab) = start()
         val poweredBy = open<SettingsPoweredByActivity>(main, tab.findViewById(R.id.powered_by_view))
-        open<ChatActivity>(poweredBy, poweredBy.findViewById<Button>(R.id.contact_us_button))
+        open<ChatActivity>(poweredBy, poweredBy.findViewById(R.id.contact_us_button))
         val me = AppSession.getUser()!!.id
         assertTrue(server.channels.values.any { it["type"].asString == "direct" && it["user_ids"].asJsonArray.map { u -> u.asLong }.toSet() == setOf(me, 1L) })
         assertEquals("Support", server.users[1L]!!["full_name"].asString)
