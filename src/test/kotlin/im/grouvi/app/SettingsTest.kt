@@ -99,6 +99,7 @@ class SettingsTest {
         assertEquals("1", tab.findViewById<View>(R.id.setting_app_settings).findViewById<TextView>(R.id.counter_badge).text)
         assertEquals("3", main.findViewById<TextView>(R.id.tab_badge).text) // reports, new devices, update
         server.newestVersion = 1
+        AppSession.newerVersionAvailable = false
     }
 
     @Test
