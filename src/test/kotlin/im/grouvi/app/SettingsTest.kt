@@ -97,7 +97,8 @@ class SettingsTest {
         assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.new_version_item).visibility)
         assertEquals("2", tab.findViewById<View>(R.id.setting_security).findViewById<TextView>(R.id.counter_badge).text)
         assertEquals("1", tab.findViewById<View>(R.id.setting_app_settings).findViewById<TextView>(R.id.counter_badge).text)
-        assertEquals("3", main.findViewById<TextView>(R.id.tab_badge).text) // reports, new devices, update
+        val settingsItem = (main.findViewById<ViewGroup>(R.id.bottom_navigation).getChildAt(0) as ViewGroup).getChildAt(3) // the chat tabs have badges too
+        assertEquals("3", settingsItem.findViewById<TextView>(R.id.tab_badge).text) // reports, new devices, update
         server.newestVersion = 1
         AppSession.newerVersionAvailable = false
     }
