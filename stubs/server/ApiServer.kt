@@ -107,6 +107,83 @@ class ApiServer(port: Int = 0) {
         }
         route("POST", "app/admins/{id}") { setAppRole(it, "admin") }
         route("DELETE", "app/admins/{id}") { setAppRole(it, "no_role") }
+        // App administration, for the app's owner and admins: block and verify users, the mandatory
+        // group, reported users and groups, article authors, unregistered users and app contacts.
+        val staff = { r: Req -> r.me().also { if (it["app_role"]?.asString !in setOf("owner", "admin")) throw ApiError(403, "Only the app's owner and admins may do this") } }
+        fun <T> List<T>.page(r: Req) = r.str("limit").toInt().let { drop((r.str("page").toInt() - 1) * it).take(it) }
+        fun appUser(r: Req) = staff(r).let { userById(r) }
+        route("POST", "app/users/{id}/verify") { appUser(it).addProperty("verified", true) }
+        route("DELETE", "app/users/{id}/verify") { appUser(it).addProperty("verified", false) }
+        route("POST", "app/users/{id}/block") { r ->
+            if (appUser(r)["app_role"]?.asString == "owner") throw ApiError(422, "The owner can't be blocked")
+            userById(r).addProperty("status", "blocked")
+        }
+        route("DELETE", "app/users/{id}/block") { appUser(it).addProperty("status", "active") }
+        route("GET", "app/users/blocked") { r -> staff(r); users.values.filter { it["status"]?.asString == "blocked" }.page(r) }
+        route("POST", "groups") { r ->
+            val me = r.me()["id"].asLong
+            val privacy = r.params["privacy"]?.asString ?: "public"
+            // The mandatory group, one at most, holds every user.
+            val everyone = privacy == "mandatory"
+            if (everyone && staff(r).let { channels.values.any { it["privacy"]?.asString == "mandatory" } }) throw ApiError(422, "There is a mandatory group already")
+            val id = (channels.keys.maxOrNull() ?: 0) + 1
+            channels[id] = JsonObject().apply {
+                addProperty("id", id); addProperty("type", "group"); addProperty("privacy", privacy); addProperty("owner_id", me)
+                addProperty("name", r.params["name"]?.asString ?: if (everyone) "Everyone" else "")
+            }
+            (if (everyone) users.keys.toList() else listOf(me)).forEach { memberships += it to id }
+            mapOf("channel" to channels[id]!!.deepCopy().apply { addProperty("members_count", memberships.count { it.second == id }) })
+        }
+        route("DELETE", "groups/{id}") { r ->
+            val id = r.path.getValue("id").toLong()
+            val group = channels[id]?.takeIf { it["type"].asString == "group" } ?: throw ApiError(404, "No such group")
+            if (group["privacy"].asString == "mandatory") staff(r)
+            else if (group["owner_id"]?.asLong != r.me()["id"].asLong) throw ApiError(403, "Only the group's owner may delete it")
+            channels -= id
+            memberships.removeAll { it.second == id }
+        }
+        // Reports on users carry user_id, reports on groups group_id.
+        fun reported(key: String) = reports.filter { it.has(key) }.groupBy { it[key].asLong }.entries.sortedByDescending { it.value.size }
+        fun reportedItems(key: String, title: (Long) -> Pair<String, String?>) = reported(key).map { (id, list) ->
+            title(id).let { (name, thumb) -> mapOf("id" to id, "title" to name, "avatar_thumb" to thumb, "reports" to list) }
+        }
+        route("GET", "app/reported_users") { r -> staff(r); reportedItems("user_id") { id -> users[id]!!.let { it["full_name"].asString to it["avatar_thumb"]?.asString } } }
+        route("GET", "app/reported_groups") { r -> staff(r); reportedItems("group_id") { id -> (channels[id]?.get("name")?.asString ?: "") to null } }
+        // The owner's and admins' counts of reported users and groups come with their data sync.
+        val syncIndex = routes.indexOfFirst { it.first == "GET" && it.second == listOf("sync_data") }
+        val sync = routes[syncIndex].third
+        routes[syncIndex] = Triple("GET", listOf("sync_data")) { r ->
+            r.user?.takeIf { it["app_role"]?.asString in setOf("owner", "admin") }?.apply {
+                addProperty("reported_users_count", reported("user_id").size)
+                addProperty("reported_groups_count", reported("group_id").size)
+            }
+            sync(r)
+        }
+        // Article authors: the unregistered users made for them and the users marked "article_author".
+        route("GET", "app/article_authors") { r -> staff(r); users.values.filter { u -> listOf("article_author", "unregistered").any { u[it]?.asBoolean == true } }.page(r) }
+        route("GET", "app/unregistered_users") { r ->
+            staff(r)
+            val query = r.params["query"]?.asString?.trim()?.lowercase()
+            users.values.filter { u -> u["unregistered"]?.asBoolean == true && (query == null || listOf("full_name", "description").any { u[it]?.asString?.lowercase()?.contains(query) == true }) }.page(r)
+        }
+        val setUnregistered = { r: Req, user: JsonObject ->
+            user.addProperty("full_name", r.str("full_name").trim())
+            listOf("description", "contact_phone").forEach { user.addProperty(it, r.params[it]?.asString) }
+            user
+        }
+        route("POST", "app/unregistered_users") { r ->
+            staff(r)
+            val id = users.size + 1L
+            users[id] = setUnregistered(r, JsonObject().apply { addProperty("id", id); addProperty("unregistered", true) })
+            users[id]
+        }
+        route("PUT", "app/unregistered_users/{id}") { r ->
+            val user = appUser(r).takeIf { it["unregistered"]?.asBoolean == true } ?: throw ApiError(422, "Only an unregistered user can be edited")
+            setUnregistered(r, user)
+        }
+        route("GET", "app/contacts") { r -> staff(r); users.values.filter { it["app_contact"]?.asBoolean == true }.map { it["id"] } }
+        route("POST", "app/contacts/{id}") { appUser(it).addProperty("app_contact", true) }
+        route("DELETE", "app/contacts/{id}") { appUser(it).addProperty("app_contact", false) }
         http.createContext("/") { handle(it) }
     }
 

@@ -1,8 +1,10 @@
 package im.grouvi.app.backend
 
+import im.grouvi.app.entity.ChannelMembership
 import im.grouvi.app.entity.DirectChannel
 import im.grouvi.app.entity.JoinedGroup
 import im.grouvi.app.entity.User
+import im.grouvi.app.modules.settings.showReports.ReportedItem
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import retrofit2.http.Body
@@ -11,6 +13,7 @@ import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 import rx.Observable
@@ -67,4 +70,59 @@ interface ApiService {
     /** Makes the app admin a plain member again (app owner only). */
     @DELETE("app/admins/{id}")
     fun memberizeAppUser(@Path("id") userId: Long): Completable
+
+    // App administration (app owner and admins only): users' block and verified marks, the mandatory
+    // group, reported users and groups, article authors, unregistered users, app contacts.
+    @POST("app/users/{id}/verify")
+    fun verifyAppUser(@Path("id") userId: Long): Completable
+
+    @DELETE("app/users/{id}/verify")
+    fun unverifyAppUser(@Path("id") userId: Long): Completable
+
+    @POST("app/users/{id}/block")
+    fun blockAppUser(@Path("id") userId: Long): Completable
+
+    @DELETE("app/users/{id}/block")
+    fun unblockAppUser(@Path("id") userId: Long): Completable
+
+    /** The users an app admin blocked, {limit} a page from page 1. */
+    @GET("app/users/blocked")
+    fun getBlockedAppUsers(@Query("page") page: Int, @Query("limit") limit: Int): Flowable<List<User>>
+
+    /** {privacy, name}: a mandatory group holds every user of the app. */
+    @POST("groups")
+    fun createGroup(@Body params: HashMap<String, Any>): Observable<ChannelMembership>
+
+    @DELETE("groups/{id}")
+    fun deleteGroup(@Path("id") id: Long?): Observable<Void>
+
+    /** "users" or "groups" with reports on them, each with its reports, most reported first. */
+    @GET("app/reported_{kind}")
+    fun getReportedItems(@Path("kind") kind: String): Observable<List<ReportedItem>>
+
+    @GET("app/article_authors")
+    fun getArticleAuthors(@Query("page") page: Int, @Query("limit") limit: Int): Flowable<List<User>>
+
+    @GET("app/unregistered_users")
+    fun unregisteredUsers(@Query("page") page: Int, @Query("limit") limit: Int): Observable<List<User>>
+
+    @GET("app/unregistered_users")
+    fun searchUnregisteredUsers(@Query("query") query: String?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<List<User>>
+
+    /** {full_name, description, contact_phone}; the user made, or with an id the user changed. */
+    @POST("app/unregistered_users")
+    fun createUnregisteredUser(@Body params: HashMap<String, String>): Observable<User>
+
+    @PUT("app/unregistered_users/{id}")
+    fun updateUnregisteredUser(@Path("id") id: Long, @Body params: HashMap<String, String>): Observable<User>
+
+    /** The ids of the users in the app's contacts. */
+    @GET("app/contacts")
+    fun getAppContactIds(): Observable<List<Long>>
+
+    @POST("app/contacts/{id}")
+    fun addAppContact(@Path("id") userId: Long): Observable<Void>
+
+    @DELETE("app/contacts/{id}")
+    fun removeAppContact(@Path("id") userId: Long): Observable<Void>
 }

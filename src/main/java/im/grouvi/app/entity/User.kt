@@ -31,6 +31,7 @@ class User {
     @SerializedName("reported_groups_count") var reportedGroupsCount = 0
     @SerializedName("reported_users_count") var reportedUsersCount = 0
     @SerializedName("app_role") var appRole = MembershipRole.NO_ROLE
+    var status = UserStatus.ACTIVE
 
     val shortName get() = firstName?.takeIf { it.isNotEmpty() } ?: fullName
     val color get() = ColorHelper.colorForId(id)

@@ -11,4 +11,8 @@ object DateHelper {
         val time = DateUtils.getRelativeDateTimeString(App.context, date.time, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0)
         return App.s(R.string.user_last_seen, time)
     }
+
+    /** The date with its year, e.g. "March 5, 2024". */
+    fun getFormattedDateWithYear(date: Date): String =
+        DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
 }

@@ -55,7 +55,7 @@ class SearchUsersActivity: ToolbarActivity() {
             it?.let {
                 recycler_view.visibility = View.VISIBLE
                 // The copy keeps adapter changes out of the list the view model published.
-                adapter.setItems(it.toMutableList())
+                adapter.items = it.toMutableList()
                 adapter.notifyDataSetChanged()
             }
         })
@@ -65,14 +65,14 @@ class SearchUsersActivity: ToolbarActivity() {
         })
 
         viewModel.hideListLoadingSpinnerLiveEvent.observe(this, Observer {
-            adapter.setShowLoadingSpinner(false)
+            adapter.showLoadingSpinner = false
             adapter.notifyDataSetChanged()
         })
 
         // Empties the list and shows the spinner until new items or a hide-spinner event arrive.
         viewModel.clearListLiveEvent.observe(this, Observer {
-            adapter.setItems(ArrayList())
-            adapter.setShowLoadingSpinner(true)
+            adapter.items = ArrayList()
+            adapter.showLoadingSpinner = true
             adapter.notifyDataSetChanged()
         })
 
