@@ -11,6 +11,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import im.grouvi.app.backend.ApiClient
+import im.grouvi.app.core.ChannelsManager
+import im.grouvi.app.entity.GroupChannel
+import im.grouvi.app.entity.Privacy
+import im.grouvi.app.modules.settings.blockedUsers.BlockedUsersAdapter
+import im.grouvi.app.modules.settings.showReports.ReportedItemsActivity
+import im.grouvi.app.ui.activities.SettingsMandatoryGroupActivity
 import im.grouvi.app.helpers.LoginHelper
 import im.grouvi.app.modules.settings.manageUsers.ManageUsersAdapter
 import im.grouvi.app.ui.activities.MainActivity
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.HttpException
 
 /** Jobs 19 and 21-25: the app administration screens, from the Settings tab's hub, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,13 +66,14 @@ class AppAdministrationTest {
         }
     }
 
-    /** Opens the hub from the Settings tab, as an app admin taps it, then the hub's row. */
-    private fun openFromHub(row: Int): AppCompatActivity {
+    /** Opens the hub from the Settings tab, as an app admin taps it. */
+    private fun openHub(): Activity {
         logIn("Ada Admin", "admin")
         val main = Robolectric.setupActivity(MainActivity::class.java)
-        val hub = tap(main, showSettingsTab(main).findViewById(R.id.setting_app_settings))
-        return tap(hub, hub.findViewById(row)) as AppCompatActivity
+        return tap(main, showSettingsTab(main).findViewById(R.id.setting_app_settings))
     }
+
+    private fun openFromHub(row: Int) = openHub().let { tap(it, it.findViewById(row)) as AppCompatActivity }
 
     /** Taps the view and returns the screen that it started. */
     private fun tap(from: Activity, view: View): Activity {
@@ -116,5 +124,71 @@ class AppAdministrationTest {
         assertTrue(server.users[bob]!!["verified"].asBoolean)
         assertEquals(View.VISIBLE, screen.row(position).findViewById<View>(R.id.blocked_image).visibility)
         assertEquals(View.VISIBLE, screen.row(position).findViewById<View>(R.id.verified_image).visibility)
+    }
+
+    @Test
+    fun blockedUserIsUnblockedFromItsRowMenu() {
+        val carl = logIn("Carl Cole").apply { addProperty("status", "blocked") }["id"].asLong
+        val screen = openFromHub(R.id.setting_blocked_users)
+        val adapter = screen.list().adapter as BlockedUsersAdapter
+        screen.row(adapter.items.indexOfFirst { it.id == carl }).findViewById<View>(R.id.menu_button).performClick()
+        screen.choose(R.string.settings_admin_users_manage_users_bottom_sheet_unblock)
+
+        assertFalse(adapter.items.any { it.id == carl })
+        assertEquals("active", server.users[carl]!!["status"].asString)
+    }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun mandatoryGroupTurnsOnAndOff() {
+        val screen = openFromHub(R.id.setting_mandatory_group)
+        val switch = screen.findViewById<SettingItemView>(R.id.mandatory_group_switch).itemSwitch
+        val holder = screen.findViewById<View>(R.id.group_holder)
+        assertFalse(switch.isChecked)
+        switch.performClick()
+        confirm()
+        val group = server.channels.values.single { it["privacy"].asString == "mandatory" }["id"].asLong
+        assertEquals(server.users.size, server.memberships.count { it.second == group })
+        assertEquals("Everyone", holder.findViewById<TextView>(R.id.title).text.toString())
+
+        switch.performClick()
+        confirm()
+        assertFalse(server.channels.containsKey(group))
+        assertEquals(View.GONE, holder.visibility)
+        assertFalse(switch.isChecked)
+
+        // Shown from the local store.
+        ChannelsManager.update(listOf(GroupChannel().apply { id = group; privacy = Privacy.MANDATORY }))
+        val again = Robolectric.setupActivity(SettingsMandatoryGroupActivity::class.java)
+        assertTrue(again.findViewById<SettingItemView>(R.id.mandatory_group_switch).itemSwitch.isChecked)
+        ChannelsManager.update(emptyList())
+    }
+
+    @Test
+    fun reportsOnAReportedUserShowReporterDateAndReason() {
+        val dan = logIn("Dan Dale")["id"].asLong
+        logIn("Eve Evans")
+        ApiClient.service.reportUser(dan, "spam").toBlocking().subscribe()
+        val hub = openHub()
+        val reported = server.reports.map { it["user_id"].asLong }.distinct().size
+        assertEquals("$reported", hub.findViewById<View>(R.id.setting_reported_users).findViewById<TextView>(R.id.counter_badge).text.toString())
+
+        val list = tap(hub, hub.findViewById(R.id.setting_reported_users)) as ReportedItemsActivity
+        val reports = tap(list, list.row(list.items.indexOfFirst { it.id == dan })).row(0)
+        assertEquals("Eve Evans", reports.findViewById<TextView>(R.id.reporter_name).text.toString())
+        assertTrue(reports.findViewById<TextView>(R.id.report_info).text.endsWith(" - Spam"))
+    }
+
+    @Test
+    fun plainUserHasNoAdministration() {
+        val pat = logIn("Pat Plain")["id"].asLong
+        val settings = showSettingsTab(Robolectric.setupActivity(MainActivity::class.java))
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.app_admin_items).visibility)
+        assertEquals(403, (ApiClient.service.blockAppUser(pat).blockingGet() as HttpException).code())
+        assertFalse(server.users[pat]!!.has("status"))
     }
 }
