@@ -21,6 +21,8 @@ object AppSession {
 
     /** Emits the session user on every change; null after logout. */
     val userPublishSubject: PublishSubject<User?> = PublishSubject.create()
+    /** An unregistered user that an app admin made, changed or deleted. */
+    val unregisteredUserUpdated: PublishSubject<User?> = PublishSubject.create()
 
     var newerVersionAvailable = false
 

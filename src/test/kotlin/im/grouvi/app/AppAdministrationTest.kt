@@ -17,6 +17,10 @@ import im.grouvi.app.entity.Privacy
 import im.grouvi.app.modules.settings.blockedUsers.BlockedUsersAdapter
 import im.grouvi.app.modules.settings.showReports.ReportedItemsActivity
 import im.grouvi.app.ui.activities.SettingsMandatoryGroupActivity
+import im.grouvi.app.ui.activities.SettingsAddUserActivity
+import im.grouvi.app.ui.activities.ManageAppContactsActivity
+import im.grouvi.app.modules.settings.manageArticleAuthors.ArticleAuthorsActivity
+import android.widget.EditText
 import im.grouvi.app.helpers.LoginHelper
 import im.grouvi.app.modules.settings.manageUsers.ManageUsersAdapter
 import im.grouvi.app.ui.activities.MainActivity
@@ -190,5 +194,56 @@ class AppAdministrationTest {
         assertEquals(View.GONE, settings.findViewById<View>(R.id.app_admin_items).visibility)
         assertEquals(403, (ApiClient.service.blockAppUser(pat).blockingGet() as HttpException).code())
         assertFalse(server.users[pat]!!.has("status"))
+    }
+
+    /** Fills the open user form and saves it; returns to the list. */
+    private fun fillAndSave(form: Activity, name: String, description: String) {
+        form.findViewById<EditText>(R.id.full_name).setText(name)
+        form.findViewById<EditText>(R.id.description).setText(description)
+        form.findViewById<View>(R.id.save_button).performClick()
+        idle()
+        assertTrue(form.isFinishing)
+    }
+
+    @Test
+    fun unregisteredUserIsAddedThenEdited() {
+        val name = "Uma " + newPhoneNumber()
+        val screen = openFromHub(R.id.setting_unregistered_users) as SettingsAddUserActivity
+        fillAndSave(tap(screen, screen.row(0).findViewById(R.id.add_manually)), name, "Writer")
+        val uma = server.users.values.single { it["full_name"].asString == name }
+        assertTrue(uma["unregistered"].asBoolean)
+
+        val position = screen.viewModel.getUsers().indexOfFirst { it.fullName == name } + 1
+        val form = tap(screen, screen.row(position).findViewById(R.id.image_button))
+        assertEquals(name, form.findViewById<EditText>(R.id.full_name).text.toString())
+        fillAndSave(form, name, "Poet")
+        assertEquals("Poet", uma["description"].asString)
+        assertEquals("Poet", screen.viewModel.getUsers()[position - 1].description)
+    }
+
+    @Test
+    fun onlyUnregisteredAuthorsAreEditableAndEditsShowAtOnce() {
+        logIn("Rita Writer").addProperty("article_author", true)
+        val ghost = ApiClient.service.createUnregisteredUser(hashMapOf("full_name" to "Gus Ghost")).toBlocking().single().id
+        val screen = openFromHub(R.id.setting_article_authors) as ArticleAuthorsActivity
+        val items = screen.adapter.items
+        assertEquals(View.GONE, screen.row(items.indexOfLast { it.fullName == "Rita Writer" }).findViewById<View>(R.id.menu_button).visibility)
+        val position = items.indexOfFirst { it.id == ghost }
+        fillAndSave(tap(screen, screen.row(position).findViewById(R.id.menu_button)), "Gus Grey", "")
+        assertEquals("Gus Grey", screen.adapter.items[position].fullName)
+    }
+
+    @Test
+    fun appContactIsToggled() {
+        val name = "Cleo " + newPhoneNumber()
+        val cleo = logIn(name)["id"].asLong
+        val screen = openFromHub(R.id.setting_app_contacts) as ManageAppContactsActivity
+        val search = screen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search_button)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery(name, false)
+        idle()
+        screen.row(0).findViewById<View>(R.id.image_button).performClick()
+        assertTrue(server.users[cleo]!!["app_contact"].asBoolean)
+        assertEquals(setOf(cleo), screen.viewModel.selectedUserIds.filter { it == cleo }.toSet())
     }
 }

@@ -43,11 +43,11 @@ class ManageAppContactsAdapter(private val viewModel: ManageAppContactsViewModel
                 // only after the row is rebound.
                 viewHolder.bindForManagement(
                         user = user,
-                        searchTerm = viewModel.query,
+                        searchText = viewModel.query,
                         selected = viewModel.selectedUserIds.contains(user.id),
-                        processing = viewModel.processingUserIds.contains(user.id),
-                        openProfileAction = { viewModel.openUser(it) },
-                        toggleUserAction = { viewModel.toggleUser(it) }
+                        inProgress = viewModel.processingUserIds.contains(user.id),
+                        onClick = { viewModel.openUser(it) },
+                        onSecondaryClick = { viewModel.toggleUser(it) }
                 )
             }
         }

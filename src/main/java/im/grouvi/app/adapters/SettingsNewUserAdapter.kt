@@ -24,13 +24,13 @@ class SettingsNewUserAdapter(private val viewModel: SettingsAddUserViewModel): R
 
     override fun getItemCount(): Int {
         // With no query, 5 users and more to load, there are 1 + 5 + 1 = 7 rows.
-        return viewModel.users.size + getTopOffset() + if (!viewModel.allLoaded) 1 else 0
+        return viewModel.getUsers().size + getTopOffset() + if (!viewModel.getAllLoaded()) 1 else 0
     }
 
     override fun getItemViewType(position: Int): Int {
         return if (position == 0 && viewModel.query == null) {
             typeAddButtons
-        } else if (position < viewModel.users.size + getTopOffset()) {
+        } else if (position < viewModel.getUsers().size + getTopOffset()) {
             typeUser
         } else {
             typeProgress
@@ -66,11 +66,11 @@ class SettingsNewUserAdapter(private val viewModel: SettingsAddUserViewModel): R
         if (viewHolder is UserViewHolder) {
             val holder: UserViewHolder = viewHolder
             // With no query, position 1 maps to users[0].
-            val item: User = viewModel.users[position - getTopOffset()]
+            val item: User = viewModel.getUsers()[position - getTopOffset()]
             holder.bindWithEditIcon(item, viewModel.query, { user -> viewModel.openUser(user)}, { user -> viewModel.editUser(user) })
         } else if (viewHolder is UnregisteredUserAddButtonsViewHolder){
             // The buttons row is told whether the user list is empty.
-            viewHolder.bind(viewModel.users.isEmpty())
+            viewHolder.bind(viewModel.getUsers().isEmpty())
         }
 
         // Binding either of the last two rows requests more users, so loading starts before the

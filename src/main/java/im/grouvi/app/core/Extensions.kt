@@ -45,9 +45,9 @@ fun View.setOnSingleClickListener(onClick: (View) -> Unit) {
 }
 
 /** RxJava 2: runs the work on the io scheduler, delivers on the main thread, kept in the given disposables. */
-fun <T> Flowable<T>.subscribeAsync(disposables: CompositeDisposable, onNext: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
+fun <T> Flowable<T>.subscribeAsync(disposables: CompositeDisposable, onSuccess: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
     subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .subscribe({ onNext(it) }, { onError(it) }).also { disposables.add(it) }
+        .subscribe({ onSuccess(it) }, { onError(it) }).also { disposables.add(it) }
 
 fun Completable.subscribeAsync(disposables: CompositeDisposable, onComplete: () -> Unit, onError: (Throwable) -> Unit): Disposable =
     subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
