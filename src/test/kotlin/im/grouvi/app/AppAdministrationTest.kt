@@ -224,6 +224,7 @@ class AppAdministrationTest {
     @Test
     fun onlyUnregisteredAuthorsAreEditableAndEditsShowAtOnce() {
         logIn("Rita Writer").addProperty("article_author", true)
+        logIn("Al Admin", "admin")
         val ghost = ApiClient.service.createUnregisteredUser(hashMapOf("full_name" to "Gus Ghost")).toBlocking().single().id
         val screen = openFromHub(R.id.setting_article_authors) as ArticleAuthorsActivity
         val items = screen.adapter.items
