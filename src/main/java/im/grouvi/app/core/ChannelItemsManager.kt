@@ -2,7 +2,8 @@ package im.grouvi.app.core
 
 import im.grouvi.app.AppSession
 import im.grouvi.app.entity.ChannelItem
-import im.grouvi.app.entity.GroupChannel
+import im.grouvi.app.entity.Membership
+import im.grouvi.app.entity.Privacy
 import rx.Observable
 import rx.subjects.BehaviorSubject
 
@@ -32,8 +33,9 @@ object ChannelItemsManager {
         }.subscribe { itemsSubject.onNext(it) }
     }
 
-    /** The app's mandatory group, when it is not deleted and the user is not banned there; emits once. */
-    fun getActiveMandatoryGroup(): Observable<List<ChannelItem>> = itemsSubject.first().map { items ->
-        items.filter { (it.channel as? GroupChannel)?.privacy?.isMandatory == true && !it.channel.deleted && !it.membership.banType.isBanned }
-    }
+    /** The mandatory group the user is in, with the user's membership there, as a one-row list (empty when there is none); emits once. */
+    fun getActiveMandatoryGroup(): Observable<List<ChannelItem>> =
+        Observable.zip(ChannelsManager.getByPrivacy(Privacy.MANDATORY), MembershipsManager.get()) { channel, memberships ->
+            listOfNotNull(channel).map { c -> ChannelItem(memberships.firstOrNull { it.channelId == c.id } ?: Membership().apply { channelId = c.id }, c, null) }
+        }
 }
