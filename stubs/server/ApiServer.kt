@@ -48,6 +48,11 @@ class ApiServer(port: Int = 0) {
     val memberships = ArrayList<Pair<Long, Long>>()
     /** Reports on users: {id, user_id, reason, updated_at, reporter}. */
     val reports = ArrayList<JsonObject>()
+    /** Posts in the form the app reads, oldest first (see addPost), and the articles they open, by id. */
+    val posts = ArrayList<JsonObject>()
+    val articles = HashMap<Long, JsonObject>()
+    /** Who did what to which post: (like, dislike, bookmark or viewed; user id; post id). */
+    val postMarks = HashSet<Triple<String, Long, Long>>()
 
     init {
         route("POST", "codes/phone") { issue(phone(it.params)) }
@@ -107,6 +112,39 @@ class ApiServer(port: Int = 0) {
         }
         route("POST", "app/admins/{id}") { setAppRole(it, "admin") }
         route("DELETE", "app/admins/{id}") { setAppRole(it, "no_role") }
+
+        // Posts: the Posts tab (newest first, paged), their articles, reactions, saves, views and comments chats
+        fun postOf(r: Req, p: JsonObject?) = p?.deepCopy()?.apply {
+            val id = p["id"].asLong
+            listOf("like" to "likes_count", "dislike" to "dislikes_count", "viewed" to "views_count")
+                .forEach { (kind, count) -> addProperty(count, postMarks.count { it.first == kind && it.third == id }) }
+            r.user?.get("id")?.asLong?.let { me -> listOf("like" to "liked", "dislike" to "disliked", "viewed" to "viewed")
+                .forEach { (kind, flag) -> addProperty(flag, Triple(kind, me, id) in postMarks) } }
+        } ?: throw ApiError(404, "No such post")
+        route("GET", "posts") { r ->
+            val limit = r.str("limit").toInt()
+            posts.reversed().drop((r.str("page").toInt() - 1) * limit).take(limit).map { postOf(r, it) }
+        }
+        route("GET", "posts/serial/{serial}") { r -> postOf(r, posts.firstOrNull { it["serial"].asString == r.path["serial"] }) }
+        route("GET", "articles/{id}") { articles[it.path.getValue("id").toLong()] ?: throw ApiError(404, "No such article") }
+        val post = { r: Req -> posts.firstOrNull { it["id"].asString == r.path["id"] } ?: throw ApiError(404, "No such post") }
+        val mark = { r: Req, kind: String, on: Boolean ->
+            val key = Triple(kind, r.me()["id"].asLong, post(r)["id"].asLong)
+            if (on) postMarks += key else postMarks -= key
+        }
+        listOf("like", "dislike").forEach { kind ->
+            route("POST", "messages/{id}/$kind") { mark(it, kind, true) }
+            route("DELETE", "messages/{id}/$kind") { mark(it, kind, false) }
+        }
+        route("POST", "messages/{id}/bookmark") { mark(it, "bookmark", true) }
+        route("POST", "messages/{id}/viewed") { mark(it, "viewed", true) }
+        route("GET", "messages/{id}/comments_channel") { r ->
+            val p = post(r)
+            channels[p["comments_channel_id"]?.asLong ?: ((channels.keys.maxOrNull() ?: 0) + 1).also { id ->
+                channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("name", p["title"].asString) }
+                p.addProperty("comments_channel_id", id)
+            }]
+        }
         http.createContext("/") { handle(it) }
     }
 
@@ -117,6 +155,15 @@ class ApiServer(port: Int = 0) {
     fun stop() = http.stop(0)
 
     @Synchronized fun lastCode(phoneOrEmail: String) = codes[phoneOrEmail]
+
+    /** Adds a post, given in the app's form without id, serial and date, and returns it. */
+    @Synchronized fun addPost(post: JsonObject) = post.apply {
+        addProperty("id", posts.size + 1L)
+        addProperty("serial", posts.size + 1L)
+        addProperty("type", "post")
+        addProperty("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+        posts += this
+    }
 
     /** The user who logs in with this phone ("+" code and number) or email. */
     @Synchronized fun user(phoneOrEmail: String) = identities.entries.firstOrNull { it.key.substringAfter(':') == phoneOrEmail }?.let { users[it.value] }

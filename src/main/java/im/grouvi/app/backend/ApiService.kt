@@ -1,8 +1,11 @@
 package im.grouvi.app.backend
 
+import im.grouvi.app.entity.Channel
 import im.grouvi.app.entity.DirectChannel
 import im.grouvi.app.entity.JoinedGroup
+import im.grouvi.app.entity.Post
 import im.grouvi.app.entity.User
+import im.grouvi.app.entity.post.Article
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import retrofit2.http.Body
@@ -67,4 +70,38 @@ interface ApiService {
     /** Makes the app admin a plain member again (app owner only). */
     @DELETE("app/admins/{id}")
     fun memberizeAppUser(@Path("id") userId: Long): Completable
+
+    // Posts
+    /** The Posts tab's posts, newest first, {limit} a page from page 1. */
+    @GET("posts")
+    fun getPosts(@Query("page") page: Int, @Query("limit") limit: Int): Observable<List<Post>>
+
+    @GET("posts/serial/{serial}")
+    fun getPostBySerial(@Path("serial") serial: Long): Observable<Post>
+
+    @GET("articles/{id}")
+    fun getArticle(@Path("id") id: Long): Observable<Article>
+
+    @POST("messages/{id}/like")
+    fun likeMessage(@Path("id") id: Long): Observable<Void>
+
+    @DELETE("messages/{id}/like")
+    fun unlikeMessage(@Path("id") id: Long): Observable<Void>
+
+    @POST("messages/{id}/dislike")
+    fun dislikeMessage(@Path("id") id: Long): Observable<Void>
+
+    @DELETE("messages/{id}/dislike")
+    fun undislikeMessage(@Path("id") id: Long): Observable<Void>
+
+    /** Saves the post to the session user's saves. */
+    @POST("messages/{id}/bookmark")
+    fun bookmark(@Path("id") id: Long): Observable<Void>
+
+    /** The group chat where the post is discussed. */
+    @GET("messages/{id}/comments_channel")
+    fun commentsChannel(@Path("id") id: Long): Observable<Channel>
+
+    @POST("messages/{id}/viewed")
+    fun markMessageAsViewed(@Path("id") id: Long): Observable<Void>
 }

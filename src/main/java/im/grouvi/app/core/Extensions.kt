@@ -7,6 +7,7 @@ import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 import rx.Observable
 import rx.Subscriber
 import rx.Subscription
@@ -25,6 +26,17 @@ fun <T> Observable<T>.subscribeAsync(subscriber: Subscriber<T>): Subscription = 
 /** Subscribes for the values alone, kept in the given subscriptions; errors are logged. */
 fun <T> Observable<T>.subscribeAsync(subscriptions: CompositeSubscription, onNext: (T) -> Unit): Subscription =
     async().subscribe({ onNext(it) }, { LogHelper.e(it) }).also { subscriptions.add(it) }
+
+/**
+ * Runs the work on the io scheduler: each value goes to onSuccessCallback on the main thread, the end to
+ * doOnSuccessCallback, an error (logged) to onFailureCallback; disposing disposables stops it.
+ */
+fun <T> subscribeAsync(source: Observable<T>, disposables: CompositeDisposable? = null, onSuccessCallback: ((T) -> Unit)? = null,
+                       onFailureCallback: ((Throwable) -> Unit)? = null, doOnSuccessCallback: (() -> Unit)? = null) {
+    val subscription = source.async().subscribe({ onSuccessCallback?.invoke(it) },
+        { LogHelper.e(it); onFailureCallback?.invoke(it) }, { doOnSuccessCallback?.invoke() })
+    disposables?.add(Disposables.fromAction { subscription.unsubscribe() })
+}
 
 /** Runs the work in the background for its side effects; errors are logged. */
 fun subscribeInBackground(observable: Observable<*>): Subscription =

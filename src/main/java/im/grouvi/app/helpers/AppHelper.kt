@@ -15,5 +15,8 @@ object AppHelper {
     /** The global app, as opposed to a community's own app, which offers similar apps. */
     val global: Boolean get() = App.s(R.string.is_global) == "true"
 
+    /** The ad units that posts may show ads of; see AdsProvider. */
+    fun getPostAdUnitIds(): List<String> = App.context.resources.getStringArray(R.array.post_ad_unit_ids).toList()
+
     fun getAppId(): Long = App.s(R.string.app_id).toLong()
 }

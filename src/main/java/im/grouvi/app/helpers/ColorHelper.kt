@@ -1,6 +1,7 @@
 package im.grouvi.app.helpers
 
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 
 object ColorHelper {
     private val palette = intArrayOf(
@@ -12,4 +13,7 @@ object ColorHelper {
 
     /** The same id always gets the same colour. */
     fun colorForId(id: Long): Int = palette[Math.floorMod(id, palette.size.toLong()).toInt()]
+
+    /** A diagonal gradient from the id's colour to the next one, e.g. behind a post without a picture. */
+    fun gradientDrawable(id: Long) = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(colorForId(id), colorForId(id + 1)))
 }

@@ -11,4 +11,10 @@ object DateHelper {
         val time = DateUtils.getRelativeDateTimeString(App.context, date.time, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0)
         return App.s(R.string.user_last_seen, time)
     }
+
+    /** E.g. "5 minutes ago", "yesterday". */
+    fun getRelativeDate(date: Date): String = DateUtils.getRelativeTimeSpanString(date.time).toString()
+
+    /** A length in seconds as m:ss or h:mm:ss, e.g. 95 as "1:35". */
+    fun getDurationString(seconds: Int): String = DateUtils.formatElapsedTime(seconds.toLong())
 }

@@ -94,7 +94,7 @@ class PostViewModel : BaseViewModel(), PostBlockMediaViewListener {
 
     private fun markAsViewed() {
         // A null post or unknown isViewed status skips the request.
-        if (AppSession.isLoggedIn && post?.isViewed == false) post?.serverId?.let {
+        if (AppSession.isLoggedIn() && post?.isViewed == false) post?.serverId?.let {
             subscribeInBackground(ApiClient.getService().markMessageAsViewed(it))
         }
     }

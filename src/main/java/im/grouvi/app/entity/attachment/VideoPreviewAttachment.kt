@@ -2,6 +2,9 @@ package im.grouvi.app.entity.attachment
 
 /** A link to a video, shown as its picture (imageUrl) with a play button. */
 class VideoPreviewAttachment : LinkPreviewAttachment() {
+    var width = 0f
+    var height = 0f
+
     init {
         subtype = LinkPreviewType.VIDEO
     }
