@@ -1,0 +1,105 @@
+package im.grouvi.app
+
+import android.arch.lifecycle.ViewModelProviders
+import android.content.Intent
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.gson.JsonParser
+import im.grouvi.app.backend.ApiClient
+import im.grouvi.app.ui.activities.MainActivity
+import im.grouvi.app.ui.activities.PostActivity
+import im.grouvi.app.ui.extensions.PostBlockPreviewImageView
+import im.grouvi.app.ui.extensions.PostBlockVideoView
+import im.grouvi.app.ui.fragments.PostsFragment
+import im.grouvi.app.viewmodels.PostViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 26 and 27: the Posts tab and reading a post, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PostsTest {
+    @get:Rule val rx = ImmediateRx()
+    private val server get() = TestApp.server
+
+    private fun addPost(json: String) = server.addPost(JsonParser.parseString(json).asJsonObject)
+
+    private fun postsList(main: MainActivity): RecyclerView {
+        idle()
+        return main.supportFragmentManager.fragments.first { it is PostsFragment }.view!!.findViewById(R.id.recycler_view)
+    }
+
+    private fun RecyclerView.row(position: Int): View {
+        scrollToPosition(position)
+        idle()
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun View.tap() = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        .forEach { dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+
+    @Test
+    fun postsTabShowsServerPostsNewestFirstPageByPage() {
+        repeat(25) { addPost("""{"title": "Post $it", "likes_count": 3}""") }
+        val list = postsList(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        assertEquals("Post 24", list.row(0).findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(21, list.adapter!!.itemCount)
+        list.row(20)
+        assertEquals(server.posts.size, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun tapOpensPostWithTitleAndEveryBlockKind() {
+        val media = "${server.url}media/"
+        server.articles[1] = JsonParser.parseString("""{"title": "Every kind", "blocks": [
+            {"type": "text", "text": "Plain"}, {"type": "h2", "text": "Two"}, {"type": "h3", "text": "Three"},
+            {"type": "code", "text": "x = 1"}, {"type": "quote", "text": "Said"}, {"type": "list_item", "text": "Item"},
+            {"type": "attachment", "caption": "Cap", "attachment": {"type": "image", "media_url": "${media}1.jpg", "thumb_url": "${media}1t.jpg", "width": 300, "height": 200}},
+            {"type": "attachment", "attachment": {"type": "link", "subtype": "gif", "url": "${media}2.gif", "width": 200, "height": 100}},
+            {"type": "attachment", "attachment": {"type": "link", "subtype": "video", "url": "${media}3.mp4", "image_url": "${media}3.jpg", "width": 320, "height": 180}},
+            {"type": "audio"}]}""").asJsonObject
+        addPost("""{"title": "Every kind", "article_id": 1}""")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        postsList(main).row(0).findViewById<View>(R.id.post_wrapper).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        val post = Robolectric.buildActivity(PostActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals("Every kind", post.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        val drawers = ViewModelProviders.of(post).get(PostViewModel::class.java).postBlockDrawers.map { it.javaClass.simpleName.removeSuffix("Drawer").removePrefix("PostBlock") }
+        assertEquals(listOf("TextH1", "TextSubtitle", "Text", "TextH2", "TextH3", "TextCode", "TextQuote", "ListItem",
+            "ImageAttachment", "ImagePreviewAttachment", "VideoPreviewAttachment"), drawers)
+
+        val list = post.findViewById<RecyclerView>(R.id.recycler_view)
+        (list.row(10) as PostBlockPreviewImageView).tap()
+        assertEquals(1, (ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewPager).currentItem)
+        (list.row(11) as PostBlockVideoView).tap()
+        shadowOf(post).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW to "${media}3.mp4", it.action to it.dataString) }
+    }
+
+    @Test
+    fun reactionShowsAtOnceAndRollsBackWhenServerFails() {
+        logInByPhone()
+        val stored = addPost("""{"title": "Liked"}""")
+        val sent = ApiClient.service.getPosts(1, 1).toBlocking().first()[0]
+        val post = Robolectric.buildActivity(PostActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), PostActivity::class.java).putExtra("post", GsonFactory.gson.toJson(sent))).setup().get()
+        val like = post.findViewById<TextView>(R.id.like_button)
+        val dislike = post.findViewById<TextView>(R.id.dislike_button)
+        like.performClick()
+        assertEquals("Like 1", like.text.toString())
+        assertEquals(true, Triple("like", AppSession.getUser()!!.id, stored["id"].asLong) in server.postMarks)
+        server.posts.remove(stored)
+        dislike.performClick()
+        assertEquals("Dislike 0", dislike.text.toString())
+    }
+}
