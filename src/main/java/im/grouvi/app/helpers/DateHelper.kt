@@ -15,6 +15,6 @@ object DateHelper {
     /** E.g. "5 minutes ago", "yesterday". */
     fun getRelativeDate(date: Date): String = DateUtils.getRelativeTimeSpanString(date.time).toString()
 
-    /** A length in seconds as m:ss or h:mm:ss, e.g. 95 as "1:35". */
+    /** A length in seconds as mm:ss or h:mm:ss, e.g. 95 as "01:35". */
     fun getDurationString(seconds: Int): String = DateUtils.formatElapsedTime(seconds.toLong())
 }
