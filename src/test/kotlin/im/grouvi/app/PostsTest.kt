@@ -3,6 +3,7 @@ package im.grouvi.app
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.support.v4.view.ViewPager
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -10,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.JsonParser
 import im.grouvi.app.backend.ApiClient
+import im.grouvi.app.ui.activities.ChatActivity
 import im.grouvi.app.ui.activities.MainActivity
 import im.grouvi.app.ui.activities.PostActivity
 import im.grouvi.app.ui.extensions.PostBlockPreviewImageView
@@ -87,7 +89,7 @@ class PostsTest {
     }
 
     @Test
-    fun reactionShowsAtOnceAndRollsBackWhenServerFails() {
+    fun commentsShareAndReactionsThatRollBackWhenServerFails() {
         logInByPhone()
         val stored = addPost("""{"title": "Liked"}""")
         val sent = ApiClient.service.getPosts(1, 1).toBlocking().first()[0]
@@ -95,6 +97,13 @@ class PostsTest {
             Intent(RuntimeEnvironment.getApplication(), PostActivity::class.java).putExtra("post", GsonFactory.gson.toJson(sent))).setup().get()
         val like = post.findViewById<TextView>(R.id.like_button)
         val dislike = post.findViewById<TextView>(R.id.dislike_button)
+        post.findViewById<View>(R.id.comments_button).performClick()
+        assertEquals(ChatActivity::class.java.name, shadowOf(post).nextStartedActivity.component!!.className)
+        post.findViewById<View>(R.id.more_button).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val share = shadowOf(post).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Liked\n${server.url}posts/${stored["id"]}", share.getStringExtra(Intent.EXTRA_TEXT))
         like.performClick()
         assertEquals("Like 1", like.text.toString())
         assertEquals(true, Triple("like", AppSession.getUser()!!.id, stored["id"].asLong) in server.postMarks)
