@@ -32,6 +32,7 @@ class User {
     @SerializedName("reported_groups_count") var reportedGroupsCount = 0
     @SerializedName("reported_users_count") var reportedUsersCount = 0
     @SerializedName("app_role") var appRole = MembershipRole.NO_ROLE
+    var status = UserStatus.ACTIVE
     @SerializedName("merchant_accounts") var merchantAccounts = listOf<BasePaymentAccount>()
 
     val shortName get() = firstName?.takeIf { it.isNotEmpty() } ?: fullName

@@ -12,6 +12,10 @@ object DateHelper {
         return App.s(R.string.user_last_seen, time)
     }
 
+    /** The date with its year, e.g. "March 5, 2024". */
+    fun getFormattedDateWithYear(date: Date): String =
+        DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
+
     /** E.g. "5 minutes ago", "yesterday". */
     fun getRelativeDate(date: Date): String = DateUtils.getRelativeTimeSpanString(date.time).toString()
 
