@@ -53,6 +53,11 @@ class ApiServer(port: Int = 0) {
     val devices = HashMap<Long, ArrayList<JsonObject>>()
     /** The apps on the platform: {id, name, url}. */
     val apps = LinkedHashMap<Long, JsonObject>()
+    /** Posts in the form the app reads, oldest first (see addPost), and the articles they open, by id. */
+    val posts = ArrayList<JsonObject>()
+    val articles = HashMap<Long, JsonObject>()
+    /** Who did what to which post: (like, dislike, bookmark or viewed; user id; post id). */
+    val postMarks = HashSet<Triple<String, Long, Long>>()
     /** A membership's own fields (muted, pinned, ban_type, read_serial, joined_at), by user and channel id. */
     val membershipData = HashMap<Pair<Long, Long>, JsonObject>()
     /** Messages of all chats, in the form the app reads ({id, serial, channel_id, type, text, user, created_at}). */
@@ -200,6 +205,39 @@ class ApiServer(port: Int = 0) {
         route("POST", "devices/seen") { it.me().apply { addProperty("new_devices_count", 0) } }
         route("GET", "merchant_accounts") { it.me()["merchant_accounts"] ?: JsonArray() }
         route("GET", "apps/{id}/similar") { r -> apps.values.filter { it["id"].asString != r.path["id"] } }
+        // Posts: the Posts tab (newest first, paged), their articles, reactions, saves, views and comments chats
+        fun postOf(r: Req, p: JsonObject?) = p?.deepCopy()?.apply {
+            val id = p["id"].asLong
+            listOf("like" to "likes_count", "dislike" to "dislikes_count", "viewed" to "views_count")
+                .forEach { (kind, count) -> addProperty(count, postMarks.count { it.first == kind && it.third == id }) }
+            r.user?.get("id")?.asLong?.let { me -> listOf("like" to "liked", "dislike" to "disliked", "viewed" to "viewed")
+                .forEach { (kind, flag) -> addProperty(flag, Triple(kind, me, id) in postMarks) } }
+        } ?: throw ApiError(404, "No such post")
+        route("GET", "posts") { r ->
+            val limit = r.str("limit").toInt()
+            posts.reversed().drop((r.str("page").toInt() - 1) * limit).take(limit).map { postOf(r, it) }
+        }
+        route("GET", "posts/serial/{serial}") { r -> postOf(r, posts.firstOrNull { it["serial"].asString == r.path["serial"] }) }
+        route("GET", "articles/{id}") { articles[it.path.getValue("id").toLong()] ?: throw ApiError(404, "No such article") }
+        val post = { r: Req -> posts.firstOrNull { it["id"].asString == r.path["id"] } ?: throw ApiError(404, "No such post") }
+        val mark = { r: Req, kind: String, on: Boolean ->
+            val key = Triple(kind, r.me()["id"].asLong, post(r)["id"].asLong)
+            if (on) postMarks += key else postMarks -= key
+        }
+        listOf("like", "dislike").forEach { kind ->
+            route("POST", "messages/{id}/$kind") { mark(it, kind, true) }
+            route("DELETE", "messages/{id}/$kind") { mark(it, kind, false) }
+        }
+        route("POST", "messages/{id}/bookmark") { mark(it, "bookmark", true) }
+        route("POST", "messages/{id}/viewed") { mark(it, "viewed", true) }
+        route("GET", "messages/{id}/comments_channel") { r ->
+            val p = post(r)
+            channels[p["comments_channel_id"]?.asLong ?: ((channels.keys.maxOrNull() ?: 0) + 1).also { id ->
+                channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("name", p["title"].asString) }
+                p.addProperty("comments_channel_id", id)
+            }]
+        }
+
 
         // Chat list item menu: mute, pin and leave change the session user's membership of a chat
         val setFlag = { r: Req, name: String, on: Boolean -> membershipOf(r).addProperty(name, on) }
@@ -218,6 +256,15 @@ class ApiServer(port: Int = 0) {
     fun stop() = http.stop(0)
 
     @Synchronized fun lastCode(phoneOrEmail: String) = codes[phoneOrEmail]
+
+    /** Adds a post, given in the app's form without id, serial and date, and returns it. */
+    @Synchronized fun addPost(post: JsonObject) = post.apply {
+        addProperty("id", posts.size + 1L)
+        addProperty("serial", posts.size + 1L)
+        addProperty("type", "post")
+        addProperty("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+        posts += this
+    }
 
     /** The user who logs in with this phone ("+" code and number) or email. */
     @Synchronized fun user(phoneOrEmail: String) = identities.entries.firstOrNull { it.key.substringAfter(':') == phoneOrEmail }?.let { users[it.value] }

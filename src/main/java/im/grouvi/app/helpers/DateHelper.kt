@@ -16,6 +16,12 @@ object DateHelper {
     fun getFormattedDateWithYear(date: Date): String =
         DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
 
+    /** E.g. "5 minutes ago", "yesterday". */
+    fun getRelativeDate(date: Date): String = DateUtils.getRelativeTimeSpanString(date.time).toString()
+
+    /** A length in seconds as mm:ss or h:mm:ss, e.g. 95 as "01:35". */
+    fun getDurationString(seconds: Int): String = DateUtils.formatElapsedTime(seconds.toLong())
+
     /** The time for today, the weekday within a week, else the date. */
     fun getFormattedShortDateForChannelItem(date: Date): String = when {
         DateUtils.isToday(date.time) -> DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_TIME)
