@@ -48,6 +48,9 @@ class ApiServer(port: Int = 0) {
     val memberships = ArrayList<Pair<Long, Long>>()
     /** Reports on users: {id, user_id, reason, updated_at, reporter}. */
     val reports = ArrayList<JsonObject>()
+    /** Each chat's messages in serial order, in the form the app reads ("type": "content" or "event"). */
+    val messages = HashMap<Long, ArrayList<JsonObject>>()
+    private var lastMessageId = 0L
 
     init {
         route("POST", "codes/phone") { issue(phone(it.params)) }
@@ -107,6 +110,16 @@ class ApiServer(port: Int = 0) {
         }
         route("POST", "app/admins/{id}") { setAppRole(it, "admin") }
         route("DELETE", "app/admins/{id}") { setAppRole(it, "no_role") }
+        // Chat messages, a page at a time, and sending a text message
+        route("GET", "channels/{id}/messages") { r ->
+            val list = messagesOf(r)
+            val limit = r.str("limit").toInt()
+            r.params["after"]?.let { after -> list.filter { it["serial"].asLong > after.asLong }.take(limit) }
+                ?: list.filter { m -> r.params["before"]?.let { m["serial"].asLong < it.asLong } ?: true }.takeLast(limit)
+        }
+        route("POST", "channels/{id}/messages") { r ->
+            addMessage(r.path.getValue("id").toLong(), JsonObject().apply { addProperty("text", r.str("text")); add("user", r.me()) }.also { messagesOf(r) })
+        }
         http.createContext("/") { handle(it) }
     }
 
@@ -115,6 +128,24 @@ class ApiServer(port: Int = 0) {
 
     fun start() = http.start()
     fun stop() = http.stop(0)
+
+    private fun messagesOf(r: Req) = r.path.getValue("id").toLong().let { id ->
+        if (channels[id] == null) throw ApiError(404, "No such chat")
+        messages.getOrPut(id) { ArrayList() }
+    }
+
+    /** Stores a message (content unless it names its type) as the chat's newest, numbering it, and returns it. */
+    @Synchronized fun addMessage(channelId: Long, message: JsonObject): JsonObject {
+        val list = messages.getOrPut(channelId) { ArrayList() }
+        return message.apply {
+            addProperty("id", ++lastMessageId)
+            addProperty("serial", (list.lastOrNull()?.get("serial")?.asLong ?: 0) + 1)
+            addProperty("channel_id", channelId)
+            if (!has("type")) addProperty("type", "content")
+            if (!has("created_at")) addProperty("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+            if (get("type").asString == "content" && !has("status")) addProperty("status", "sent")
+        }.also { list += it }
+    }
 
     @Synchronized fun lastCode(phoneOrEmail: String) = codes[phoneOrEmail]
 

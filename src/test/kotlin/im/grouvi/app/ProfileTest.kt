@@ -44,7 +44,7 @@ class ProfileTest {
             server.channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("name", "Group ${id - first + 1}") }
             server.memberships += ann to id
         }
-        val chat = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, android.content.Intent().putExtra("channel", server.channels[first].toString())).setup().get()
         ProfileActivity.start(chat, userId = ann)
         val activity = Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
         waitFor { activity.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 27 }

@@ -1,6 +1,7 @@
 package im.grouvi.app.backend
 
 import im.grouvi.app.entity.DirectChannel
+import im.grouvi.app.entity.Message
 import im.grouvi.app.entity.JoinedGroup
 import im.grouvi.app.entity.User
 import io.reactivex.Completable
@@ -67,4 +68,13 @@ interface ApiService {
     /** Makes the app admin a plain member again (app owner only). */
     @DELETE("app/admins/{id}")
     fun memberizeAppUser(@Path("id") userId: Long): Completable
+
+    // Chat messages
+    /** A chat's messages in serial order: the {limit} newest, the last {limit} before a serial, or the first {limit} after one. */
+    @GET("channels/{id}/messages")
+    fun getMessages(@Path("id") channelId: Long, @Query("before") before: Long?, @Query("after") after: Long?, @Query("limit") limit: Int): Observable<List<Message>>
+
+    /** Sends a text message to the chat; the server answers with the message it stored. */
+    @FormUrlEncoded @POST("channels/{id}/messages")
+    fun sendMessage(@Path("id") channelId: Long, @Field("text") text: String): Observable<Message>
 }

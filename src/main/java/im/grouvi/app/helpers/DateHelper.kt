@@ -11,4 +11,11 @@ object DateHelper {
         val time = DateUtils.getRelativeDateTimeString(App.context, date.time, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0)
         return App.s(R.string.user_last_seen, time)
     }
+
+    fun withinFiveMinutes(date: Date, other: Date) = Math.abs(date.time - other.time) < 5 * DateUtils.MINUTE_IN_MILLIS
+
+    fun isSameDay(date: Date, other: Date): Boolean {
+        val format = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US)
+        return format.format(date) == format.format(other)
+    }
 }

@@ -72,14 +72,14 @@ class ReplySubView(parent: View, context: Context) : ImageSubView(parent, contex
                 (contentWidth - Theme.REPLY_BOX_SIDE_MARGIN).toFloat(),
                 Theme.REPLY_MEDIA_SIZE.toFloat()
             ),
-            Theme.MEDIA_CORNER_RADIUS,
-            Theme.MEDIA_CORNER_RADIUS,
+            Theme.MEDIA_CORNER_RADIUS.toFloat(),
+            Theme.MEDIA_CORNER_RADIUS.toFloat(),
             if (outgoingMessage) Theme.replyOutgoingStrokePaint else Theme.replyStrokePaint
         )
         canvas.drawRoundRect(
             shadowRect,
-            Theme.MEDIA_CORNER_RADIUS,
-            Theme.MEDIA_CORNER_RADIUS,
+            Theme.MEDIA_CORNER_RADIUS.toFloat(),
+            Theme.MEDIA_CORNER_RADIUS.toFloat(),
             paint
         )
         // Moves the origin to the box's left edge. Text then starts after the thumbnail plus a

@@ -99,7 +99,7 @@ class UserAvatarSubView(parent: View, context: Context) : ImageSubView(parent, c
 
     override fun drawInternal(canvas: Canvas) {
         canvas.save()
-        canvas.translate((this@UserAvatarSubView.x), (this@UserAvatarSubView.y))
+        canvas.translate((this@UserAvatarSubView.x).toFloat(), (this@UserAvatarSubView.y).toFloat())
 
         // The circle is centred 1dp above the middle with radius (width - 2dp) / 2, so it matches
         // the image bounds.

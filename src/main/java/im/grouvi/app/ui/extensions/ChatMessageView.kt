@@ -1,0 +1,182 @@
+package im.grouvi.app.ui.extensions
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.text.Spanned
+import android.text.style.URLSpan
+import android.view.MotionEvent
+import android.view.View
+
+import im.grouvi.app.Theme
+import im.grouvi.app.entity.ChatItem
+import im.grouvi.app.entity.ContentMessage
+import im.grouvi.app.entity.ContentMessageCache
+
+/**
+ * A message row: the sender's avatar (incoming, in groups) beside a bubble holding, top to bottom,
+ * the sender's name, the reply box, the text, and the time with the delivery status.
+ */
+class ChatMessageView(context: Context) : View(context) {
+    private val replySubView = ReplySubView(this, context)
+    private val bottomSubView = BottomSubView()
+    private val avatarSubView = UserAvatarSubView(this, context)
+
+    private var cache: ContentMessageCache? = null
+    private var message: ContentMessage? = null
+    private var listener: ChatItem.Listener? = null
+    private var viewListener: ChatItem.ViewListener? = null
+    private var highlight = false
+    private var topMargin = 0
+    private var showAvatar = false
+    private var showUsername = false
+    private var usernameY = 0
+    private var textY = 0
+    private var bubbleHeight = 0
+    private var bubbleX = 0
+    private var pressedSubView: SubView? = null
+    private var pressedLink: String? = null
+
+    fun bind(item: ChatItem, highlight: Boolean, smallMargin: Boolean, userInfoHidden: Boolean,
+             listener: ChatItem.Listener, viewListener: ChatItem.ViewListener) {
+        val cache = item.cache as ContentMessageCache
+        val message = cache.contentMessage
+        this.cache = cache
+        this.message = message
+        this.listener = listener
+        this.viewListener = viewListener
+        this.highlight = highlight
+        if (highlight) Handler().postDelayed({ this.highlight = false; invalidate() }, 2000)
+        topMargin = if (smallMargin) Theme.BUBBLE_TOP_MARGIN_SMALL else Theme.BUBBLE_TOP_MARGIN_EXTRA
+        showAvatar = !userInfoHidden && !message.isMine
+        showUsername = showAvatar && !smallMargin && !cache.isUsernameOnMedia && cache.usernameLayout != null
+
+        var y = Theme.PADDING_BUBBLE_TOP
+        if (showUsername) {
+            usernameY = y + Theme.MARGIN_USERNAME_TOP
+            y = usernameY + cache.usernameLayout!!.height
+        }
+        if (message.reply != null) {
+            replySubView.bind(cache, y)
+            y += replySubView.height
+        }
+        cache.textLayout?.let {
+            textY = y + Theme.MARGIN_TEXT_TOP
+            y = textY + it.height
+        }
+        bottomSubView.bind(cache, y)
+        bubbleHeight = bottomSubView.y + bottomSubView.height + Theme.PADDING_BUBBLE_BOTTOM
+        if (showAvatar && !smallMargin) avatarSubView.bind(cache.userAvatarLettersLayout, message.user, 0)
+        avatarSubView.x = Theme.AVATAR_LEFT_MARGIN
+        requestLayout()
+        invalidate()
+    }
+
+    fun unbind() {
+        avatarSubView.unbind()
+        cache = null
+        message = null
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        val cache = cache
+        bubbleX = when {
+            cache == null -> 0
+            message!!.isMine -> width - Theme.OUTER_MARGIN_NO_AVATAR - cache.width
+            showAvatar -> Theme.AVATAR_LEFT_MARGIN * 2 + Theme.USER_AVATAR_SIZE
+            else -> Theme.OUTER_MARGIN_NO_AVATAR
+        }
+        setMeasuredDimension(width, topMargin + Math.max(bubbleHeight, if (showAvatar && showUsername) Theme.USER_AVATAR_SIZE else 0))
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        val cache = cache ?: return
+        val mine = message!!.isMine
+        canvas.save()
+        canvas.translate(0f, topMargin.toFloat())
+        if (showAvatar && topMargin == Theme.BUBBLE_TOP_MARGIN_EXTRA) avatarSubView.draw(canvas)
+        canvas.translate(bubbleX.toFloat(), 0f)
+        val bubble = if (mine) (if (highlight) Theme.BUBBLE_OUT_SELECTED else Theme.BUBBLE_OUT)
+                     else if (highlight) Theme.BUBBLE_IN_SELECTED else Theme.BUBBLE_IN
+        bubble?.setBounds(0, 0, cache.width, bubbleHeight)
+        bubble?.draw(canvas)
+        if (showUsername) {
+            canvas.save()
+            canvas.translate(Theme.MARGIN_USERNAME_SIDE.toFloat(), usernameY.toFloat())
+            cache.usernameLayout?.draw(canvas)
+            canvas.restore()
+        }
+        if (message!!.reply != null) replySubView.draw(canvas)
+        cache.textLayout?.let {
+            canvas.save()
+            canvas.translate(Theme.MARGIN_TEXT_SIDE.toFloat(), textY.toFloat())
+            it.draw(canvas)
+            canvas.restore()
+        }
+        bottomSubView.draw(canvas)
+        canvas.restore()
+    }
+
+    /** A press on a part marks it; lifting the finger there does what the part does. */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val message = message ?: return false
+        val x = event.x - bubbleX
+        val y = event.y - topMargin
+        when (event.action) {
+            MotionEvent.ACTION_DOWN -> {
+                pressedLink = null
+                pressedSubView = when {
+                    showAvatar && topMargin == Theme.BUBBLE_TOP_MARGIN_EXTRA && avatarSubView.checkClicked(event.x, y) -> avatarSubView
+                    message.reply != null && replySubView.checkClicked(x, y) -> replySubView
+                    else -> null
+                }
+                if (pressedSubView == null) pressedLink = linkAt(x, y)
+                invalidate()
+                return pressedSubView != null || pressedLink != null
+            }
+            MotionEvent.ACTION_UP -> {
+                when (pressedSubView) {
+                    avatarSubView -> message.user?.let { viewListener?.onUserClick(it) }
+                    replySubView -> listener?.onReplyClick(message)
+                }
+                pressedLink?.let { listener?.openExternalLink(it, null) }
+                reset()
+            }
+            MotionEvent.ACTION_CANCEL -> reset()
+        }
+        return true
+    }
+
+    private fun reset() {
+        pressedSubView?.resetClicked()
+        pressedSubView = null
+        pressedLink = null
+        invalidate()
+    }
+
+    private fun linkAt(x: Float, y: Float): String? {
+        val layout = cache?.textLayout ?: return null
+        val tx = x - Theme.MARGIN_TEXT_SIDE
+        val ty = y - textY
+        if (tx < 0 || ty < 0 || ty > layout.height) return null
+        val offset = layout.getOffsetForHorizontal(layout.getLineForVertical(ty.toInt()), tx)
+        return (layout.text as? Spanned)?.getSpans(offset, offset, URLSpan::class.java)?.firstOrNull()?.url
+    }
+
+    override fun verifyDrawable(who: Drawable): Boolean =
+            super.verifyDrawable(who) || replySubView.shouldInvalidate(who) || avatarSubView.shouldInvalidate(who)
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        replySubView.onAttach()
+        avatarSubView.onAttach()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        replySubView.onDetach()
+        avatarSubView.onDetach()
+    }
+}
