@@ -51,6 +51,8 @@ class ApiServer(port: Int = 0) {
     /** Each chat's messages in serial order, in the form the app reads ("type": "content" or "event"). */
     val messages = HashMap<Long, ArrayList<JsonObject>>()
     private var lastMessageId = 0L
+    /** Media files by name, served at files/{name}, e.g. the photos of messages. */
+    val files = HashMap<String, ByteArray>()
 
     init {
         route("POST", "codes/phone") { issue(phone(it.params)) }
@@ -119,6 +121,11 @@ class ApiServer(port: Int = 0) {
         }
         route("POST", "channels/{id}/messages") { r ->
             addMessage(r.path.getValue("id").toLong(), JsonObject().apply { addProperty("text", r.str("text")); add("user", r.me()) }.also { messagesOf(r) })
+        }
+        http.createContext("/files/") { ex ->
+            val bytes = synchronized(this) { files[ex.requestURI.path.removePrefix("/files/")] }
+            ex.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+            ex.responseBody.use { out -> bytes?.let { out.write(it) } }
         }
         http.createContext("/") { handle(it) }
     }

@@ -30,7 +30,7 @@ fun <T> Observable<T>.subscribeAsync(subscriptions: CompositeSubscription, onNex
 fun subscribeInBackground(observable: Observable<*>): Subscription =
     observable.subscribeOn(Schedulers.io()).subscribe({}, { LogHelper.e(it) })
 
-fun Any.toJsonString(): String = GsonFactory.gson.toJson(this)
+fun Any.toJsonString(type: java.lang.reflect.Type? = null): String = if (type == null) GsonFactory.gson.toJson(this) else GsonFactory.gson.toJson(this, type)
 
 /** A click listener that lets one tap through per half second, so a double tap acts once. */
 fun View.setOnSingleClickListener(onClick: (View) -> Unit) {

@@ -100,7 +100,7 @@ class ContentMessageCache(val contentMessage: ContentMessage) : MessageCache(con
     var scaledHeight = 0
 
     init {
-        contentMessage.attachments.forEach { attachmentCaches[it.hashCode()] = AttachmentCache(it, this) }
+        contentMessage.attachments.forEach { attachmentCaches[it.hashCode()] = AttachmentCache(it) }
     }
 
     fun getAttachmentCache(key: Int): AttachmentCache? = attachmentCaches[key]
@@ -115,21 +115,4 @@ class ContentMessageCache(val contentMessage: ContentMessage) : MessageCache(con
 
         fun initials(name: String) = name.split(' ').filter { it.isNotEmpty() }.take(2).joinToString("") { it.substring(0, 1) }.uppercase()
     }
-}
-
-/** What one attachment of a message draws: its texts laid out for the bubble's width. */
-class AttachmentCache(val attachment: Attachment, cache: ContentMessageCache) {
-    var titleLayout: StaticLayout? = null
-    var subTitleLayout: StaticLayout? = null
-    var groupAvatarLettersLayout: StaticLayout? = null
-    var userAvatarLettersLayout: StaticLayout? = null
-    var siteNameLayout: StaticLayout? = null
-    var linkDescriptionLayout: StaticLayout? = null
-    var videoLinkDurationLayout: StaticLayout? = null
-    var videoLinkBackground: Drawable? = null
-    var statusSentLayout: StaticLayout? = null
-    var buttonLayout: StaticLayout? = null
-    var videoDurationMetaLayout: StaticLayout? = null
-    var videoSizeMetaLayout: StaticLayout? = null
-    var gifTextLayout: StaticLayout? = null
 }

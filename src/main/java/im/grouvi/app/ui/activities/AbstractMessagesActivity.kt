@@ -53,6 +53,9 @@ abstract class AbstractMessagesActivity : ToolbarActivity(), ChatItem.ViewListen
         messagesViewModel.openLinkLiveEvent.observe(this, Observer { url ->
             url?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
         })
+        messagesViewModel.showMediaLiveEvent.observe(this, Observer { params ->
+            params?.let { MediaViewActivity.start(this, it) }
+        })
         messagesViewModel.attachmentClickLiveEvent.observe(this, Observer {
             when (it) {
                 is GroupAttachment -> AbstractChatActivity.start(this, channel = it.group)

@@ -16,10 +16,11 @@ import im.grouvi.app.entity.ContentMessageCache
 
 /**
  * A message row: the sender's avatar (incoming, in groups) beside a bubble holding, top to bottom,
- * the sender's name, the reply box, the text, and the time with the delivery status.
+ * the sender's name, the reply box, the photos and videos, the text, and the time with the delivery status.
  */
 class ChatMessageView(context: Context) : View(context) {
     private val replySubView = ReplySubView(this, context)
+    private val componentsSubView = ComponentsSubView(this, context)
     private val bottomSubView = BottomSubView()
     private val avatarSubView = UserAvatarSubView(this, context)
 
@@ -37,6 +38,7 @@ class ChatMessageView(context: Context) : View(context) {
     private var bubbleX = 0
     private var pressedSubView: SubView? = null
     private var pressedLink: String? = null
+    private var hasMedia = false
 
     fun bind(item: ChatItem, highlight: Boolean, smallMargin: Boolean, userInfoHidden: Boolean,
              listener: ChatItem.Listener, viewListener: ChatItem.ViewListener) {
@@ -61,6 +63,12 @@ class ChatMessageView(context: Context) : View(context) {
             replySubView.bind(cache, y)
             y += replySubView.height
         }
+        hasMedia = message.mediaAttachments().isNotEmpty()
+        if (hasMedia) {
+            y += if (y > Theme.PADDING_BUBBLE_TOP) Theme.MARGIN_TOP_MEDIA_COMPONENT else Theme.MEDIA_COMPONENT_WITHOUT_USERNAME_TOP_MARGIN
+            componentsSubView.bind(message, cache, y)
+            y += componentsSubView.height
+        }
         cache.textLayout?.let {
             textY = y + Theme.MARGIN_TEXT_TOP
             y = textY + it.height
@@ -75,6 +83,7 @@ class ChatMessageView(context: Context) : View(context) {
 
     fun unbind() {
         avatarSubView.unbind()
+        componentsSubView.unbind()
         cache = null
         message = null
     }
@@ -109,6 +118,7 @@ class ChatMessageView(context: Context) : View(context) {
             canvas.restore()
         }
         if (message!!.reply != null) replySubView.draw(canvas)
+        if (hasMedia) componentsSubView.draw(canvas)
         cache.textLayout?.let {
             canvas.save()
             canvas.translate(Theme.MARGIN_TEXT_SIDE.toFloat(), textY.toFloat())
@@ -130,6 +140,7 @@ class ChatMessageView(context: Context) : View(context) {
                 pressedSubView = when {
                     showAvatar && topMargin == Theme.BUBBLE_TOP_MARGIN_EXTRA && avatarSubView.checkClicked(event.x, y) -> avatarSubView
                     message.reply != null && replySubView.checkClicked(x, y) -> replySubView
+                    hasMedia && componentsSubView.checkClicked(x, y) -> componentsSubView
                     else -> null
                 }
                 if (pressedSubView == null) pressedLink = linkAt(x, y)
@@ -140,6 +151,7 @@ class ChatMessageView(context: Context) : View(context) {
                 when (pressedSubView) {
                     avatarSubView -> message.user?.let { viewListener?.onUserClick(it) }
                     replySubView -> listener?.onReplyClick(message)
+                    componentsSubView -> listener?.let { componentsSubView.handleClick(message, it) }
                 }
                 pressedLink?.let { listener?.openExternalLink(it, null) }
                 reset()
@@ -166,17 +178,20 @@ class ChatMessageView(context: Context) : View(context) {
     }
 
     override fun verifyDrawable(who: Drawable): Boolean =
-            super.verifyDrawable(who) || replySubView.shouldInvalidate(who) || avatarSubView.shouldInvalidate(who)
+            super.verifyDrawable(who) || replySubView.shouldInvalidate(who) || avatarSubView.shouldInvalidate(who) ||
+                    componentsSubView.shouldInvalidate(who)
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         replySubView.onAttach()
+        componentsSubView.onAttach()
         avatarSubView.onAttach()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         replySubView.onDetach()
+        componentsSubView.onDetach()
         avatarSubView.onDetach()
     }
 }

@@ -237,7 +237,7 @@ class MediaHolder(private val parent: View, invalidater: CircularProgress.Invali
     }
 
     private fun drawButton(canvas: Canvas, drawable: Drawable) {
-        canvas.drawCircle((x + width / 2).toFloat(), (y + height / 2).toFloat(), Theme.RADIUS_MEDIA_BUTTON, Theme.mediaButtonPaint)
+        canvas.drawCircle((x + width / 2).toFloat(), (y + height / 2).toFloat(), Theme.RADIUS_MEDIA_BUTTON.toFloat(), Theme.mediaButtonPaint)
         LayoutHelper.setDrawableBoundsCenter(drawable, x + width / 2, y + height / 2)
         drawable.draw(canvas)
     }

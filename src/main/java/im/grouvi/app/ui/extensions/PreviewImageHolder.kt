@@ -112,7 +112,7 @@ class PreviewImageHolder(
     }
 
     private fun drawButton(canvas: Canvas, d: Drawable) {
-        canvas.drawCircle((width / 2).toFloat(), (height / 2).toFloat(), Theme.RADIUS_MEDIA_BUTTON, Theme.mediaButtonPaint)
+        canvas.drawCircle((width / 2).toFloat(), (height / 2).toFloat(), Theme.RADIUS_MEDIA_BUTTON.toFloat(), Theme.mediaButtonPaint)
         LayoutHelper.setDrawableBoundsCenter(d, width / 2, (height / 2))
         d.draw(canvas)
     }
