@@ -12,6 +12,9 @@ object DateHelper {
         return App.s(R.string.user_last_seen, time)
     }
 
+    /** The date with its year, e.g. "March 5, 2024". */
+    fun getFormattedDateWithYear(date: Date): String =
+        DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
     fun withinFiveMinutes(date: Date, other: Date) = Math.abs(date.time - other.time) < 5 * DateUtils.MINUTE_IN_MILLIS
 
     fun isSameDay(date: Date, other: Date): Boolean {

@@ -4,12 +4,17 @@ import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 
 import im.grouvi.app.GsonFactory
 import im.grouvi.app.R
 import im.grouvi.app.adapters.MessagesAdapter
+import im.grouvi.app.core.Preferences
 import im.grouvi.app.core.toJsonString
 import im.grouvi.app.entity.Channel
 import im.grouvi.app.entity.Membership
@@ -39,6 +44,8 @@ abstract class AbstractChatActivity : AbstractMessagesActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        chatBackground = ImageView(this).apply { setBackgroundColor(Color.parseColor(Preferences.chatBackground)) }
+        contentWrapper?.addView(chatBackground, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setToolbarTitle(viewModel.channel.displayTitle)
         hideKeyboardOnTouch(recyclerView)
         val input = findViewById<EditText>(R.id.message_input)
