@@ -27,7 +27,7 @@ class ChatTest {
     /** A group whose first line is an event, then count - 1 messages from Ann. */
     private fun group(count: Int): Channel {
         val id = (server.channels.keys.maxOrNull() ?: 0) + 1
-        server.channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("name", "Group $id") }
+        server.channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("privacy", "public"); addProperty("name", "Group $id") }
         val ann = JsonObject().apply { addProperty("id", 990000 + id); addProperty("full_name", "Ann Adams") }
         server.addMessage(id, JsonObject().apply { addProperty("type", "event"); addProperty("text", "Ann joined") })
         for (i in 2..count) server.addMessage(id, JsonObject().apply { addProperty("text", "Message $i"); add("user", ann) })
@@ -61,7 +61,6 @@ class ChatTest {
 
     @Test
     fun loadsOlderPagesAsTheListScrollsUp() {
-        logInByPhone()
         val (_, list) = open(group(45))
         assertEquals(20, list.adapter!!.itemCount)
         list.scrollToPosition(0); idle()
@@ -73,7 +72,6 @@ class ChatTest {
 
     @Test
     fun jumpingToASerialLoadsItsPageAndHighlightsIt() {
-        logInByPhone()
         val (chat, list) = open(group(60), serial = 12)
         val items = chat.messagesViewModel.items
         assertTrue(items.last().message.serial < 60)

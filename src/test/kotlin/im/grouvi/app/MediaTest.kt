@@ -55,7 +55,7 @@ class MediaTest {
     /** A group with an event line and a message of three photos; returns the channel and the photos' URLs. */
     private fun groupWithPhotos(): Pair<Channel, List<String>> {
         val id = (server.channels.keys.maxOrNull() ?: 0) + 1
-        server.channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("name", "Photos") }
+        server.channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("privacy", "public"); addProperty("name", "Photos") }
         server.addMessage(id, JsonObject().apply { addProperty("type", "event"); addProperty("text", "Ann joined") })
         val urls = (1..3).map { "${server.url}files/$id-photo$it.png" }
         val photos = JsonArray()
@@ -76,7 +76,6 @@ class MediaTest {
     /** The viewer opens at the photo that a tap on a downloaded tile shows, and downloads a photo there with progress. */
     @Test
     fun theViewerOpensAtThePhotoAndDownloadsItWithProgress() {
-        logInByPhone()
         Preferences.isAutoDownloadImagesAlways = false
         val (channel, urls) = groupWithPhotos()
         urls.forEach { File(localMediaPath(it)).delete() }

@@ -170,7 +170,7 @@ class SettingsTest {
         rows(background)[2].performClick()
         background = open(main, tab.findViewById(R.id.setting_chat_background))
         assertEquals(listOf("", "", "✓", "", ""), rows(background).map(::hint))
-        val chat = Robolectric.setupActivity(ChatActivity::class.java)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, android.content.Intent().putExtra("channel", "{\"id\": 77}")).setup().get()
         val behind = chat.findViewById<ViewGroup>(R.id.content_wrapper).getChildAt(0)
         assertEquals(0xFFE2F2DF.toInt(), (behind.background as ColorDrawable).color)
 
