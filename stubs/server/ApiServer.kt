@@ -60,8 +60,11 @@ class ApiServer(port: Int = 0) {
     val postMarks = HashSet<Triple<String, Long, Long>>()
     /** A membership's own fields (muted, pinned, ban_type, read_serial, joined_at), by user and channel id. */
     val membershipData = HashMap<Pair<Long, Long>, JsonObject>()
-    /** Messages of all chats, in the form the app reads ({id, serial, channel_id, type, text, user, created_at}). */
-    val messages = ArrayList<JsonObject>()
+    /** Each chat's messages in serial order, in the form the app reads ("type": "content" or "event"). */
+    val messages = HashMap<Long, ArrayList<JsonObject>>()
+    private var lastMessageId = 0L
+    /** Media files by name, served at files/{name}, e.g. the photos of messages. */
+    val files = HashMap<String, ByteArray>()
 
     init {
         route("POST", "codes/phone") { issue(phone(it.params)) }
@@ -246,6 +249,21 @@ class ApiServer(port: Int = 0) {
         route("POST", "channels/{id}/pin") { setFlag(it, "pinned", true) }
         route("DELETE", "channels/{id}/pin") { setFlag(it, "pinned", false) }
         route("DELETE", "channels/{id}/membership") { r -> membershipOf(r); memberships -= r.me()["id"].asLong to r.path.getValue("id").toLong() }
+        // Chat messages, a page at a time, and sending a text message
+        route("GET", "channels/{id}/messages") { r ->
+            val list = messagesOf(r)
+            val limit = r.str("limit").toInt()
+            r.params["after"]?.let { after -> list.filter { it["serial"].asLong > after.asLong }.take(limit) }
+                ?: list.filter { m -> r.params["before"]?.let { m["serial"].asLong < it.asLong } ?: true }.takeLast(limit)
+        }
+        route("POST", "channels/{id}/messages") { r ->
+            addMessage(r.path.getValue("id").toLong(), JsonObject().apply { addProperty("text", r.str("text")); add("user", r.me()) }.also { messagesOf(r) })
+        }
+        http.createContext("/files/") { ex ->
+            val bytes = synchronized(this) { files[ex.requestURI.path.removePrefix("/files/")] }
+            ex.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+            ex.responseBody.use { out -> bytes?.let { out.write(it) } }
+        }
         http.createContext("/") { handle(it) }
     }
 
@@ -254,6 +272,24 @@ class ApiServer(port: Int = 0) {
 
     fun start() = http.start()
     fun stop() = http.stop(0)
+
+    private fun messagesOf(r: Req) = r.path.getValue("id").toLong().let { id ->
+        if (channels[id] == null) throw ApiError(404, "No such chat")
+        messages.getOrPut(id) { ArrayList() }
+    }
+
+    /** Stores a message (content unless it names its type) as the chat's newest, numbering it, and returns it. */
+    @Synchronized fun addMessage(channelId: Long, message: JsonObject): JsonObject {
+        val list = messages.getOrPut(channelId) { ArrayList() }
+        return message.apply {
+            addProperty("id", ++lastMessageId)
+            addProperty("serial", (list.lastOrNull()?.get("serial")?.asLong ?: 0) + 1)
+            addProperty("channel_id", channelId)
+            if (!has("type")) addProperty("type", "content")
+            if (!has("created_at")) addProperty("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+            if (get("type").asString == "content" && !has("status")) addProperty("status", "sent")
+        }.also { list += it }
+    }
 
     @Synchronized fun lastCode(phoneOrEmail: String) = codes[phoneOrEmail]
 
@@ -285,7 +321,7 @@ class ApiServer(port: Int = 0) {
     private fun chatsOf(user: JsonObject?): Map<String, Any> {
         val me = user?.get("id")?.asLong ?: return emptyMap()
         val ids = memberships.filter { it.first == me }.map { it.second }.filter { it in channels }
-        val byChannel = messages.groupBy { it["channel_id"].asLong }
+        val byChannel = messages
         return mapOf(
             "channels" to ids.map { id ->
                 val c = channels.getValue(id)

@@ -34,11 +34,10 @@ class ChannelItemsTest {
         server.channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("name", name) }
         server.memberships += me to id
         server.memberships += bob["id"].asLong to id
-        for (serial in 1L..messages) server.messages += JsonObject().apply {
-            addProperty("id", server.messages.size + 1L); addProperty("serial", serial); addProperty("channel_id", id)
-            addProperty("type", "content"); addProperty("text", "Hi $serial"); add("user", bob)
+        for (serial in 1L..messages) server.addMessage(id, JsonObject().apply {
+            addProperty("text", "Hi $serial"); add("user", bob)
             addProperty("created_at", Instant.now().minusSeconds(60 * minutesAgo + messages - serial).toString())
-        }
+        })
         return id
     }
 

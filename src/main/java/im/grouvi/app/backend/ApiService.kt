@@ -3,6 +3,7 @@ package im.grouvi.app.backend
 import im.grouvi.app.entity.ChannelMembership
 import im.grouvi.app.entity.Channel
 import im.grouvi.app.entity.DirectChannel
+import im.grouvi.app.entity.Message
 import im.grouvi.app.entity.JoinedGroup
 import im.grouvi.app.entity.Post
 import im.grouvi.app.entity.User
@@ -197,4 +198,12 @@ interface ApiService {
     /** Leaves the group, or deletes the direct chat for the session user. */
     @DELETE("channels/{id}/membership")
     fun leaveChannel(@Path("id") id: Long): Observable<Void>
+    // Chat messages
+    /** A chat's messages in serial order: the {limit} newest, the last {limit} before a serial, or the first {limit} after one. */
+    @GET("channels/{id}/messages")
+    fun getMessages(@Path("id") channelId: Long, @Query("before") before: Long?, @Query("after") after: Long?, @Query("limit") limit: Int): Observable<List<Message>>
+
+    /** Sends a text message to the chat; the server answers with the message it stored. */
+    @FormUrlEncoded @POST("channels/{id}/messages")
+    fun sendMessage(@Path("id") channelId: Long, @Field("text") text: String): Observable<Message>
 }

@@ -29,4 +29,11 @@ object DateHelper {
             DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_ABBREV_WEEKDAY)
         else -> DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NUMERIC_DATE)
     }
+
+    fun withinFiveMinutes(date: Date, other: Date) = Math.abs(date.time - other.time) < 5 * DateUtils.MINUTE_IN_MILLIS
+
+    fun isSameDay(date: Date, other: Date): Boolean {
+        val format = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US)
+        return format.format(date) == format.format(other)
+    }
 }

@@ -8,9 +8,9 @@ import im.grouvi.app.Theme
 
 /** The ring around a media button that fills with a download, upload or conversion (0 to 1). */
 class CircularProgress(private val invalidater: Invalidater) {
-    /** The view that draws the ring; a View has this already. */
+    /** What redraws the ring's area (a View has this already). */
     interface Invalidater {
-        fun invalidate()
+        fun invalidate(left: Int, top: Int, right: Int, bottom: Int)
     }
 
     private val rect = RectF()
@@ -34,7 +34,7 @@ class CircularProgress(private val invalidater: Invalidater) {
 
     private fun set(value: Float) {
         progress = value.coerceIn(0f, 1f)
-        invalidater.invalidate()
+        invalidater.invalidate(rect.left.toInt() - 1, rect.top.toInt() - 1, rect.right.toInt() + 1, rect.bottom.toInt() + 1)
     }
 
     fun draw(canvas: Canvas) {
