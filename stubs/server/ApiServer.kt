@@ -48,6 +48,8 @@ class ApiServer(port: Int = 0) {
     val memberships = ArrayList<Pair<Long, Long>>()
     /** Reports on users: {id, user_id, reason, updated_at, reporter}. */
     val reports = ArrayList<JsonObject>()
+    /** The ids of the users the app's owners recommend to everyone (a test sets them, as the owners would). */
+    val recommended = LinkedHashSet<Long>()
 
     init {
         route("POST", "codes/phone") { issue(phone(it.params)) }
@@ -107,6 +109,26 @@ class ApiServer(port: Int = 0) {
         }
         route("POST", "app/admins/{id}") { setAppRole(it, "admin") }
         route("DELETE", "app/admins/{id}") { setAppRole(it, "no_role") }
+        // Explore and find people, invite friends: everyone but the session user; phone numbers
+        // compared by their digits.
+        val others = { r: Req -> users.values.filter { it["id"].asLong != r.user?.get("id")?.asLong } }
+        val paged = { r: Req, list: List<JsonObject> -> r.str("limit").toInt().let { list.drop((r.str("page").toInt() - 1) * it).take(it) } }
+        val digits = { phone: String? -> phone.orEmpty().filter { it.isDigit() } }
+        route("GET", "explore/users/counts") { r ->
+            val me = r.user?.get("id")?.asLong ?: 0
+            mapOf("defined" to others(r).count { it["id"].asLong in recommended }, "new" to others(r).count { it["id"].asLong > me })
+        }
+        route("GET", "explore/users/recommended") { r -> others(r).filter { it["id"].asLong in recommended } }
+        route("GET", "explore/users/new") { r -> paged(r, others(r).reversed()) }
+        route("GET", "explore/users/search") { r ->
+            val query = r.str("query").trim().lowercase()
+            paged(r, others(r).filter { it["full_name"].asString.lowercase().contains(query) })
+        }
+        route("POST", "contacts/match") { r ->
+            val phones = r.params["phones"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { digits(it.asString) }?.filter { it.isNotEmpty() }?.toSet()
+                ?: throw ApiError(422, "Missing phones")
+            others(r).filter { digits(it["contact_phone"]?.takeIf { p -> p.isJsonPrimitive }?.asString) in phones }
+        }
         http.createContext("/") { handle(it) }
     }
 

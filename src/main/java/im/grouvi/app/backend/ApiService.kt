@@ -1,6 +1,7 @@
 package im.grouvi.app.backend
 
 import im.grouvi.app.entity.DirectChannel
+import im.grouvi.app.entity.ExploreCounters
 import im.grouvi.app.entity.JoinedGroup
 import im.grouvi.app.entity.User
 import io.reactivex.Completable
@@ -67,4 +68,24 @@ interface ApiService {
     /** Makes the app admin a plain member again (app owner only). */
     @DELETE("app/admins/{id}")
     fun memberizeAppUser(@Path("id") userId: Long): Completable
+
+    // Explore and find people, invite friends
+    /** How many users are recommended ("defined") and how many joined after the session user ("new"). */
+    @GET("explore/users/counts")
+    fun getExploreUserCounts(): Observable<ExploreCounters>
+
+    @GET("explore/users/recommended")
+    fun getRecommendedUsers(): Observable<List<User>>
+
+    /** The app's users, newest first, {limit} a page from page 1. */
+    @GET("explore/users/new")
+    fun getUsers(@Query("page") page: Int, @Query("limit") limit: Int): io.reactivex.Observable<List<User>>
+
+    /** The app's users whose name holds the query, {limit} a page from page 1. */
+    @GET("explore/users/search")
+    fun searchAppUsers(@Query("query") query: String, @Query("page") page: Int, @Query("limit") limit: Int): io.reactivex.Observable<List<User>>
+
+    /** {phones}: the app's users whose phone number is one of these. */
+    @POST("contacts/match")
+    fun matchContacts(@Body params: HashMap<String, Any>): Observable<List<User>>
 }

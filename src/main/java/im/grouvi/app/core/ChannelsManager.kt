@@ -15,6 +15,9 @@ object ChannelsManager {
     /** Replaces the channels with what the server sent. */
     fun update(list: List<Channel>) = channels.onNext(list)
 
+    /** The current channels; emits once. */
+    fun get(): Observable<List<Channel>> = channels.first()
+
     fun contains(channelId: Long) = channels.value.any { it.id == channelId }
 
     /** The channel of that privacy among the current ones, or null; emits once. */

@@ -3,6 +3,7 @@ package im.grouvi.app.core
 import android.os.SystemClock
 import android.view.View
 import im.grouvi.app.GsonFactory
+import im.grouvi.app.backend.ApiSubscriberNewRx2
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
@@ -44,6 +45,8 @@ fun View.setOnSingleClickListener(onClick: (View) -> Unit) {
     }
 }
 
+fun View.setOnSingleClickListener(listener: View.OnClickListener) = setOnSingleClickListener { listener.onClick(it) }
+
 /** RxJava 2: runs the work on the io scheduler, delivers on the main thread, kept in the given disposables. */
 fun <T> Flowable<T>.subscribeAsync(disposables: CompositeDisposable, onNext: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
     subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -52,3 +55,11 @@ fun <T> Flowable<T>.subscribeAsync(disposables: CompositeDisposable, onNext: (T)
 fun Completable.subscribeAsync(disposables: CompositeDisposable, onComplete: () -> Unit, onError: (Throwable) -> Unit): Disposable =
     subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe({ onComplete() }, { onError(it) }).also { disposables.add(it) }
+
+/** RxJava 2: the request on the io scheduler, its results to the subscriber on the main thread. */
+fun <T : Any> io.reactivex.Observable<T>.subscribeAsync(subscriber: ApiSubscriberNewRx2<T>): Disposable =
+    subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribeWith(subscriber)
+
+fun <T : Any> io.reactivex.Observable<T>.subscribeAsync(disposables: CompositeDisposable, subscriber: ApiSubscriberNewRx2<T>): Disposable =
+    subscribeAsync(subscriber).also { disposables.add(it) }

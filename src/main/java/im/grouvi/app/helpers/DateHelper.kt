@@ -11,4 +11,11 @@ object DateHelper {
         val time = DateUtils.getRelativeDateTimeString(App.context, date.time, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0)
         return App.s(R.string.user_last_seen, time)
     }
+
+    /** The time for today, the weekday within a week, else the date. */
+    fun getFormattedShortDateForChannelItem(date: Date): String = when {
+        DateUtils.isToday(date.time) -> DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_TIME)
+        System.currentTimeMillis() - date.time < DateUtils.WEEK_IN_MILLIS -> DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_ABBREV_WEEKDAY)
+        else -> DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NUMERIC_DATE)
+    }
 }

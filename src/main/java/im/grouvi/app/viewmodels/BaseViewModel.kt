@@ -19,6 +19,9 @@ open class BaseViewModel : ViewModel() {
         if (AppSession.isLoggedIn()) action() else loginLiveEvent.call()
     }
 
+    /** Called when the connection to the server is back; screens retry what failed. */
+    open fun onConnectionRestored() {}
+
     override fun onCleared() {
         subscriptions.clear()
         disposables.clear()

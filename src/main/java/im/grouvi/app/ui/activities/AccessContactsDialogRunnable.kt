@@ -6,7 +6,7 @@ import im.grouvi.app.R
 /**
  * Asks for contacts access. The app name is passed twice to fill both placeholders in the message.
  */
-internal class AccessContactsDialogRunnable(private val activity: SelectContactsActivity) : Runnable {
+internal class AccessContactsDialogRunnable(val activity: SelectContactsActivity) : Runnable {
 
     override fun run() {
         AlertDialog.Builder(activity)

@@ -1,0 +1,5 @@
+package im.grouvi.app.listeners
+
+interface OnItemClickListener {
+    fun onItemClick(position: Int)
+}
