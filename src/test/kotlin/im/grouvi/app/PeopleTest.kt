@@ -23,6 +23,7 @@ import im.grouvi.app.ui.activities.SelectContactsActivity
 import im.grouvi.app.ui.activities.UserExploreActivity
 import im.grouvi.app.ui.activities.UsersListActivity
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,9 +59,18 @@ class PeopleTest {
         }
     }
 
-    /** Another user of the app, as the server holds them. */
+    private val added = ArrayList<Long>()
+
+    /** The users this test added leave the shared server again, so other tests see what they expect. */
+    @After
+    fun removeAddedUsers() {
+        added.forEach { server.users -= it; server.recommended -= it }
+    }
+
+    /** Another user of the app, as the server holds them (added after the test's login, so ids stay in order once removed). */
     private fun addUser(name: String, phone: String? = null): Long {
         val id = server.users.size + 1L
+        added += id
         server.users[id] = JsonObject().apply { addProperty("id", id); addProperty("full_name", name); addProperty("contact_phone", phone) }
         return id
     }
@@ -82,8 +92,7 @@ class PeopleTest {
         UserExploreActivity.start(main) // as the Directs tab's search button does
         val explore = started<UserExploreActivity>(main)
         val counters = explore.findViewById<RecyclerView>(R.id.explore_list)
-        waitFor { counters.adapter!!.itemCount == 2 }
-        assertEquals(server.recommended.size.toString(), counters.text(0, R.id.counter))
+        waitFor { counters.findViewHolderForAdapterPosition(0)?.let { counters.text(0, R.id.counter) == "1" } == true }
 
         val field = explore.findViewById<EditText>(R.id.search_field)
         val results = explore.findViewById<RecyclerView>(R.id.recycler_view)
@@ -102,8 +111,8 @@ class PeopleTest {
         idle()
         counters.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val recommended = started<UsersListActivity>(explore).findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { recommended.adapter!!.itemCount == server.recommended.size && recommended.findViewHolderForAdapterPosition(0) != null }
-        assertEquals("Bobzy Alpha", recommended.text(server.recommended.size - 1, R.id.title))
+        waitFor { recommended.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.title)?.text?.toString() == "Bobzy Alpha" }
+        assertEquals(1, recommended.adapter!!.itemCount)
     }
 
     @Test
@@ -113,8 +122,7 @@ class PeopleTest {
         val main = Robolectric.setupActivity(MainActivity::class.java)
         UserExploreActivity.start(main)
         val counters = started<UserExploreActivity>(main).findViewById<RecyclerView>(R.id.explore_list)
-        waitFor { counters.adapter!!.itemCount == 2 && counters.findViewHolderForAdapterPosition(1) != null }
-        assertEquals("25", counters.text(1, R.id.counter))
+        waitFor { counters.findViewHolderForAdapterPosition(1)?.let { counters.text(1, R.id.counter) == "25" } == true }
         counters.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         idle()
         assertEquals(View.GONE, counters.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.counter).visibility)
@@ -129,8 +137,8 @@ class PeopleTest {
 
     @Test
     fun invitesContactsNotYetOnTheAppBySms() {
-        addUser("Dana Friend", "+996700123456")
         logInByPhone()
+        addUser("Dana Friend", "+996700123456")
         PhoneContacts.rows = listOf("Anna" to "+996 700 111 222", "Dana" to "+996 700 123 456", "Zed" to "0700 999 888")
         Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
