@@ -61,10 +61,15 @@ class PeopleTest {
 
     private val added = ArrayList<Long>()
 
-    /** The users this test added leave the shared server again, so other tests see what they expect. */
+    /** The users this test logged in and added leave the shared server again, so other tests see what they expect. */
     @After
     fun removeAddedUsers() {
         added.forEach { server.users -= it; server.recommended -= it }
+    }
+
+    private fun logIn() {
+        logInByPhone()
+        added += AppSession.getUser()!!.id
     }
 
     /** Another user of the app, as the server holds them (added after the test's login, so ids stay in order once removed). */
@@ -83,7 +88,7 @@ class PeopleTest {
 
     @Test
     fun findsPeopleInDirectChatsAndOnTheServer() {
-        logInByPhone()
+        logIn()
         val gamma = addUser("Bobzy Gamma")
         server.recommended += addUser("Bobzy Alpha")
         ChannelsManager.update(listOf(DirectChannel().apply { id = 9000; user = User().apply { id = gamma; fullName = "Bobzy Gamma" } }))
@@ -117,7 +122,7 @@ class PeopleTest {
 
     @Test
     fun newUsersComePageByPage() {
-        logInByPhone()
+        logIn()
         repeat(25) { addUser("Newbie $it") }
         val main = Robolectric.setupActivity(MainActivity::class.java)
         UserExploreActivity.start(main)
@@ -137,7 +142,7 @@ class PeopleTest {
 
     @Test
     fun invitesContactsNotYetOnTheAppBySms() {
-        logInByPhone()
+        logIn()
         addUser("Dana Friend", "+996700123456")
         PhoneContacts.rows = listOf("Anna" to "+996 700 111 222", "Dana" to "+996 700 123 456", "Zed" to "0700 999 888")
         Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
