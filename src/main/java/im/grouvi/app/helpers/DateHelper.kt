@@ -12,6 +12,10 @@ object DateHelper {
         return App.s(R.string.user_last_seen, time)
     }
 
+    /** The date with its year, e.g. "March 5, 2024". */
+    fun getFormattedDateWithYear(date: Date): String =
+        DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR)
+
     /** The time for today, the weekday within a week, else the date. */
     fun getFormattedShortDateForChannelItem(date: Date): String = when {
         DateUtils.isToday(date.time) -> DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_TIME)
