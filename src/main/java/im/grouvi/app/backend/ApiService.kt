@@ -4,6 +4,7 @@ import im.grouvi.app.entity.ChannelMembership
 import im.grouvi.app.entity.Channel
 import im.grouvi.app.entity.DirectChannel
 import im.grouvi.app.entity.Message
+import im.grouvi.app.entity.ExploreCounters
 import im.grouvi.app.entity.JoinedGroup
 import im.grouvi.app.entity.Post
 import im.grouvi.app.entity.User
@@ -206,4 +207,24 @@ interface ApiService {
     /** Sends a text message to the chat; the server answers with the message it stored. */
     @FormUrlEncoded @POST("channels/{id}/messages")
     fun sendMessage(@Path("id") channelId: Long, @Field("text") text: String): Observable<Message>
+
+    // Explore and find people, invite friends
+    /** How many users are recommended ("defined") and how many joined after the session user ("new"). */
+    @GET("explore/users/counts")
+    fun getExploreUserCounts(): Observable<ExploreCounters>
+
+    @GET("explore/users/recommended")
+    fun getRecommendedUsers(): Observable<List<User>>
+
+    /** The app's users, newest first, {limit} a page from page 1. */
+    @GET("explore/users/new")
+    fun getUsers(@Query("page") page: Int, @Query("limit") limit: Int): io.reactivex.Observable<List<User>>
+
+    /** The app's users whose name holds the query, {limit} a page from page 1. */
+    @GET("explore/users/search")
+    fun searchAppUsers(@Query("query") query: String, @Query("page") page: Int, @Query("limit") limit: Int): io.reactivex.Observable<List<User>>
+
+    /** {phones}: the app's users whose phone number is one of these. */
+    @POST("contacts/match")
+    fun matchContacts(@Body params: HashMap<String, Any>): Observable<List<User>>
 }

@@ -3,6 +3,7 @@ package im.grouvi.app.core
 import android.os.SystemClock
 import android.view.View
 import im.grouvi.app.GsonFactory
+import im.grouvi.app.backend.ApiSubscriberNewRx2
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
@@ -67,3 +68,11 @@ fun <T> Flowable<T>.subscribeAsync(disposables: CompositeDisposable, onSuccess: 
 fun Completable.subscribeAsync(disposables: CompositeDisposable, onComplete: () -> Unit, onError: (Throwable) -> Unit): Disposable =
     subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe({ onComplete() }, { onError(it) }).also { disposables.add(it) }
+
+/** RxJava 2: the request on the io scheduler, its results to the subscriber on the main thread. */
+fun <T : Any> io.reactivex.Observable<T>.subscribeAsync(subscriber: ApiSubscriberNewRx2<T>): Disposable =
+    subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribeWith(subscriber)
+
+fun <T : Any> io.reactivex.Observable<T>.subscribeAsync(disposables: CompositeDisposable, subscriber: ApiSubscriberNewRx2<T>): Disposable =
+    subscribeAsync(subscriber).also { disposables.add(it) }
