@@ -265,6 +265,7 @@ class ApiServer(port: Int = 0) {
             val bytes = synchronized(this) { files[ex.requestURI.path.removePrefix("/files/")] }
             ex.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
             ex.responseBody.use { out -> bytes?.let { out.write(it) } }
+        }
         // Explore and find people, invite friends: everyone but the session user; phone numbers
         // compared by their digits.
         val others = { r: Req -> users.values.filter { it["id"].asLong != r.user?.get("id")?.asLong } }

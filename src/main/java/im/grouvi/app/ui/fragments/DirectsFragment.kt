@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import im.grouvi.app.R
 import im.grouvi.app.adapters.AbstractChannelItemsAdapter
 import im.grouvi.app.entity.ChannelItem
-import im.grouvi.app.ui.activities.ExploreActivity
+import im.grouvi.app.ui.activities.UserExploreActivity
 import im.grouvi.app.ui.extensions.FragmentToolbar
 import im.grouvi.app.viewmodels.AbstractChannelItemsViewModel
 import im.grouvi.app.viewmodels.DirectsViewModel
@@ -31,7 +31,7 @@ class DirectsFragment : AbstractChannelItemsFragment() {
         .build()
 
     override fun onSearchClicked() {
-        activity?.let { ExploreActivity.start(it, users = true) }
+        activity?.let { UserExploreActivity.start(it) }
     }
 
     override fun showActionMenu(channelItem: ChannelItem) {
