@@ -1,5 +1,6 @@
 package im.grouvi.app
 
+import im.grouvi.app.backend.ApiClient
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -91,8 +92,7 @@ class PeopleTest {
         logIn()
         val gamma = addUser("Bobzy Gamma")
         server.recommended += addUser("Bobzy Alpha")
-        ChannelsManager.update(listOf(DirectChannel().apply { id = 9000; user = User().apply { id = gamma; fullName = "Bobzy Gamma" } }))
-        MembershipsManager.update(listOf(Membership().apply { channelId = 9000 }))
+        ApiClient.service.getDirectChannel(gamma).toBlocking().single() // a direct chat, which the main screen's sync brings
         val main = Robolectric.setupActivity(MainActivity::class.java)
         UserExploreActivity.start(main) // as the Directs tab's search button does
         val explore = started<UserExploreActivity>(main)
