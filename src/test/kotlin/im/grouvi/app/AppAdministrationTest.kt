@@ -155,7 +155,7 @@ class AppAdministrationTest {
         assertFalse(switch.isChecked)
         switch.performClick()
         confirm()
-        val group = server.channels.values.single { it["privacy"].asString == "mandatory" }["id"].asLong
+        val group = server.channels.values.single { it["privacy"]?.asString == "mandatory" }["id"].asLong
         assertEquals(server.users.size, server.memberships.count { it.second == group })
         assertEquals("Everyone", holder.findViewById<TextView>(R.id.title).text.toString())
 
