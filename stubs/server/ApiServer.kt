@@ -99,7 +99,7 @@ class ApiServer(port: Int = 0) {
             val me = r.me()["id"].asLong
             val other = users[r.str("user_id").toLong()] ?: throw ApiError(404, "User not found")
             val ids = setOf(me, other["id"].asLong)
-            val id = channels.values.firstOrNull { it["type"].asString == "direct" && it["user_ids"].asJsonArray.map { u -> u.asLong }.toSet() == ids }?.get("id")?.asLong
+            val id = channels.values.firstOrNull { it["type"]?.asString == "direct" && it["user_ids"].asJsonArray.map { u -> u.asLong }.toSet() == ids }?.get("id")?.asLong
                 ?: ((channels.keys.maxOrNull() ?: 0) + 1).also { id ->
                     channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "direct"); add("user_ids", gson.toJsonTree(ids)) }
                     ids.forEach { memberships += it to id }
@@ -153,8 +153,8 @@ class ApiServer(port: Int = 0) {
         }
         route("DELETE", "groups/{id}") { r ->
             val id = r.path.getValue("id").toLong()
-            val group = channels[id]?.takeIf { it["type"].asString == "group" } ?: throw ApiError(404, "No such group")
-            if (group["privacy"].asString == "mandatory") staff(r)
+            val group = channels[id]?.takeIf { it["type"]?.asString == "group" } ?: throw ApiError(404, "No such group")
+            if (group["privacy"]?.asString == "mandatory") staff(r)
             else if (group["owner_id"]?.asLong != r.me()["id"].asLong) throw ApiError(403, "Only the group's owner may delete it")
             channels -= id
             memberships.removeAll { it.second == id }
@@ -347,7 +347,7 @@ class ApiServer(port: Int = 0) {
         return mapOf(
             "channels" to ids.map { id ->
                 val c = channels.getValue(id)
-                if (c["type"].asString == "direct") JsonObject().apply {
+                if (c["type"]?.asString == "direct") JsonObject().apply {
                     addProperty("id", id); addProperty("type", "direct")
                     add("user", users[c["user_ids"].asJsonArray.map { it.asLong }.firstOrNull { it != me } ?: me])
                 } else c.deepCopy().apply { addProperty("members_count", memberships.count { it.second == id }) }

@@ -203,7 +203,7 @@ class SettingsTest {
         val poweredBy = open<SettingsPoweredByActivity>(main, tab.findViewById(R.id.powered_by_view))
         open<ChatActivity>(poweredBy, poweredBy.findViewById(R.id.contact_us_button))
         val me = AppSession.getUser()!!.id
-        assertTrue(server.channels.values.any { it["type"].asString == "direct" && it["user_ids"].asJsonArray.map { u -> u.asLong }.toSet() == setOf(me, 1L) })
+        assertTrue(server.channels.values.any { it["type"]?.asString == "direct" && it["user_ids"].asJsonArray.map { u -> u.asLong }.toSet() == setOf(me, 1L) })
         assertEquals("Support", server.users[1L]!!["full_name"].asString)
     }
 }
