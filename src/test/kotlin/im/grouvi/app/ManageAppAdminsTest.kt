@@ -38,7 +38,7 @@ class ManageAppAdminsTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(10)
@@ -52,12 +52,16 @@ class ManageAppAdminsTest {
         logIn("owner@test.io", "Olga Owner", "owner")
         val activity = Robolectric.buildActivity(ManageAppAdminsActivity::class.java).setup().get()
         val adapter = activity.adapter
-        waitFor { !adapter.showLoadingSpinner }
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        // Other tests' users share the server: scroll on, page by page, until the last page is in.
+        waitFor { list.scrollToPosition(adapter.itemCount - 1); !adapter.showLoadingSpinner }
         val ann = adapter.items.single { it.id == annId }
         assertEquals("Ann Adams", ann.title)
         assertTrue(!ann.isAdmin)
 
-        val row = activity.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(adapter.items.indexOf(ann))!!
+        list.scrollToPosition(adapter.items.indexOf(ann))
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = list.findViewHolderForAdapterPosition(adapter.items.indexOf(ann))!!
         row.itemView.findViewById<View>(R.id.image_button).performClick()
         waitFor { adapter.items.single { it.id == annId }.isAdmin }
         assertEquals("admin", server.users[annId]!!["app_role"].asString)
