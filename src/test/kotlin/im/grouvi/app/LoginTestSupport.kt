@@ -48,6 +48,16 @@ class ImmediateRx : ExternalResource() {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Lets the main thread run until the condition holds (background work answers meanwhile); fails after 15 seconds. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (!condition()) {
+        org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+        idle()
+    }
+}
+
 /** Switches the main screen to its Settings tab, as a user taps it, and returns the tab's view. */
 fun showSettingsTab(main: MainActivity): View {
     val bar = main.findViewById<BottomNavigationViewEx>(R.id.bottom_navigation)

@@ -36,14 +36,6 @@ import javax.imageio.ImageIO
 class MediaTest {
     private val server get() = TestApp.server
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     /** A PNG of noise, about size x size x 3 bytes. */
     private fun png(size: Int) = ByteArrayOutputStream().also { out ->

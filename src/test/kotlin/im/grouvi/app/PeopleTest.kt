@@ -51,14 +51,6 @@ class PhoneContacts : ContentProvider() {
 class PeopleTest {
     private val server get() = TestApp.server
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            idle()
-        }
-    }
 
     private val added = ArrayList<Long>()
 

@@ -24,14 +24,6 @@ import org.robolectric.Shadows.shadowOf
 class ProfileTest {
     private val server get() = TestApp.server
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     /** Ann is in 25 groups; another user, logged in, opens her profile from a chat, and it loads them all. */
     private fun openAnnsProfile(): Pair<Long, ProfileActivity> {
