@@ -3,6 +3,8 @@ package im.grouvi.app
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Resources
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
@@ -79,6 +81,21 @@ class SettingsTest {
         tab.findViewById<View>(R.id.message_debug_switch).performClick()
         assertTrue(Preferences.isShowDebugInfo())
         open<DevLogsActivity>(main, tab.findViewById(R.id.settings_dev_logs))
+    }
+
+    @Test
+    fun releaseBuildHidesDeveloperItems() {
+        logInByPhone()
+        val app = App.context
+        App.context = object : ContextWrapper(app) { // a release build's is_release
+            val res = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+                override fun getString(id: Int) = if (id == R.string.is_release) "true" else super.getString(id)
+            }
+            override fun getResources() = res
+        }
+        val tab = start().second
+        listOf(R.id.debug_wrapper, R.id.debug_info_text_view).forEach { assertEquals(View.GONE, tab.findViewById<View>(it).visibility) }
+        assertEquals("Messenger v3.21.0", tab.findViewById<TextView>(R.id.version_text_view).text)
     }
 
     @Test
@@ -175,14 +192,16 @@ class SettingsTest {
         val behind = chat.findViewById<ViewGroup>(R.id.content_wrapper).getChildAt(0)
         assertEquals(0xFFE2F2DF.toInt(), (behind.background as ColorDrawable).color)
 
-        open<SettingsPrivacyActivity>(main, tab.findViewById(R.id.setting_privacy))
+        val privacy = open<SettingsPrivacyActivity>(main, tab.findViewById(R.id.setting_privacy))
+        assertEquals(AppSession.getUser()!!.formattedPhoneNumber, hint(rows(privacy)[0]))
+        open<RichTextActivity>(privacy, rows(privacy)[1])
         val security = open<SettingsSecurityActivity>(main, tab.findViewById(R.id.setting_security))
         assertEquals(2, rows(security).size)
         assertEquals(0, me["new_devices_count"].asInt)
         assertEquals(View.GONE, tab.findViewById<View>(R.id.setting_security).findViewById<View>(R.id.counter_badge).visibility)
 
         me.add("merchant_accounts", JsonArray().apply { add(JsonObject().apply { addProperty("payment_service", "card") }) })
-        val payments = Robolectric.setupActivity(SettingsPaymentAccountsActivity::class.java)
+        val payments = open<SettingsPaymentAccountsActivity>(main, tab.findViewById(R.id.setting_payment_accounts))
         assertEquals("card", title(rows(payments)[0]))
         assertEquals(payments.getString(R.string.settings_payment_service_unavailable), hint(rows(payments)[0]))
         assertEquals("card", AppSession.getUser()!!.merchantAccounts[0].paymentService)

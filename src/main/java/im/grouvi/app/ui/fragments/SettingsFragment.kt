@@ -120,6 +120,8 @@ class SettingsFragment : BaseTabFragment(), GoogleApiClient.OnConnectionFailedLi
             .setOnClickListener { openEditProfile() }
         view.findViewById<SettingItemWithIconView>(R.id.setting_my_saves)
             .setOnClickListener { viewModel.onMySavesClick() }
+        view.findViewById<SettingItemWithIconView>(R.id.setting_payment_accounts)
+            .setOnClickListener { viewModel.onWalletItemClick() }
         view.findViewById<SettingItemWithIconView>(R.id.setting_update_available)
             .setOnClickListener { openUpdateLink() }
 
