@@ -67,6 +67,10 @@ class ApiServer(port: Int = 0) {
     val files = HashMap<String, ByteArray>()
     /** The ids of the users the app's owners recommend to everyone (a test sets them, as the owners would). */
     val recommended = LinkedHashSet<Long>()
+    /** The categories of the app's posts: {id, name}. */
+    val categories = ArrayList<JsonObject>()
+    /** The ids of the public groups the app's owners recommend to everyone. */
+    val recommendedGroups = LinkedHashSet<Long>()
 
     init {
         route("POST", "codes/phone") { issue(phone(it.params)) }
@@ -285,6 +289,24 @@ class ApiServer(port: Int = 0) {
             val phones = r.params["phones"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { digits(it.asString) }?.filter { it.isNotEmpty() }?.toSet()
                 ?: throw ApiError(422, "Missing phones")
             others(r).filter { digits(it["contact_phone"]?.takeIf { p -> p.isJsonPrimitive }?.asString) in phones }
+        }
+        // App administration: the categories of posts (a test sets them, as the owners would); explore and find groups
+        route("GET", "app/categories") { r -> staff(r); categories }
+        val publicGroups = { channels.values.filter { it["type"]?.asString == "group" && it["privacy"]?.asString == "public" }
+            .map { c -> c.deepCopy().apply { addProperty("members_count", memberships.count { it.second == c["id"].asLong }) } } }
+        val joinedAt = { r: Req -> memberships.firstOrNull { it.first == r.user?.get("id")?.asLong }?.second ?: 0 } // the personal chat made at sign-up
+        route("GET", "explore/groups/counts") { r ->
+            publicGroups().let { all -> mapOf("recommended" to all.count { it["id"].asLong in recommendedGroups }, "new" to all.count { it["id"].asLong > joinedAt(r) }, "popular" to all.size) }
+        }
+        route("GET", "explore/groups/{kind}") { r ->
+            val all = publicGroups()
+            paged(r, when (r.path["kind"]) {
+                "recommended" -> all.filter { it["id"].asLong in recommendedGroups }
+                "new" -> all.reversed()
+                "popular" -> all.sortedByDescending { it["members_count"].asInt }
+                "search" -> r.str("query").trim().lowercase().let { q -> all.filter { it["name"].asString.lowercase().contains(q) } }
+                else -> throw ApiError(404, "No such list")
+            })
         }
         http.createContext("/") { handle(it) }
     }

@@ -42,6 +42,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.HttpException
+import com.google.gson.JsonObject
+import im.grouvi.app.modules.settings.managePosts.ManagePostsActivity
+import im.grouvi.app.ui.activities.PostActivity
 
 /** Jobs 19 and 21-25: the app administration screens, from the Settings tab's hub, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -194,6 +197,7 @@ class AppAdministrationTest {
         assertEquals(View.GONE, settings.findViewById<View>(R.id.app_admin_items).visibility)
         assertEquals(403, (ApiClient.service.blockAppUser(pat).blockingGet() as HttpException).code())
         assertFalse(server.users[pat]!!.has("status"))
+        assertEquals(403, (runCatching { ApiClient.service.getCategories().toBlocking().single() }.exceptionOrNull() as HttpException).code())
     }
 
     /** Fills the open user form and saves it; returns to the list. */
@@ -226,12 +230,28 @@ class AppAdministrationTest {
         logIn("Rita Writer").addProperty("article_author", true)
         logIn("Al Admin", "admin")
         val ghost = ApiClient.service.createUnregisteredUser(hashMapOf("full_name" to "Gus Ghost")).toBlocking().single().id
-        val screen = openFromHub(R.id.setting_article_authors) as ArticleAuthorsActivity
+        val posts = openFromHub(R.id.setting_posts)
+        val screen = tap(posts, posts.findViewById(R.id.setting_app_authors)) as ArticleAuthorsActivity
         val items = screen.adapter.items
         assertEquals(View.GONE, screen.row(items.indexOfLast { it.fullName == "Rita Writer" }).findViewById<View>(R.id.menu_button).visibility)
         val position = items.indexOfFirst { it.id == ghost }
         fillAndSave(tap(screen, screen.row(position).findViewById(R.id.menu_button)), "Gus Grey", "")
         assertEquals("Gus Grey", screen.adapter.items[position].fullName)
+    }
+
+    @Test
+    fun postsPageAndCategoriesAreListed() {
+        val title = "Post " + newPhoneNumber()
+        repeat(ManagePostsActivity.LIMIT + 1) { server.addPost(JsonObject().apply { addProperty("title", title) }) }
+        server.categories += JsonObject().apply { addProperty("id", 1); addProperty("name", "News") }
+        val hub = openFromHub(R.id.setting_posts)
+        val posts = tap(hub, hub.findViewById(R.id.setting_manage_posts)) as ManagePostsActivity
+        assertEquals(title, posts.row(0).findViewById<TextView>(R.id.title).text.toString())
+        idle() // the list's end showed: the next page
+        assertTrue(posts.posts.size > ManagePostsActivity.LIMIT)
+        assertTrue(tap(posts, posts.row(0)) is PostActivity)
+        val categories = tap(hub, hub.findViewById(R.id.setting_manage_categories)).findViewById<ViewGroup>(R.id.settings_list)
+        assertEquals("News", categories.getChildAt(0).findViewById<TextView>(R.id.item_title).text.toString())
     }
 
     @Test

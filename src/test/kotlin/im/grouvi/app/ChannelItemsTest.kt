@@ -13,6 +13,9 @@ import im.grouvi.app.ui.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.Assert.assertTrue
+import android.widget.EditText
+import im.grouvi.app.ui.activities.ExploreActivity
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -99,5 +102,32 @@ class ChannelItemsTest {
         idle()
         assertEquals(true, server.membership(me, old)["muted"].asBoolean)
         assertEquals("1", badge(main, 1))
+    }
+
+    @Test
+    fun searchButtonFindsPublicGroupsFromThreeCharactersAndOpensOne() {
+        logInByPhone()
+        val name = "Chess " + newPhoneNumber()
+        listOf("public", "private").forEach { privacy ->
+            val id = server.channels.keys.max() + 1
+            server.channels[id] = JsonObject().apply { addProperty("id", id); addProperty("type", "group"); addProperty("name", name); addProperty("privacy", privacy) }
+            server.recommendedGroups += id
+        }
+        val main = Robolectric.setupActivity(MainActivity::class.java)
+        tab(main, 1)
+        main.supportFragmentManager.fragments.first { it.arguments?.getInt("position") == 1 }.view!!.findViewById<View>(R.id.fab).performClick()
+        val explore = Robolectric.buildActivity(ExploreActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val counters = explore.findViewById<RecyclerView>(R.id.explore_list).apply { measure(0, 0); layout(0, 0, 1000, 5000) }
+        counters.rows()[0].performClick() // recommended
+        assertTrue(name in explore.groups.map { it.name })
+
+        val field = explore.findViewById<EditText>(R.id.search_field)
+        field.setText(name.take(2))
+        assertEquals(0, explore.groups.size)
+        field.setText(name)
+        assertEquals(listOf(name), explore.groups.map { it.name }) // not the private one
+        explore.findViewById<RecyclerView>(R.id.recycler_view).apply { measure(0, 0); layout(0, 0, 1000, 5000) }.rows()[0].findViewById<View>(R.id.channel_wrapper).performClick()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(explore).nextStartedActivity).setup().get()
+        assertEquals(name, chat.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }

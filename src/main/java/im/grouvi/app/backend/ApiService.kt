@@ -1,6 +1,8 @@
 package im.grouvi.app.backend
 
 import im.grouvi.app.entity.ChannelMembership
+import im.grouvi.app.entity.GroupChannel
+import im.grouvi.app.modules.settings.manageCategories.ManageCategoriesModule
 import im.grouvi.app.entity.Channel
 import im.grouvi.app.entity.DirectChannel
 import im.grouvi.app.entity.Message
@@ -227,4 +229,17 @@ interface ApiService {
     /** {phones}: the app's users whose phone number is one of these. */
     @POST("contacts/match")
     fun matchContacts(@Body params: HashMap<String, Any>): Observable<List<User>>
+
+    // App administration: post categories; explore and find groups
+    /** The categories of the app's posts (app owner and admins only). */
+    @GET("app/categories")
+    fun getCategories(): Observable<List<ManageCategoriesModule.Category>>
+
+    /** How many public groups each explore list holds: "recommended", "new" (made since the session user joined), "popular". */
+    @GET("explore/groups/counts")
+    fun getExploreGroupCounts(): Observable<Map<String, Int>>
+
+    /** Public groups: "recommended", "new" (newest first), "popular" (most members first) or "search" (name holds the query); {limit} a page from page 1. */
+    @GET("explore/groups/{kind}")
+    fun exploreGroups(@Path("kind") kind: String, @Query("query") query: String?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<List<GroupChannel>>
 }

@@ -8,7 +8,6 @@ import android.view.View
 import im.grouvi.app.AppSession
 import im.grouvi.app.R
 import im.grouvi.app.modules.settings.blockedUsers.BlockedUsersModule
-import im.grouvi.app.modules.settings.manageArticleAuthors.ArticleAuthorsModule
 import im.grouvi.app.modules.settings.manageAppAdmins.ManageAppAdminsModule
 import im.grouvi.app.modules.settings.manageUsers.ManageUsersModule
 import im.grouvi.app.modules.settings.showReports.ReportedItemsActivity
@@ -28,7 +27,7 @@ class SettingsAppSettingsActivity : ToolbarActivity() {
             R.id.setting_blocked_users to { BlockedUsersModule.start(this) },
             R.id.setting_reported_users to { ReportedItemsActivity.start(this, ReportedItemsActivity.USERS) },
             R.id.setting_reported_groups to { ReportedItemsActivity.start(this, ReportedItemsActivity.GROUPS) },
-            R.id.setting_article_authors to { ArticleAuthorsModule.start(this) },
+            R.id.setting_posts to { SettingsManagePostsActivity.start(this) },
             R.id.setting_mandatory_group to { SettingsMandatoryGroupActivity.start(this) },
             R.id.setting_unregistered_users to { SettingsAddUserActivity.start(this) },
             R.id.setting_app_contacts to { ManageAppContactsActivity.start(this) }

@@ -26,13 +26,13 @@ open class PostSearchAvatarView : AbstractAvatarView {
     private var horizontalPadding = 0
     private var verticalPadding = 0
     private var itemId = 0L;
-    override fun getRoundingParams(): RoundingParams? {
-        return RoundingParams.fromCornersRadius(Theme.GROUP_AVATAR_CORNER_RADIUS)
+    override val roundingParams: RoundingParams? get() {
+        return RoundingParams.fromCornersRadius(Theme.GROUP_AVATAR_CORNER_RADIUS.toFloat())
     }
 
     override fun onImageLoadFail() {
         val colorDrawable = ColorHelper.gradientDrawable(itemId)
-        val radius = Theme.GROUP_AVATAR_CORNER_RADIUS
+        val radius = Theme.GROUP_AVATAR_CORNER_RADIUS.toFloat()
         colorDrawable.setCornerRadii(floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius))
         val placeholder = App.d(R.drawable.post_placeholder_icon)
         if (placeholder != null) {
@@ -62,7 +62,7 @@ open class PostSearchAvatarView : AbstractAvatarView {
     }
 
     private fun setPlaceholderIconPaddings(avatarWidth: Int) {
-        val px = LayoutHelper.dp(avatarWidth)
+        val px = LayoutHelper.dp(avatarWidth.toFloat())
         horizontalPadding = px * 20 / 100
         verticalPadding = (px * 23.75 / 100).toInt()
     }
