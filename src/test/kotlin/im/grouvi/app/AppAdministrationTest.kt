@@ -108,7 +108,7 @@ class AppAdministrationTest {
         val name = "Bob " + newPhoneNumber()
         val bob = logIn(name)["id"].asLong
         val users = openFromHub(R.id.setting_manage_users)
-        assertTrue((users.list().adapter as ManageUsersAdapter).items.isNotEmpty())
+        assertTrue((users.findViewById<RecyclerView>(R.id.recycler_view).adapter as ManageUsersAdapter).items.isNotEmpty())
         shadowOf(users).clickMenuItem(R.id.search_button)
         val screen = next(users) as AppCompatActivity
         val search = screen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search_button).actionView as SearchView

@@ -86,8 +86,9 @@ class SettingsTest {
         AppSession.newerVersionAvailable = false
         logInByPhone()
         server.users[AppSession.getUser()!!.id]!!.apply {
-            addProperty("app_role", "admin"); addProperty("reported_groups_count", 3); addProperty("new_devices_count", 2)
+            addProperty("app_role", "admin"); addProperty("new_devices_count", 2)
         }
+        im.grouvi.app.backend.ApiClient.service.reportUser(AppSession.getUser()!!.id, "spam").toBlocking().subscribe()
         val (main, tab) = start()
         server.newestVersion = 525
         LoginHelper.syncDataObservable().toBlocking().subscribe()
