@@ -56,7 +56,7 @@ class PostsTest {
         val list = postsList(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         assertEquals("Post 24", list.row(0).findViewById<TextView>(R.id.title).text.toString())
         assertEquals(21, list.adapter!!.itemCount)
-        list.row(20)
+        repeat(server.posts.size / 20) { list.row(list.adapter!!.itemCount - 1) } // other tests' posts may be on the server too
         assertEquals(server.posts.size, list.adapter!!.itemCount)
     }
 
