@@ -286,6 +286,22 @@ class ApiServer(port: Int = 0) {
                 ?: throw ApiError(422, "Missing phones")
             others(r).filter { digits(it["contact_phone"]?.takeIf { p -> p.isJsonPrimitive }?.asString) in phones }
         }
+        // Share a group or forward a post: one message carrying it (a group, or the post as an article) in each chat named
+        route("POST", "messages/share") { r ->
+            val me = r.me()
+            val ids = r.params["channel_ids"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asLong } ?: throw ApiError(422, "Missing channel_ids")
+            if (ids.any { (me["id"].asLong to it) !in memberships }) throw ApiError(403, "Not a member of every chat")
+            val groupId = r.params["group_id"]?.asLong
+            val attachment = if (groupId != null) JsonObject().apply {
+                addProperty("type", "group")
+                add("group", channels[groupId]?.deepCopy()?.apply { addProperty("members_count", memberships.count { it.second == groupId }) } ?: throw ApiError(404, "No such group"))
+            } else posts.firstOrNull { it["id"].asLong == r.params["post_id"]?.asLong }?.let { p -> JsonObject().apply {
+                addProperty("type", "article")
+                addProperty("url", "${url}posts/${p["id"]}")
+                add("image_url", p["image_url"])
+            } } ?: throw ApiError(404, "No such post")
+            ids.forEach { addMessage(it, JsonObject().apply { add("user", me); add("attachments", JsonArray().apply { add(attachment.deepCopy()) }) }) }
+        }
         http.createContext("/") { handle(it) }
     }
 

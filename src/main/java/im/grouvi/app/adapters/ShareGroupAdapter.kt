@@ -115,7 +115,7 @@ class ShareGroupAdapter(
             (holder as HeaderViewHolder).let {
                 it.bind(item.text)
 
-                if (position == 1) {
+                if (position == 0) {
                     it.hideTopLine()
                 }
             }

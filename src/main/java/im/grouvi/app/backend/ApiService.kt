@@ -227,4 +227,8 @@ interface ApiService {
     /** {phones}: the app's users whose phone number is one of these. */
     @POST("contacts/match")
     fun matchContacts(@Body params: HashMap<String, Any>): Observable<List<User>>
+    // Share a group, forward a post
+    /** One message carrying the group {group_id}, or the post {post_id} as an article, in each of the session user's chats {channel_ids}. */
+    @POST("messages/share")
+    fun shareToChannels(@Body params: HashMap<String, Any>): Observable<Void>
 }

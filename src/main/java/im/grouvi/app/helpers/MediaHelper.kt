@@ -2,12 +2,14 @@ package im.grouvi.app.helpers
 
 import android.content.res.Resources
 import android.net.Uri
+import android.support.v4.content.FileProvider
 
 import com.facebook.imagepipeline.common.ImageDecodeOptions
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.request.ImageRequest
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 
+import im.grouvi.app.App
 import im.grouvi.app.entity.attachment.IMediaItem
 
 import java.io.File
@@ -30,4 +32,7 @@ object MediaHelper {
     /** The first frame only, so a GIF's thumbnail does not play. */
     fun getGifThumbnailRequest(url: String): ImageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
         .setImageDecodeOptions(ImageDecodeOptions.newBuilder().setForceStaticImage(true).build()).build()
+
+    /** A content address other apps may read the app's media file by (see res/xml/file_paths). */
+    fun getFileUriViaFileProvider(file: File): Uri = FileProvider.getUriForFile(App.context, App.context.packageName + ".fileprovider", file)
 }

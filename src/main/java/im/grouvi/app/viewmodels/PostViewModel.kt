@@ -83,11 +83,13 @@ class PostViewModel : BaseViewModel(), PostBlockMediaViewListener {
                             loading = false
                             it.article = article
                             setPost(it)
+                            markAsViewed()
                         })
             } else {
                 // When there is no articleId, the article is built from the message.
                 it.article = Post.getArticleFromMessage(it)
                 setPost(it)
+                markAsViewed()
             }
         }
     }

@@ -155,10 +155,12 @@ class PostActivity : ToolbarActivity() {
             AlertDialog.Builder(activity).setItems(items.map { it.action.text }.toTypedArray()) { _, i -> items[i].onSelect() }.show()
         }
 
-        /** Shares the text the view model gives, through the apps that take text. */
-        fun observeShare(owner: LifecycleOwner, context: Context, viewModel: PostViewModel) =
+        /** Shares the text the view model gives, through the apps that take text; forwards the post to chats. */
+        fun observeShare(owner: LifecycleOwner, context: Context, viewModel: PostViewModel) {
             viewModel.onSharePostClickLiveEvent.observe(owner, Observer { text ->
                 context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), App.s(R.string.post_share)))
             })
+            viewModel.forwardPostLiveEvent.observe(owner, Observer { it?.let { ShareActivity.start(context, it) } })
+        }
     }
 }
