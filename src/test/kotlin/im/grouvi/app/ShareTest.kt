@@ -1,5 +1,6 @@
 package im.grouvi.app
 
+import android.content.Intent
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -65,6 +66,9 @@ class ShareTest {
         listOf(a, b).forEach { screen.row(it.name).performClick() }
         idle()
         assertEquals(2, screen.strip.adapter!!.itemCount)
+        screen.findViewById<View>(R.id.share_other_apps).performClick()
+        assertEquals("Join the group \"Shared\" on ${screen.getString(R.string.app_name)}: ${shared.getDeeplinkUrl()}",
+            shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         screen.findViewById<View>(R.id.right_button).performClick()
         listOf(a, b).forEach {
             val card = server.messages[it.id]!!.last()["attachments"].asJsonArray[0].asJsonObject
