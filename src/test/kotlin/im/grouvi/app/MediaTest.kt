@@ -37,12 +37,6 @@ class MediaTest {
     private val server get() = TestApp.server
 
 
-    /** A PNG of noise, about size x size x 3 bytes. */
-    private fun png(size: Int) = ByteArrayOutputStream().also { out ->
-        ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB).apply {
-            for (x in 0 until size) for (y in 0 until size) setRGB(x, y, (Math.random() * 0xFFFFFF).toInt())
-        }, "png", out)
-    }.toByteArray()
 
     /** A group with an event line and a message of three photos; returns the channel and the photos' URLs. */
     private fun groupWithPhotos(): Pair<Channel, List<String>> {
@@ -108,5 +102,14 @@ class MediaTest {
         waitFor { failed }
         assertFalse(File(path).exists())
         assertEquals(null, DownloaderPool.getDownloader(urls[2]))
+    }
+
+    companion object {
+        /** A PNG of noise, about size x size x 3 bytes. */
+        fun png(size: Int) = ByteArrayOutputStream().also { out ->
+            ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB).apply {
+                for (x in 0 until size) for (y in 0 until size) setRGB(x, y, (Math.random() * 0xFFFFFF).toInt())
+            }, "png", out)
+        }.toByteArray()
     }
 }

@@ -10,11 +10,15 @@ import com.google.gson.stream.JsonWriter
 
 import im.grouvi.app.entity.attachment.ArticleAttachment
 import im.grouvi.app.entity.attachment.Attachment
+import im.grouvi.app.entity.attachment.ContactAttachment
 import im.grouvi.app.entity.attachment.GroupAttachment
 import im.grouvi.app.entity.attachment.IMediaItem
 import im.grouvi.app.entity.attachment.ImageAttachment
 import im.grouvi.app.entity.attachment.ImagePreviewAttachment
 import im.grouvi.app.entity.attachment.LinkPreviewAttachment
+import im.grouvi.app.entity.attachment.MessageAttachment
+import im.grouvi.app.entity.attachment.PaymentAttachment
+import im.grouvi.app.entity.attachment.PaymentRequestAttachment
 import im.grouvi.app.entity.attachment.UserAttachment
 import im.grouvi.app.entity.attachment.VideoAttachment
 import im.grouvi.app.entity.attachment.VideoPreviewAttachment
@@ -51,7 +55,9 @@ class EntityTypeAdapterFactory : TypeAdapterFactory {
             "post" to Post::class.java, null to ContentMessage::class.java),
         Family(Attachment::class.java, "type", "image" to ImageAttachment::class.java, "video" to VideoAttachment::class.java,
             "link" to LinkPreviewAttachment::class.java, "group" to GroupAttachment::class.java,
-            "user" to UserAttachment::class.java, "article" to ArticleAttachment::class.java),
+            "user" to UserAttachment::class.java, "article" to ArticleAttachment::class.java,
+            "message" to MessageAttachment::class.java, "contact" to ContactAttachment::class.java,
+            "payment" to PaymentAttachment::class.java, "payment_request" to PaymentRequestAttachment::class.java),
         Family(LinkPreviewAttachment::class.java, "subtype", "image" to ImagePreviewAttachment::class.java,
             "gif" to ImagePreviewAttachment::class.java, "video" to VideoPreviewAttachment::class.java),
         Family(PostBlock::class.java, "type", "text" to PostBlockText::class.java, "h1" to PostBlockTextH1::class.java,

@@ -13,6 +13,7 @@ import im.grouvi.app.App
 import im.grouvi.app.Theme
 import im.grouvi.app.adapters.MessagesAdapter
 import im.grouvi.app.entity.attachment.Attachment
+import im.grouvi.app.entity.attachment.ImagePreviewAttachment
 import im.grouvi.app.helpers.LayoutHelper
 import im.grouvi.app.ui.emoji.EmojiManager
 
@@ -31,7 +32,7 @@ class EventMessageCache(message: Message) : MessageCache(message) {
     val layoutHeight = textLayout!!.height
 }
 
-/** A message bubble: its width, text, name, reply, time and status, and one AttachmentCache per attachment. */
+/** A message bubble: its width, text, name, reply, time and status, one AttachmentCache per attachment, and a linked picture's size. */
 class ContentMessageCache(val contentMessage: ContentMessage) : MessageCache(contentMessage) {
     override val viewType get() = MessagesAdapter.viewTypeMessage
     private val mine = contentMessage.isMine
@@ -101,6 +102,11 @@ class ContentMessageCache(val contentMessage: ContentMessage) : MessageCache(con
 
     init {
         contentMessage.attachments.forEach { attachmentCaches[it.hashCode()] = AttachmentCache(it) }
+        // A linked picture fills the bubble's width, at most HEIGHT_MAX_LINK_PREVIEW_IMAGE high.
+        contentMessage.attachments.filterIsInstance<ImagePreviewAttachment>().firstOrNull()?.let {
+            scaledWidth = width
+            scaledHeight = Math.min(Theme.HEIGHT_MAX_LINK_PREVIEW_IMAGE, if (it.width > 0f && it.height > 0f) (width * it.height / it.width).toInt() else width)
+        }
     }
 
     fun getAttachmentCache(key: Int): AttachmentCache? = attachmentCaches[key]

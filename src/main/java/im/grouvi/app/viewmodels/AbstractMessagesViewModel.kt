@@ -1,13 +1,18 @@
 package im.grouvi.app.viewmodels
 
+import im.grouvi.app.backend.ApiClient
+import im.grouvi.app.backend.ViewModelApiSubscriber
+import im.grouvi.app.core.subscribeAsync
 import im.grouvi.app.entity.Channel
 import im.grouvi.app.entity.ChatItem
 import im.grouvi.app.entity.ContentMessage
 import im.grouvi.app.entity.DirectChannel
 import im.grouvi.app.entity.MediaViewParams
 import im.grouvi.app.entity.Message
+import im.grouvi.app.entity.Post
 import im.grouvi.app.entity.attachment.ArticleAttachment
 import im.grouvi.app.entity.attachment.Attachment
+import im.grouvi.app.entity.attachment.ImagePreviewAttachment
 import im.grouvi.app.entity.attachment.MediaAttachment
 import im.grouvi.app.entity.attachment.VideoPreviewAttachment
 import im.grouvi.app.ui.SingleLiveEvent
@@ -26,6 +31,7 @@ abstract class AbstractMessagesViewModel : BaseViewModel(), ChatItem.Listener {
     val openLinkLiveEvent = SingleLiveEvent<String>()
     val showMediaLiveEvent = SingleLiveEvent<MediaViewParams>()
     val attachmentClickLiveEvent = SingleLiveEvent<Attachment>()
+    val openPostLiveEvent = SingleLiveEvent<Post>()
 
     open fun init() {}
 
@@ -34,12 +40,22 @@ abstract class AbstractMessagesViewModel : BaseViewModel(), ChatItem.Listener {
 
     fun itemsFromMessages(messages: List<Message>): List<ChatItem> = messages.map { ChatItem(it) }
 
+    /** A linked picture, once downloaded, opens full screen; anything else goes to the screen to open. */
     override fun onClickAttachment(attachment: Attachment?) {
-        attachment?.let { attachmentClickLiveEvent.value = it }
+        if (attachment is ImagePreviewAttachment) items.map { it.message }.filterIsInstance<ContentMessage>().firstOrNull { attachment in it.attachments }
+                ?.let { showMediaLiveEvent.value = MediaViewParams(it, listOf(attachment), false, 0) }
+        else attachment?.let { attachmentClickLiveEvent.value = it }
     }
 
+    /** Opens the article's post, read from the server by its serial. */
     override fun onArticleAttachmentClick(message: ContentMessage) {
-        message.attachments.filterIsInstance<ArticleAttachment>().firstOrNull()?.url?.let { openLinkLiveEvent.value = it }
+        message.attachments.filterIsInstance<ArticleAttachment>().firstOrNull()?.let { article ->
+            ApiClient.service.getPostBySerial(article.postSerial).subscribeAsync(object : ViewModelApiSubscriber<Post>() {
+                override fun onSuccess(result: Post) {
+                    openPostLiveEvent.value = result
+                }
+            }).let { subscriptions.add(it) }
+        }
     }
 
     override fun onPaymentButtonClick(message: ContentMessage) {}

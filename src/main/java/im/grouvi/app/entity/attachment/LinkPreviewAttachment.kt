@@ -7,6 +7,9 @@ open class LinkPreviewAttachment : Attachment(AttachmentType.LINK_PREVIEW) {
     var subtype = LinkPreviewType.WEBSITE
     @SerializedName("url") protected var link: String? = null
     @SerializedName("image_url") var imageUrl: String? = null
+    @SerializedName("site_name") var siteName: String? = null
+    var title: String? = null
+    var description: String? = null
 
     open val url: String? get() = link
 }

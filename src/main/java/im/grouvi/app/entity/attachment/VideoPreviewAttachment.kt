@@ -4,6 +4,8 @@ package im.grouvi.app.entity.attachment
 class VideoPreviewAttachment : LinkPreviewAttachment() {
     var width = 0f
     var height = 0f
+    /** Seconds; 0 when unknown. */
+    var duration = 0
 
     init {
         subtype = LinkPreviewType.VIDEO

@@ -14,8 +14,11 @@ import im.grouvi.app.R
 import im.grouvi.app.adapters.MessagesAdapter
 import im.grouvi.app.entity.ChatItem
 import im.grouvi.app.entity.User
+import im.grouvi.app.entity.attachment.ContactAttachment
 import im.grouvi.app.entity.attachment.GroupAttachment
+import im.grouvi.app.entity.attachment.MessageAttachment
 import im.grouvi.app.entity.attachment.UserAttachment
+import im.grouvi.app.helpers.LinkClickHelper
 import im.grouvi.app.viewmodels.AbstractMessagesViewModel
 import im.grouvi.app.viewmodels.BaseViewModel
 
@@ -53,12 +56,15 @@ abstract class AbstractMessagesActivity : ToolbarActivity(), ChatItem.ViewListen
         messagesViewModel.openLinkLiveEvent.observe(this, Observer { url ->
             url?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
         })
+        messagesViewModel.openPostLiveEvent.observe(this, Observer { post -> post?.let { PostActivity.start(this, it) } })
         messagesViewModel.showMediaLiveEvent.observe(this, Observer { params ->
             params?.let { MediaViewActivity.start(this, it) }
         })
         messagesViewModel.attachmentClickLiveEvent.observe(this, Observer {
             when (it) {
+                is MessageAttachment -> AbstractChatActivity.start(this, channel = it.group, serial = it.message?.serial)
                 is GroupAttachment -> AbstractChatActivity.start(this, channel = it.group)
+                is ContactAttachment -> LinkClickHelper.openDialActivity(it.phone)
                 is UserAttachment -> onUserClick(it.user)
             }
         })

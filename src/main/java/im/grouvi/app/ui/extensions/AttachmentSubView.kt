@@ -162,6 +162,7 @@ class AttachmentSubView(private val parent: View, private var context: Context) 
             AttachmentType.PAYMENT -> bindPayment()
             CONTACT -> bindContact()
             AttachmentType.ARTICLE -> bindArticleAttachment()
+            else -> {}
         }
     }
 
@@ -226,11 +227,12 @@ class AttachmentSubView(private val parent: View, private var context: Context) 
                 GIF, IMAGE -> {
                     // After a failed download the click does nothing. Otherwise the preview holder
                     // sees it first, and the listener is called only when onClick returns false.
-                    if (!imagePreviewHolder.isDownloadFailed && !imagePreviewHolder.onClick())
+                    if (!imagePreviewHolder.isDownloadFailed() && !imagePreviewHolder.onClick())
                         listener.onClickAttachment(attachment)
                 }
                 else -> handleLink(message, listener)
             }
+            else -> {}
         }
     }
 
@@ -417,6 +419,7 @@ class AttachmentSubView(private val parent: View, private var context: Context) 
             AttachmentType.PAYMENT -> drawPayment(canvas)
             CONTACT -> drawContact(canvas)
             AttachmentType.ARTICLE -> drawArticleAttachment(canvas)
+            else -> {}
         }
     }
 

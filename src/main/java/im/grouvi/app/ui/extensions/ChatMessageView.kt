@@ -13,16 +13,21 @@ import im.grouvi.app.Theme
 import im.grouvi.app.entity.ChatItem
 import im.grouvi.app.entity.ContentMessage
 import im.grouvi.app.entity.ContentMessageCache
+import im.grouvi.app.entity.attachment.MediaAttachment
 
 /**
  * A message row: the sender's avatar (incoming, in groups) beside a bubble holding, top to bottom,
- * the sender's name, the reply box, the photos and videos, the text, and the time with the delivery status.
+ * the sender's name, the reply box, the photos and videos, the text, the other attachments' cards,
+ * and the time with the delivery status.
  */
 class ChatMessageView(context: Context) : View(context) {
     private val replySubView = ReplySubView(this, context)
     private val componentsSubView = ComponentsSubView(this, context)
     private val bottomSubView = BottomSubView()
     private val avatarSubView = UserAvatarSubView(this, context)
+    /** One per attachment that is not a photo or video; made as rows need them. */
+    private val attachmentSubViews = ArrayList<AttachmentSubView>()
+    private var attachmentCount = 0
 
     private var cache: ContentMessageCache? = null
     private var message: ContentMessage? = null
@@ -73,6 +78,14 @@ class ChatMessageView(context: Context) : View(context) {
             textY = y + Theme.MARGIN_TEXT_TOP
             y = textY + it.height
         }
+        val attachments = message.attachments.filter { it !is MediaAttachment }
+        attachmentCount = attachments.size
+        attachments.forEachIndexed { i, attachment ->
+            if (i == attachmentSubViews.size) attachmentSubViews += AttachmentSubView(this, context).also { if (isAttachedToWindow) it.onAttach() }
+            y += Theme.MARGIN_TOP_ATTACHMENT
+            attachmentSubViews[i].bind(message, attachment, cache, y)
+            y += attachmentSubViews[i].height
+        }
         bottomSubView.bind(cache, y)
         bubbleHeight = bottomSubView.y + bottomSubView.height + Theme.PADDING_BUBBLE_BOTTOM
         if (showAvatar && !smallMargin) avatarSubView.bind(cache.userAvatarLettersLayout, message.user, 0)
@@ -84,6 +97,8 @@ class ChatMessageView(context: Context) : View(context) {
     fun unbind() {
         avatarSubView.unbind()
         componentsSubView.unbind()
+        attachments().forEach { it.unbind() }
+        attachmentCount = 0
         cache = null
         message = null
     }
@@ -125,6 +140,7 @@ class ChatMessageView(context: Context) : View(context) {
             it.draw(canvas)
             canvas.restore()
         }
+        attachments().forEach { it.draw(canvas) }
         bottomSubView.draw(canvas)
         canvas.restore()
     }
@@ -141,7 +157,8 @@ class ChatMessageView(context: Context) : View(context) {
                     showAvatar && topMargin == Theme.BUBBLE_TOP_MARGIN_EXTRA && avatarSubView.checkClicked(event.x, y) -> avatarSubView
                     message.reply != null && replySubView.checkClicked(x, y) -> replySubView
                     hasMedia && componentsSubView.checkClicked(x, y) -> componentsSubView
-                    else -> null
+                    // A card spans the bubble's width, which it is given.
+                    else -> attachments().firstOrNull { sub -> sub.checkClickedInternal(x, y, cache!!.width).also { sub.setClicked(it) } }
                 }
                 if (pressedSubView == null) pressedLink = linkAt(x, y)
                 invalidate()
@@ -152,6 +169,7 @@ class ChatMessageView(context: Context) : View(context) {
                     avatarSubView -> message.user?.let { viewListener?.onUserClick(it) }
                     replySubView -> listener?.onReplyClick(message)
                     componentsSubView -> listener?.let { componentsSubView.handleClick(message, it) }
+                    is AttachmentSubView -> listener?.let { (pressedSubView as AttachmentSubView).handleClick(message, it) }
                 }
                 pressedLink?.let { listener?.openExternalLink(it, null) }
                 reset()
@@ -179,13 +197,16 @@ class ChatMessageView(context: Context) : View(context) {
 
     override fun verifyDrawable(who: Drawable): Boolean =
             super.verifyDrawable(who) || replySubView.shouldInvalidate(who) || avatarSubView.shouldInvalidate(who) ||
-                    componentsSubView.shouldInvalidate(who)
+                    componentsSubView.shouldInvalidate(who) || attachments().any { it.shouldInvalidate(who) }
+
+    private fun attachments() = attachmentSubViews.subList(0, attachmentCount)
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         replySubView.onAttach()
         componentsSubView.onAttach()
         avatarSubView.onAttach()
+        attachmentSubViews.forEach { it.onAttach() }
     }
 
     override fun onDetachedFromWindow() {
@@ -193,5 +214,6 @@ class ChatMessageView(context: Context) : View(context) {
         replySubView.onDetach()
         componentsSubView.onDetach()
         avatarSubView.onDetach()
+        attachmentSubViews.forEach { it.onDetach() }
     }
 }

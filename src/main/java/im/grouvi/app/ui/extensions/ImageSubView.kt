@@ -10,7 +10,7 @@ import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.DraweeHolder
 
 /** A sub-view with a Fresco image of its own, whose drawable redraws the host view. */
-abstract class ImageSubView(protected val parent: View, context: Context) : SubView() {
+abstract class ImageSubView(parent: View, context: Context) : SubView() {
     open fun getImageRoundingParams(): RoundingParams? = null
 
     val holder: DraweeHolder<GenericDraweeHierarchy> = DraweeHolder.create(

@@ -81,6 +81,7 @@ class MediaHolder(private val parent: View, invalidater: CircularProgress.Invali
     private var progressVisible: Boolean = false
     private var downloader: Downloader? = null
     var settingBigImage = false
+    private var imageRequest: ImageRequest? = null
 
     private val retainingSupplier = RetainingDataSourceSupplier<CloseableReference<CloseableImage>>(this)
 
@@ -293,7 +294,7 @@ class MediaHolder(private val parent: View, invalidater: CircularProgress.Invali
 
     /**
      * If auto-download is allowed, a failed image that is not yet downloaded starts a download.
-     * Anything else falls back to the thumbnail.
+     * Anything else falls back to the thumbnail, unless the thumbnail is what failed.
      */
     override fun onRetainingDataSourceFailure() {
         if (Helper.isAutoDownloadAllowed() && mediaAttachment != null && mediaAttachment!!.isImage && !downloaded) {
@@ -301,7 +302,7 @@ class MediaHolder(private val parent: View, invalidater: CircularProgress.Invali
         } else {
             if (mediaAttachment != null) {
                 val thumbUrl = mediaAttachment!!.thumbUrl!!
-                setImageDataSourceSupplier(MediaHelper.getThumbnailRequest(thumbUrl))
+                if (imageRequest?.sourceUri?.toString() != thumbUrl) setImageDataSourceSupplier(MediaHelper.getThumbnailRequest(thumbUrl))
             }
         }
     }
@@ -400,6 +401,7 @@ class MediaHolder(private val parent: View, invalidater: CircularProgress.Invali
     }
 
     private fun setImageDataSourceSupplier(imageRequest: ImageRequest) {
+        this.imageRequest = imageRequest
         // FULL_FETCH lets the pipeline go beyond its caches to fetch the image.
         retainingSupplier.setSupplier(Fresco.getImagePipeline().getDataSourceSupplier(imageRequest, null, ImageRequest.RequestLevel.FULL_FETCH))
     }
