@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import im.grouvi.app.core.Preferences
 import im.grouvi.app.entity.Channel
 import im.grouvi.app.entity.ContentMessage
 import im.grouvi.app.entity.ContentMessageCache
@@ -21,6 +22,7 @@ import im.grouvi.app.ui.extensions.EventMessageView
 import im.grouvi.app.ui.extensions.SubView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -163,5 +165,32 @@ class ChatTest {
         waitFor { tapCard(gif)?.component?.className == MediaViewActivity::class.java.name }
         assertEquals(PostActivity::class.java.name, tapCard(row(list, 8))!!.component!!.className)
         assertNull(tapCard(row(list, 9)))
+    }
+
+    /** A linked picture that could not be loaded (here: gone from the server) ignores taps; one that loads opens full screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aLinkedPictureThatFailedToLoadIgnoresTaps() {
+        val channel = group(1)
+        server.files["${channel.id}-ok.png"] = MediaTest.png(40)
+        listOf("gone", "ok").forEach { post(channel.id, json("type" to "link", "subtype" to "image", "url" to "${server.url}files/${channel.id}-$it.png")) }
+        val (_, list) = open(channel)
+        val gone = row(list, 1)
+        waitFor { tapCard(row(list, 2))?.component?.className == MediaViewActivity::class.java.name }
+        assertNull(tapCard(gone))
+    }
+
+    /** A photo whose thumbnail fails is not asked for again and again: its request stays the one that failed. */
+    @Test
+    fun aFailedThumbnailIsNotRequestedAgain() {
+        Preferences.isAutoDownloadImagesAlways = false
+        val channel = group(1)
+        post(channel.id, json("type" to "image", "media_url" to "${server.url}files/${channel.id}-p.png", "thumb_url" to "${server.url}files/${channel.id}-t.png"))
+        val (_, list) = open(channel)
+        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+        val holder = (field(field(row(list, 1), "componentsSubView"), "holders") as List<*>)[0]!!
+        val request = field(holder, "imageRequest")
+        repeat(100) { Thread.sleep(10); idle() }
+        assertSame(request, field(holder, "imageRequest"))
     }
 }
