@@ -242,4 +242,9 @@ interface ApiService {
     /** Public groups: "recommended", "new" (newest first), "popular" (most members first) or "search" (name holds the query); {limit} a page from page 1. */
     @GET("explore/groups/{kind}")
     fun exploreGroups(@Path("kind") kind: String, @Query("query") query: String?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<List<GroupChannel>>
+
+    // Share a group, forward a post
+    /** One message carrying the group {group_id}, or the post {post_id} as an article, in each of the session user's chats {channel_ids}. */
+    @POST("messages/share")
+    fun shareToChannels(@Body params: HashMap<String, Any>): Observable<Void>
 }
