@@ -17,7 +17,11 @@ import java.util.UUID
  */
 object AppSession {
     private val prefs get() = App.context.getSharedPreferences("session", Context.MODE_PRIVATE)
-    private var user: User? = null
+    private var sessionUser: User? = null
+    /** The session user (the same as getUser()). */
+    val user: User? @JvmName("user") get() = getUser()
+    /** Set while another app (the camera) is in front for us, so the connection is kept meanwhile. */
+    var keepConnection = false
 
     /** Emits the session user on every change; null after logout. */
     val userPublishSubject: PublishSubject<User?> = PublishSubject.create()
@@ -34,12 +38,12 @@ object AppSession {
     fun isLoggedIn(): Boolean = getToken() != null
 
     fun getUser(): User? {
-        if (user == null) user = prefs.getString("user", null)?.let { GsonFactory.gson.fromJson(it, User::class.java) }
-        return user
+        if (sessionUser == null) sessionUser = prefs.getString("user", null)?.let { GsonFactory.gson.fromJson(it, User::class.java) }
+        return sessionUser
     }
 
     fun updateUser(user: User?) {
-        this.user = user
+        sessionUser = user
         prefs.edit().putString("user", user?.toJsonString()).apply()
         userPublishSubject.onNext(user)
     }

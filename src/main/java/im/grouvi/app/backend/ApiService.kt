@@ -13,11 +13,14 @@ import im.grouvi.app.entity.Device
 import im.grouvi.app.entity.SimilarApp
 import im.grouvi.app.entity.payment.BasePaymentAccount
 import im.grouvi.app.entity.post.Article
+import im.grouvi.app.entity.WebImage
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import retrofit2.http.Body
 import retrofit2.http.DELETE
+import okhttp3.RequestBody
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -227,4 +230,20 @@ interface ApiService {
     /** {phones}: the app's users whose phone number is one of these. */
     @POST("contacts/match")
     fun matchContacts(@Body params: HashMap<String, Any>): Observable<List<User>>
+    // Attach and send media; edit my profile and picture
+    /** Stores the file under this name (one not taken yet); it is then served at files/{name}. */
+    @PUT("uploads/{name}")
+    fun uploadFile(@Path("name") name: String, @Body body: RequestBody): Observable<UploadedFile>
+
+    /** {text, attachments}: sends a message with uploaded photos and videos to the chat; the server answers with the message it stored. */
+    @POST("channels/{id}/media_messages")
+    fun sendMediaMessage(@Path("id") channelId: Long, @Body params: HashMap<String, Any>): Observable<Message>
+
+    /** Pictures on the web that match the query. */
+    @GET("images/search")
+    fun searchImages(@Query("query") query: String): Observable<List<WebImage>>
+
+    /** {full_name, avatar}: changes the session user's name or picture (an empty avatar removes it); returns the user. */
+    @FormUrlEncoded @PUT("profile")
+    fun updateProfile(@FieldMap params: Map<String, String>): Observable<User>
 }

@@ -25,3 +25,8 @@ class SyncDataResponse {
     var memberships = listOf<Membership>()
     @SerializedName("last_messages") var lastMessages = listOf<Message>()
 }
+
+/** Where an uploaded file is served. */
+class UploadedFile {
+    var url = ""
+}

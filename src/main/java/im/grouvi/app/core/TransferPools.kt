@@ -1,8 +1,13 @@
 package im.grouvi.app.core
 
+import im.grouvi.app.backend.ApiClient
 import okhttp3.Call
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
+import okio.BufferedSink
+import rx.Observable
 import rx.schedulers.Schedulers
 import rx.subjects.BehaviorSubject
 import rx.subjects.PublishSubject
@@ -61,23 +66,88 @@ class Downloader(private val call: Call, private val file: File) {
 /** The uploads of local media files running now, by path; each new one is announced on uploaderSubject (the chat's sending adds them). */
 object UploaderPool {
     val uploaders = HashMap<String, Uploader>()
-    val uploaderSubject: Subject<Uploader, Uploader> = PublishSubject.create()
+    val uploaderSubject: Subject<Uploader, Uploader> = PublishSubject.create<Uploader>().toSerialized()
 
-    fun getUploader(path: String) = uploaders[path]
+    @Synchronized fun getUploader(path: String) = uploaders[path]
+
+    /** Uploads the file at path to the server as name (progress on its Uploader); emits the URL it is served at. */
+    fun upload(path: String, name: String): Observable<String> = Observable.defer {
+        val uploader = Uploader(path)
+        synchronized(this) { uploaders[path] = uploader }
+        uploaderSubject.onNext(uploader)
+        ApiClient.service.uploadFile(name, uploader.body()).map { it.url }
+            .doOnCompleted { uploader.progressSubject.onCompleted() }
+            .doOnError { uploader.progressSubject.onError(it) }
+            .doOnTerminate { synchronized(this) { uploaders.remove(path) } }
+    }
 }
 
+/** One upload: its progress from 0 to 1 on progressSubject, which then completes, or fails. */
 class Uploader(val path: String) {
-    val progressSubject: Subject<Float, Float> = BehaviorSubject.create()
+    val progressSubject: Subject<Float, Float> = BehaviorSubject.create<Float>().toSerialized()
+
+    /** The file's bytes, counted as the request sends them. */
+    internal fun body() = object : RequestBody() {
+        private val file = File(path)
+        override fun contentType() = MediaType.parse("application/octet-stream")
+        override fun contentLength() = file.length()
+        override fun writeTo(sink: BufferedSink) {
+            var sent = 0L
+            file.inputStream().use { input ->
+                val buffer = ByteArray(8192)
+                while (true) {
+                    val n = input.read(buffer).takeIf { it >= 0 } ?: break
+                    sink.write(buffer, 0, n)
+                    sent += n
+                    progressSubject.onNext(sent.toFloat() / file.length())
+                }
+            }
+        }
+    }
 }
 
 /** The conversions of local videos before upload running now, by path; each new one is announced on converterSubject. */
 object ConverterPool {
     val converters = HashMap<String, VideoConverter>()
-    val converterSubject: Subject<VideoConverter, VideoConverter> = PublishSubject.create()
+    val converterSubject: Subject<VideoConverter, VideoConverter> = PublishSubject.create<VideoConverter>().toSerialized()
 
-    fun getConverter(path: String) = converters[path]
+    @Synchronized fun getConverter(path: String) = converters[path]
+
+    /** Converts the video at source into path (progress on its VideoConverter); completes when path holds it. */
+    fun convert(source: String, path: String): Observable<Float> = Observable.defer {
+        val converter = VideoConverter(path)
+        synchronized(this) { converters[path] = converter }
+        converterSubject.onNext(converter)
+        converter.run(source)
+        converter.progressSubject.doOnTerminate { synchronized(this) { converters.remove(path) } }
+    }
 }
 
+/**
+ * Stand-in: no served package converts video, so this converter hands the source file on unchanged,
+ * copying it to path with its progress from 0 to 1 on progressSubject, which then completes (or fails).
+ */
 class VideoConverter(val path: String) {
-    val progressSubject: Subject<Float, Float> = BehaviorSubject.create()
+    val progressSubject: Subject<Float, Float> = BehaviorSubject.create<Float>().toSerialized()
+
+    internal fun run(source: String) = try {
+        val from = File(source)
+        val part = File("$path.part").apply { parentFile?.mkdirs() }
+        var done = 0L
+        from.inputStream().use { input ->
+            part.outputStream().use { out ->
+                val buffer = ByteArray(8192)
+                while (true) {
+                    val n = input.read(buffer).takeIf { it >= 0 } ?: break
+                    out.write(buffer, 0, n)
+                    done += n
+                    progressSubject.onNext(done.toFloat() / from.length())
+                }
+            }
+        }
+        if (!part.renameTo(File(path))) throw IOException("Can't write $path")
+        progressSubject.onCompleted()
+    } catch (e: Exception) {
+        progressSubject.onError(e)
+    }
 }

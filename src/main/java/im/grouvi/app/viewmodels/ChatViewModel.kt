@@ -1,14 +1,34 @@
 package im.grouvi.app.viewmodels
 
+import android.graphics.BitmapFactory
+
+import im.grouvi.app.AppSession
 import im.grouvi.app.backend.ApiClient
 import im.grouvi.app.backend.ViewModelApiSubscriber
+import im.grouvi.app.core.ConverterPool
+import im.grouvi.app.core.UploaderPool
 import im.grouvi.app.core.subscribeAsync
 import im.grouvi.app.entity.Channel
 import im.grouvi.app.entity.ChatItem
 import im.grouvi.app.entity.ContentMessage
+import im.grouvi.app.entity.GroupChannel
+import im.grouvi.app.entity.MediaEntry
 import im.grouvi.app.entity.Membership
 import im.grouvi.app.entity.Message
+import im.grouvi.app.entity.MessageStatus
+import im.grouvi.app.entity.attachment.Attachment
+import im.grouvi.app.entity.attachment.GroupAttachment
+import im.grouvi.app.entity.attachment.ImageAttachment
+import im.grouvi.app.entity.attachment.MediaAttachment
+import im.grouvi.app.entity.attachment.VideoAttachment
+import im.grouvi.app.helpers.MediaHelper
 import im.grouvi.app.ui.SingleLiveEvent
+
+import rx.Observable
+import rx.Subscriber
+
+import java.io.File
+import java.util.UUID
 
 /**
  * A chat's messages, a page at a time: the newest first, older ones as the list is scrolled up; or,
@@ -39,6 +59,8 @@ class ChatViewModel : AbstractMessagesViewModel() {
     val itemsInsertedLiveEvent = SingleLiveEvent<Pair<Int, Int>>()
     val highlightLiveEvent = SingleLiveEvent<Int>()
     val sentLiveEvent = SingleLiveEvent<Unit>()
+    /** Sending media failed. */
+    val errorLiveEvent = SingleLiveEvent<Throwable>()
 
     fun init(channel: Channel, membership: Membership?, serial: Long?) {
         if (inited) return
@@ -129,6 +151,91 @@ class ChatViewModel : AbstractMessagesViewModel() {
                 }
             }).let { subscriptions.add(it) }
         }
+    }
+
+    /**
+     * Sends the photos and videos (with the text, if any) as one message: it shows at once, uploading,
+     * with each file's progress in its bubble (a video is converted first, its first frame uploaded as
+     * its picture); once all are stored the server's message takes its place, or it shows as failed.
+     */
+    fun sendMedia(entries: List<MediaEntry>, text: String) {
+        if (entries.isEmpty()) return
+        performInLoggedInState {
+            val attachments = entries.map { entry ->
+                val path = entry.path!!
+                val name = UUID.randomUUID().toString() + "." + path.substringAfterLast('.', "jpg").lowercase()
+                (if (entry.isVideo) VideoAttachment() else ImageAttachment()).apply {
+                    mediaUrl = ApiClient.baseUrl + "files/" + name
+                    thumbUrl = mediaUrl
+                    originalMediaPath = path
+                    isMediaUploaded = false
+                    BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(path, it) }.let {
+                        width = it.outWidth.toFloat(); height = it.outHeight.toFloat()
+                    }
+                }
+            }
+            send(attachments, text, Observable.from(attachments).concatMap { upload(it) }.toList().map { attachments })
+        }
+    }
+
+    /** Shares the group in the chat. */
+    fun sendGroup(group: GroupChannel) = performInLoggedInState {
+        val attachment = GroupAttachment().apply { this.group = group }
+        send(listOf(attachment), "", Observable.just(listOf(attachment)))
+    }
+
+    /** The file in the place it is sent from (an image copied, a video converted), then uploaded; a video's picture first. */
+    private fun upload(attachment: MediaAttachment): Observable<String> {
+        val name = attachment.mediaUrl!!.substringAfterLast('/')
+        val original = attachment.originalMediaPath!!
+        return if (attachment.isVideo) {
+            val poster = MediaHelper.mediaCacheFolderPath + name.substringBeforeLast('.') + ".jpg"
+            ConverterPool.convert(original, attachment.mediaPath).ignoreElements().cast(String::class.java)
+                .concatWith(Observable.fromCallable {
+                    val frame = MediaHelper.videoFrame(attachment.mediaPath)
+                        ?: android.graphics.Bitmap.createBitmap(Math.max(attachment.width.toInt(), 1), Math.max(attachment.height.toInt(), 1), android.graphics.Bitmap.Config.RGB_565)
+                    MediaHelper.saveBitmapToFile(frame, poster, 80)
+                    poster
+                })
+                .concatMap { UploaderPool.upload(it, name.substringBeforeLast('.') + ".jpg") }
+                .doOnNext { attachment.thumbUrl = it }
+                .concatWith(UploaderPool.upload(attachment.mediaPath, name))
+        } else Observable.fromCallable { File(original).copyTo(File(attachment.mediaPath), true).path }
+            .concatMap { UploaderPool.upload(it, name) }
+    }
+
+    private var localIds = 0L
+
+    /** Shows the message as uploading, then sends it once prepared has readied its attachments. */
+    private fun send(attachments: List<Attachment>, text: String, prepared: Observable<List<Attachment>>) {
+        val message = ContentMessage().apply {
+            serverId = --localIds
+            channelId = channel.id
+            user = AppSession.getUser()
+            this.text = text.trim().takeIf { it.isNotEmpty() }
+            this.attachments = attachments
+            status = MessageStatus.UPLOADING
+        }
+        val item = ChatItem(message)
+        items.add(item)
+        itemsInsertedLiveEvent.value = items.size - 1 to 1
+        sentLiveEvent.call()
+        prepared.concatMap { ApiClient.service.sendMediaMessage(channel.id, hashMapOf("text" to text.trim(), "attachments" to it)) }
+            .subscribeAsync(object : Subscriber<Message>() {
+                override fun onNext(result: Message) = replace(item, ChatItem(result))
+                override fun onCompleted() {}
+                override fun onError(e: Throwable) {
+                    message.status = MessageStatus.ERROR
+                    replace(item, ChatItem(message))
+                    errorLiveEvent.value = e
+                }
+            }).let { subscriptions.add(it) }
+    }
+
+    private fun replace(old: ChatItem, new: ChatItem) {
+        val position = items.indexOf(old).takeIf { it >= 0 } ?: return
+        items[position] = new
+        itemsLiveEvent.value = -1
     }
 
     companion object {

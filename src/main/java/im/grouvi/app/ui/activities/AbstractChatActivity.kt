@@ -7,27 +7,41 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.support.v7.app.AlertDialog
+import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
 
+import im.grouvi.app.Constants
 import im.grouvi.app.GsonFactory
 import im.grouvi.app.R
 import im.grouvi.app.adapters.MessagesAdapter
+import im.grouvi.app.core.ChannelsManager
 import im.grouvi.app.core.Preferences
+import im.grouvi.app.core.subscribeAsync
 import im.grouvi.app.core.toJsonString
 import im.grouvi.app.entity.Channel
+import im.grouvi.app.entity.DirectChannel
+import im.grouvi.app.entity.GroupChannel
+import im.grouvi.app.entity.MediaEntry
 import im.grouvi.app.entity.Membership
+import im.grouvi.app.entity.Privacy
+import im.grouvi.app.ui.fragments.MediaPickerFragment
 import im.grouvi.app.viewmodels.AbstractMessagesViewModel
 import im.grouvi.app.viewmodels.ChatViewModel
 
 /**
  * A chat under the channel's title: its messages, newest at the bottom (or around the message with
- * the given serial, highlighted), and a field to send a text message.
+ * the given serial, highlighted), and a field to send a text message. The attach button opens the
+ * media picker: what it picks is attached to the next message, or sent at once.
  */
-abstract class AbstractChatActivity : AbstractMessagesActivity() {
+abstract class AbstractChatActivity : AbstractMessagesActivity(), MediaPickerFragment.ChatListener, MediaPickerFragment.PhotoListener {
     private lateinit var viewModel: ChatViewModel
     private lateinit var adapter: MessagesAdapter
+    private var attached: List<MediaEntry> = listOf()
 
     override val messagesViewModel: AbstractMessagesViewModel get() = viewModel
     override val messagesAdapter: MessagesAdapter get() = adapter
@@ -49,7 +63,12 @@ abstract class AbstractChatActivity : AbstractMessagesActivity() {
         setToolbarTitle(viewModel.channel.displayTitle)
         hideKeyboardOnTouch(recyclerView)
         val input = findViewById<EditText>(R.id.message_input)
-        findViewById<android.view.View>(R.id.send_button).setOnClickListener { viewModel.sendMessage(input.text.toString()) }
+        findViewById<android.view.View>(R.id.send_button).setOnClickListener {
+            if (attached.isEmpty()) viewModel.sendMessage(input.text.toString()) else viewModel.sendMedia(attached, input.text.toString())
+            setAttached(listOf())
+        }
+        findViewById<View>(R.id.attach_button).setOnClickListener { openMediaPicker() }
+        viewModel.errorLiveEvent.observe(this, Observer { Toast.makeText(this, R.string.chat_upload_failed, Toast.LENGTH_LONG).show() })
 
         viewModel.itemsLiveEvent.observe(this, Observer { position ->
             adapter.notifyDataSetChanged()
@@ -72,6 +91,50 @@ abstract class AbstractChatActivity : AbstractMessagesActivity() {
             recyclerView.scrollToPosition(adapter.itemCount - 1)
         })
     }
+
+    private fun openMediaPicker() = MediaPickerFragment().apply {
+        arguments = Bundle().apply {
+            putInt("picker_fragment_mode", MediaPickerFragment.MODE_CHAT_ATTACH)
+            putLong("channel_id", viewModel.channel.id)
+            putBoolean("show_payment_attach_button", viewModel.channel is DirectChannel)
+            putBoolean("show_group_share_button", true)
+            putInt("max_selectable_items", Constants.MEDIA_UPLOAD_LIMIT)
+            putBoolean("select_mode_multiples", true)
+        }
+    }.show(supportFragmentManager, "media_picker")
+
+    private fun setAttached(entries: List<MediaEntry>) {
+        attached = entries
+        findViewById<TextView>(R.id.attached_text).apply {
+            text = getString(R.string.chat_attached_n, entries.size)
+            visibility = if (entries.isEmpty()) View.GONE else View.VISIBLE
+        }
+    }
+
+    override fun onMediasSelect(entries: List<MediaEntry>, sendImmediately: Boolean) {
+        if (sendImmediately) viewModel.sendMedia(entries, "") else setAttached(entries)
+    }
+
+    /** A thumbnail was picked or unpicked in the picker: its buttons follow the selection. */
+    override fun onMediaSelect(mediaPath: String) = picker()?.onChangeSelectedItems() ?: Unit
+
+    override fun onMediaRemove() = picker()?.onChangeSelectedItems() ?: Unit
+
+    private fun picker() = supportFragmentManager.findFragmentByTag("media_picker") as? MediaPickerFragment
+
+    /** Shares one of the user's groups here. */
+    override fun onGroupShareClick() {
+        ChannelsManager.get().subscribeAsync(viewModel.subscriptions) { channels ->
+            val groups = channels.filterIsInstance<GroupChannel>().filter { it.privacy != Privacy.PERSONAL }
+            AlertDialog.Builder(this).setItems(groups.map { it.displayTitle }.toTypedArray()) { _, i -> viewModel.sendGroup(groups[i]) }.show()
+        }
+    }
+
+    override fun onContactShareClick() {}
+
+    override fun onGifClick() {}
+
+    override fun onPaymentAttach() {}
 
     override fun onScrolled(lastVisiblePosition: Int) {
         if (lastVisiblePosition >= adapter.itemCount - loadAhead) recyclerView.post { viewModel.loadNewer() }

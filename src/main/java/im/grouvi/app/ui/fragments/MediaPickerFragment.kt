@@ -804,7 +804,7 @@ class MediaPickerFragment : AppDialogFragment() {
      */
     class ItemDecoration(private val left: Int, private val right: Int) : RecyclerView.ItemDecoration() {
 
-        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             outRect.left = left
             outRect.right = right
         }
