@@ -22,7 +22,7 @@ class ApiServer(port: Int = 0) {
     class ApiError(val status: Int, message: String, vararg val extra: Pair<String, Any>) : Exception(message)
 
     /** A request: query, form and JSON body fields in one object, the session token, {name} path parts. */
-    inner class Req(val params: JsonObject, val token: String?, val deviceId: String?, val path: Map<String, String>) {
+    inner class Req(val params: JsonObject, val token: String?, val deviceId: String?, val path: Map<String, String>, val bytes: ByteArray = ByteArray(0)) {
         val user get() = token?.let { tokens[it] }?.let { users[it] }
         fun me() = user ?: throw ApiError(401, "Not logged in")
         fun str(name: String, from: JsonObject = params) = from.str(name)
@@ -65,6 +65,8 @@ class ApiServer(port: Int = 0) {
     private var lastMessageId = 0L
     /** Media files by name, served at files/{name}, e.g. the photos of messages. */
     val files = HashMap<String, ByteArray>()
+    /** The pictures that the web image search finds, {title, url, thumb_url} (a test adds them, as the web holds them). */
+    val webImages = ArrayList<JsonObject>()
     /** The ids of the users the app's owners recommend to everyone (a test sets them, as the owners would). */
     val recommended = LinkedHashSet<Long>()
 
@@ -286,6 +288,57 @@ class ApiServer(port: Int = 0) {
                 ?: throw ApiError(422, "Missing phones")
             others(r).filter { digits(it["contact_phone"]?.takeIf { p -> p.isJsonPrimitive }?.asString) in phones }
         }
+        // Attach and send media, edit my profile and picture: uploads stored under a name not taken yet
+        // and served at files/{name}; messages with uploaded media or a shared group; web image search;
+        // the session user's name and picture.
+        val held = { url: String? -> url?.takeIf { it.startsWith(this.url + "files/") && it.removePrefix(this.url + "files/") in files } }
+        route("PUT", "uploads/{name}") { r ->
+            r.me()
+            val name = r.path.getValue("name").takeIf { it.matches(Regex("[A-Za-z0-9._-]+")) } ?: throw ApiError(422, "Invalid name")
+            if (name in files) throw ApiError(409, "The name is taken")
+            if (r.bytes.isEmpty()) throw ApiError(422, "Empty file")
+            files[name] = r.bytes
+            mapOf("url" to "${url}files/$name")
+        }
+        route("POST", "channels/{id}/media_messages") { r ->
+            val list = r.params["attachments"]?.takeIf { it.isJsonArray }?.asJsonArray?.takeIf { it.size() > 0 } ?: throw ApiError(422, "Missing attachments")
+            val attachments = JsonArray()
+            list.map { it.asJsonObject }.forEach { a ->
+                attachments.add(JsonObject().apply {
+                    when (val type = a["type"]?.asString) {
+                        "image", "video" -> {
+                            addProperty("type", type)
+                            addProperty("media_url", held(a["media_url"]?.asString) ?: throw ApiError(422, "The media is not uploaded"))
+                            addProperty("thumb_url", held(a["thumb_url"]?.asString) ?: throw ApiError(422, "The media is not uploaded"))
+                            listOf("width", "height").forEach { addProperty(it, a[it]?.asFloat ?: 0f) }
+                        }
+                        "group" -> {
+                            addProperty("type", type)
+                            val id = a["group"]?.asJsonObject?.get("id")?.asLong
+                            add("group", channels[id]?.takeIf { it["type"]?.asString == "group" } ?: throw ApiError(404, "No such group"))
+                        }
+                        else -> throw ApiError(422, "Unknown attachment $type")
+                    }
+                })
+            }
+            addMessage(r.path.getValue("id").toLong(), JsonObject().apply {
+                r.params["text"]?.asString?.trim()?.takeIf { it.isNotEmpty() }?.let { addProperty("text", it) }
+                add("attachments", attachments); add("user", r.me())
+            }.also { messagesOf(r) })
+        }
+        route("GET", "images/search") { r ->
+            val words = r.str("query").lowercase().split(Regex("\\s+"))
+            webImages.filter { image -> words.all { image["title"].asString.lowercase().contains(it) } }
+        }
+        route("PUT", "profile") { r ->
+            val me = r.me()
+            r.params["full_name"]?.let { me.addProperty("full_name", r.str("full_name").trim()) }
+            r.params["avatar"]?.asString?.let { avatar ->
+                val picture = if (avatar.isEmpty()) null else held(avatar) ?: throw ApiError(422, "The picture is not uploaded")
+                me.addProperty("avatar", picture); me.addProperty("avatar_thumb", picture)
+            }
+            me
+        }
         http.createContext("/") { handle(it) }
     }
 
@@ -432,7 +485,8 @@ class ApiServer(port: Int = 0) {
         var status = 200
         val out: Any = try {
             val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
-            val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val raw = ex.requestBody.readBytes()
+            val body = raw.toString(Charsets.UTF_8)
             val params = if (type.contains("json") && body.isNotBlank()) JsonParser.parseString(body).asJsonObject else JsonObject()
             listOfNotNull(ex.requestURI.rawQuery, body.takeIf { type.contains("form") }).flatMap { it.split('&') }.filter { it.isNotEmpty() }.forEach {
                 val (k, v) = (it.split('=', limit = 2) + "").map { s -> URLDecoder.decode(s, "UTF-8") }
@@ -447,7 +501,7 @@ class ApiServer(port: Int = 0) {
                 }
             }?.third ?: throw ApiError(404, "No endpoint ${ex.requestMethod} ${ex.requestURI.path}")
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-            synchronized(this) { handler(Req(params, token, ex.requestHeaders.getFirst("X-Device-Id"), vars)) }
+            synchronized(this) { handler(Req(params, token, ex.requestHeaders.getFirst("X-Device-Id"), vars, raw)) }
                 ?.takeUnless { it is Unit } ?: JsonObject()
         } catch (e: Exception) {
             status = (e as? ApiError)?.status ?: 500
