@@ -288,8 +288,24 @@ class ApiServer(port: Int = 0) {
                 ?: throw ApiError(422, "Missing phones")
             others(r).filter { digits(it["contact_phone"]?.takeIf { p -> p.isJsonPrimitive }?.asString) in phones }
         }
+        // Share a group or forward a post: one message carrying it (a group, or the post as an article) in each chat named
+        route("POST", "messages/share") { r ->
+            val me = r.me()
+            val ids = r.params["channel_ids"]?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asLong } ?: throw ApiError(422, "Missing channel_ids")
+            if (ids.any { (me["id"].asLong to it) !in memberships }) throw ApiError(403, "Not a member of every chat")
+            val groupId = r.params["group_id"]?.asLong
+            val attachment = if (groupId != null) JsonObject().apply {
+                addProperty("type", "group")
+                add("group", channels[groupId]?.deepCopy()?.apply { addProperty("members_count", memberships.count { it.second == groupId }) } ?: throw ApiError(404, "No such group"))
+            } else posts.firstOrNull { it["id"].asLong == r.params["post_id"]?.asLong }?.let { p -> JsonObject().apply {
+                addProperty("type", "article")
+                addProperty("url", "${url}posts/${p["id"]}")
+                add("image_url", p["image_url"])
+            } } ?: throw ApiError(404, "No such post")
+            ids.forEach { addMessage(it, JsonObject().apply { add("user", me); add("attachments", JsonArray().apply { add(attachment.deepCopy()) }) }) }
+        }
         // Attach and send media, edit my profile and picture: uploads stored under a name not taken yet
-        // and served at files/{name}; messages with uploaded media or a shared group; web image search;
+        // and served at files/{name}; messages with uploaded media; web image search;
         // the session user's name and picture.
         val held = { url: String? -> url?.takeIf { it.startsWith(this.url + "files/") && it.removePrefix(this.url + "files/") in files } }
         route("PUT", "uploads/{name}") { r ->
@@ -311,11 +327,6 @@ class ApiServer(port: Int = 0) {
                             addProperty("media_url", held(a["media_url"]?.asString) ?: throw ApiError(422, "The media is not uploaded"))
                             addProperty("thumb_url", held(a["thumb_url"]?.asString) ?: throw ApiError(422, "The media is not uploaded"))
                             listOf("width", "height").forEach { addProperty(it, a[it]?.asFloat ?: 0f) }
-                        }
-                        "group" -> {
-                            addProperty("type", type)
-                            val id = a["group"]?.asJsonObject?.get("id")?.asLong
-                            add("group", channels[id]?.takeIf { it["type"]?.asString == "group" } ?: throw ApiError(404, "No such group"))
                         }
                         else -> throw ApiError(422, "Unknown attachment $type")
                     }

@@ -230,6 +230,10 @@ interface ApiService {
     /** {phones}: the app's users whose phone number is one of these. */
     @POST("contacts/match")
     fun matchContacts(@Body params: HashMap<String, Any>): Observable<List<User>>
+    // Share a group, forward a post
+    /** One message carrying the group {group_id}, or the post {post_id} as an article, in each of the session user's chats {channel_ids}. */
+    @POST("messages/share")
+    fun shareToChannels(@Body params: HashMap<String, Any>): Observable<Void>
     // Attach and send media; edit my profile and picture
     /** Stores the file under this name (one not taken yet); it is then served at files/{name}. */
     @PUT("uploads/{name}")

@@ -44,9 +44,6 @@ object MediaHelper {
         File(path).parentFile?.mkdirs()
     }
 
-    /** A content URI that the camera app may write to (the FileProvider in the manifest). */
-    fun getFileUriViaFileProvider(file: File): Uri = FileProvider.getUriForFile(App.context, App.context.packageName + ".fileprovider", file)
-
     fun getMediaType(path: String?): MediaType = when (path?.substringAfterLast('.')?.lowercase()) {
         "mp4", "3gp", "webm", "mkv", "mov" -> MediaType.VIDEO
         else -> MediaType.IMAGE
@@ -130,4 +127,7 @@ object MediaHelper {
     /** The first frame only, so a GIF's thumbnail does not play. */
     fun getGifThumbnailRequest(url: String): ImageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
         .setImageDecodeOptions(ImageDecodeOptions.newBuilder().setForceStaticImage(true).build()).build()
+
+    /** A content address other apps may read (or, the camera, write) the app's media file by (see res/xml/file_paths). */
+    fun getFileUriViaFileProvider(file: File): Uri = FileProvider.getUriForFile(App.context, App.context.packageName + ".fileprovider", file)
 }

@@ -16,8 +16,6 @@ import im.grouvi.app.entity.MediaEntry
 import im.grouvi.app.entity.Membership
 import im.grouvi.app.entity.Message
 import im.grouvi.app.entity.MessageStatus
-import im.grouvi.app.entity.attachment.Attachment
-import im.grouvi.app.entity.attachment.GroupAttachment
 import im.grouvi.app.entity.attachment.ImageAttachment
 import im.grouvi.app.entity.attachment.MediaAttachment
 import im.grouvi.app.entity.attachment.VideoAttachment
@@ -178,10 +176,13 @@ class ChatViewModel : AbstractMessagesViewModel() {
         }
     }
 
-    /** Shares the group in the chat. */
+    /** Shares the group in the chat; the newest page then shows it. */
     fun sendGroup(group: GroupChannel) = performInLoggedInState {
-        val attachment = GroupAttachment().apply { this.group = group }
-        send(listOf(attachment), "", Observable.just(listOf(attachment)))
+        ApiClient.service.shareToChannels(hashMapOf("group_id" to group.id, "channel_ids" to listOf(channel.id))).map { Unit }
+            .subscribeAsync(object : ViewModelApiSubscriber<Unit>() {
+                override fun onSuccess(result: Unit) {}
+                override fun onFinish() = load(null)
+            }).let { subscriptions.add(it) }
     }
 
     /** The file in the place it is sent from (an image copied, a video converted), then uploaded; a video's picture first. */
@@ -207,7 +208,7 @@ class ChatViewModel : AbstractMessagesViewModel() {
     private var localIds = 0L
 
     /** Shows the message as uploading, then sends it once prepared has readied its attachments. */
-    private fun send(attachments: List<Attachment>, text: String, prepared: Observable<List<Attachment>>) {
+    private fun send(attachments: List<MediaAttachment>, text: String, prepared: Observable<List<MediaAttachment>>) {
         val message = ContentMessage().apply {
             serverId = --localIds
             channelId = channel.id
