@@ -14,6 +14,19 @@ import rx.subjects.PublishSubject
 import rx.subjects.Subject
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
+
+/** Copies input to write, reporting the share of total copied so far after each piece (when total is known). */
+private fun copyCounting(input: InputStream, write: (ByteArray, Int, Int) -> Unit, total: Long, progress: (Float) -> Unit) {
+    val buffer = ByteArray(8192)
+    var done = 0L
+    while (true) {
+        val n = input.read(buffer).takeIf { it >= 0 } ?: break
+        write(buffer, 0, n)
+        done += n
+        if (total > 0) progress(done.toFloat() / total)
+    }
+}
 
 /** The downloads of media originals running now, one per URL. */
 object DownloaderPool {
@@ -43,17 +56,8 @@ class Downloader(private val call: Call, private val file: File) {
             if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
             val body = response.body()!!
             val part = File(file.path + ".part").apply { parentFile?.mkdirs() }
-            var read = 0L
             part.outputStream().use { out ->
-                body.byteStream().use { input ->
-                    val buffer = ByteArray(8192)
-                    while (true) {
-                        val n = input.read(buffer).takeIf { it >= 0 } ?: break
-                        out.write(buffer, 0, n)
-                        read += n
-                        if (body.contentLength() > 0) subject.onNext(read.toFloat() / body.contentLength())
-                    }
-                }
+                body.byteStream().use { input -> copyCounting(input, out::write, body.contentLength(), subject::onNext) }
             }
             if (!part.renameTo(file)) throw IOException("Can't write $file")
         }
@@ -92,16 +96,7 @@ class Uploader(val path: String) {
         override fun contentType() = MediaType.parse("application/octet-stream")
         override fun contentLength() = file.length()
         override fun writeTo(sink: BufferedSink) {
-            var sent = 0L
-            file.inputStream().use { input ->
-                val buffer = ByteArray(8192)
-                while (true) {
-                    val n = input.read(buffer).takeIf { it >= 0 } ?: break
-                    sink.write(buffer, 0, n)
-                    sent += n
-                    progressSubject.onNext(sent.toFloat() / file.length())
-                }
-            }
+            file.inputStream().use { input -> copyCounting(input, { b, off, n -> sink.write(b, off, n) }, file.length(), progressSubject::onNext) }
         }
     }
 }
@@ -133,18 +128,7 @@ class VideoConverter(val path: String) {
     internal fun run(source: String) = try {
         val from = File(source)
         val part = File("$path.part").apply { parentFile?.mkdirs() }
-        var done = 0L
-        from.inputStream().use { input ->
-            part.outputStream().use { out ->
-                val buffer = ByteArray(8192)
-                while (true) {
-                    val n = input.read(buffer).takeIf { it >= 0 } ?: break
-                    out.write(buffer, 0, n)
-                    done += n
-                    progressSubject.onNext(done.toFloat() / from.length())
-                }
-            }
-        }
+        from.inputStream().use { input -> part.outputStream().use { out -> copyCounting(input, out::write, from.length(), progressSubject::onNext) } }
         if (!part.renameTo(File(path))) throw IOException("Can't write $path")
         progressSubject.onCompleted()
     } catch (e: Exception) {
