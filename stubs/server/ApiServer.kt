@@ -350,6 +350,7 @@ class ApiServer(port: Int = 0) {
                             addProperty("thumb_url", held(a["thumb_url"]?.asString) ?: throw ApiError(422, "The media is not uploaded"))
                             listOf("width", "height").forEach { addProperty(it, a[it]?.asFloat ?: 0f) }
                         }
+                        "contact" -> listOf("type", "name", "phone").forEach { addProperty(it, a[it]?.asString) }
                         else -> throw ApiError(422, "Unknown attachment $type")
                     }
                 })

@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.content.ComponentName
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -18,12 +19,15 @@ import com.google.gson.JsonObject
 import com.yalantis.ucrop.UCrop
 import im.grouvi.app.core.UploaderPool
 import im.grouvi.app.entity.Channel
+import im.grouvi.app.entity.ContentMessageCache
+import im.grouvi.app.entity.attachment.ContactAttachment
 import im.grouvi.app.entity.ContentMessage
 import im.grouvi.app.entity.MessageStatus
 import im.grouvi.app.ui.activities.AbstractChatActivity
 import im.grouvi.app.ui.activities.ChatActivity
 import im.grouvi.app.ui.activities.EditProfileActivity
 import im.grouvi.app.ui.activities.MainActivity
+import im.grouvi.app.ui.activities.WebImageSearchActivity
 import im.grouvi.app.ui.extensions.ChatMessageView
 import im.grouvi.app.ui.extensions.UserAvatarView
 import im.grouvi.app.ui.fragments.MediaPickerFragment
@@ -57,7 +61,8 @@ class MediaStoreProvider : ContentProvider() {
     }
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
         MatrixCursor(projection).apply {
-            rows[uri].orEmpty().sortedByDescending { it.getAsLong(MediaStore.MediaColumns.DATE_ADDED) }.forEach { row -> addRow(projection!!.map { row.get(it) }) }
+            (rows[uri] ?: rows[Uri.parse(uri.toString().substringBeforeLast('/'))].orEmpty().filter { it.getAsLong(MediaStore.MediaColumns._ID) == uri.lastPathSegment!!.toLong() })
+                .sortedByDescending { it.getAsLong(MediaStore.MediaColumns.DATE_ADDED) }.forEach { row -> addRow(projection!!.map { row.get(it) }) }
         }
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) =
         rows[Uri.parse(uri.toString().substringBeforeLast('/'))]?.removeIf { it.getAsLong(MediaStore.MediaColumns._ID) == uri.lastPathSegment!!.toLong() }.let { if (it == true) 1 else 0 }
@@ -71,7 +76,10 @@ class PickMediaTest {
     private val server get() = TestApp.server
     private var added = 0L
 
-    @Before fun mediaStore() { Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY) }
+    @Before fun mediaStore() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, ContactsContract.AUTHORITY)  // the device's contacts
+    }
 
     private fun jpeg(size: Int) = ByteArrayOutputStream().also { out ->
         ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 0xFF0000) }, "jpg", out)
@@ -224,5 +232,43 @@ class PickMediaTest {
         assertTrue(server.messages[channel.id].orEmpty().isEmpty())
         assertEquals(MessageStatus.ERROR, (chat.messagesViewModel.items.last().message as ContentMessage).status)
         assertEquals(chat.getString(R.string.chat_upload_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** In a new chat of a new user, taps the picker's button; returns what it started for a result. */
+    private fun startFromPicker(button: Int): Triple<Channel, ChatActivity, Intent> {
+        logInByPhone()
+        val (channel, chat) = openChat()
+        openPicker(chat).first.dialog!!.findViewById<View>(button).performClick()
+        return Triple(channel, chat, lastStartedForResult(chat))
+    }
+
+    @Test
+    fun aContactPickedInAChatIsSentAsAContactCard() {
+        val (channel, chat, pick) = startFromPicker(R.id.picker_contact_button)
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, pick.data)
+        val row = App.context.contentResolver.insert(pick.data!!, ContentValues().apply {
+            put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Carl Diaz"); put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+15550001")
+        })
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, Intent().setData(row))
+        idle()
+
+        val stored = server.messages[channel.id]!!.last()["attachments"].asJsonArray[0].asJsonObject
+        assertEquals(listOf("contact", "Carl Diaz", "+15550001"), listOf("type", "name", "phone").map { stored[it].asString })
+        val item = chat.messagesViewModel.items.last()
+        val contact = (item.message as ContentMessage).attachments.single() as ContactAttachment
+        assertEquals(MessageStatus.SENT, (item.message as ContentMessage).status)
+        assertEquals("Carl Diaz", (item.cache as ContentMessageCache).getAttachmentCache(contact.hashCode())!!.titleLayout!!.text.toString())
+    }
+
+    @Test
+    fun aWebImageChosenThroughGifIsSentAsAPhoto() {
+        val (channel, chat, search) = startFromPicker(R.id.picker_gif_button)
+        assertEquals(WebImageSearchActivity::class.java.name, search.component!!.className)
+        val image = jpeg(30)
+        File(search.getStringExtra("media_path")!!).apply { parentFile!!.mkdirs(); writeBytes(image) }  // as the search screen crops the chosen image
+        shadowOf(chat).receiveResult(search, Activity.RESULT_OK, Intent())
+        idle()
+        val url = server.messages[channel.id]!!.last()["attachments"].asJsonArray[0].asJsonObject["media_url"].asString
+        assertArrayEquals(image, server.files[url.substringAfterLast('/')])
     }
 }

@@ -16,6 +16,8 @@ import im.grouvi.app.entity.MediaEntry
 import im.grouvi.app.entity.Membership
 import im.grouvi.app.entity.Message
 import im.grouvi.app.entity.MessageStatus
+import im.grouvi.app.entity.attachment.Attachment
+import im.grouvi.app.entity.attachment.ContactAttachment
 import im.grouvi.app.entity.attachment.ImageAttachment
 import im.grouvi.app.entity.attachment.MediaAttachment
 import im.grouvi.app.entity.attachment.VideoAttachment
@@ -172,8 +174,14 @@ class ChatViewModel : AbstractMessagesViewModel() {
                     }
                 }
             }
-            send(attachments, text, Observable.from(attachments).concatMap { upload(it) }.toList().map { attachments })
+            send(attachments, text, Observable.from(attachments).concatMap { upload(it) }.toList().map<List<Attachment>> { attachments })
         }
+    }
+
+    /** Shares a phone contact in the chat, shown at once as it is sent. */
+    fun sendContact(name: String, phone: String) = performInLoggedInState {
+        val contact = listOf(ContactAttachment().also { it.name = name; it.phone = phone })
+        send(contact, "", Observable.just(contact))
     }
 
     /** Shares the group in the chat; the newest page then shows it. */
@@ -208,7 +216,7 @@ class ChatViewModel : AbstractMessagesViewModel() {
     private var localIds = 0L
 
     /** Shows the message as uploading, then sends it once prepared has readied its attachments. */
-    private fun send(attachments: List<MediaAttachment>, text: String, prepared: Observable<List<MediaAttachment>>) {
+    private fun send(attachments: List<Attachment>, text: String, prepared: Observable<List<Attachment>>) {
         val message = ContentMessage().apply {
             serverId = --localIds
             channelId = channel.id

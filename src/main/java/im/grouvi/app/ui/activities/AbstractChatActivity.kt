@@ -1,11 +1,13 @@
 package im.grouvi.app.ui.activities
 
+import android.app.Activity
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -29,6 +31,7 @@ import im.grouvi.app.entity.GroupChannel
 import im.grouvi.app.entity.MediaEntry
 import im.grouvi.app.entity.Membership
 import im.grouvi.app.entity.Privacy
+import im.grouvi.app.helpers.MediaHelper
 import im.grouvi.app.ui.fragments.MediaPickerFragment
 import im.grouvi.app.viewmodels.AbstractMessagesViewModel
 import im.grouvi.app.viewmodels.ChatViewModel
@@ -130,9 +133,20 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(), MediaPickerFra
         }
     }
 
-    override fun onContactShareClick() {}
+    /** A phone contact picked from the device's contacts is shared here. */
+    override fun onContactShareClick() = startActivityForResult(Intent(Intent.ACTION_PICK, Phone.CONTENT_URI), requestContact)
 
-    override fun onGifClick() {}
+    /** A picture found through the web image search is sent here as a photo. */
+    override fun onGifClick() = startActivityForResult(Intent(this, WebImageSearchActivity::class.java).putExtra("media_path", webImagePath), requestWebImage)
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        if (requestCode == requestContact) data?.data?.let { contentResolver.query(it, arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER), null, null, null) }?.use {
+            if (it.moveToFirst()) viewModel.sendContact(it.getString(0), it.getString(1))
+        }
+        if (requestCode == requestWebImage) viewModel.sendMedia(listOf(MediaEntry(MediaHelper.MediaType.IMAGE, webImagePath)), "")
+    }
 
     override fun onPaymentAttach() {}
 
@@ -144,6 +158,9 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(), MediaPickerFra
         const val keyMembership = "membership"
         const val keyChannel = "channel"
         const val keySerial = "serial"
+        private const val requestContact = 21
+        private const val requestWebImage = 22
+        private val webImagePath get() = MediaHelper.mediaCacheFolderPath + "web_image.jpg"
 
         fun start(context: Context, membership: Membership? = null, channel: Channel? = null, message: Any? = null, serial: Long? = null) {
             context.startActivity(Intent(context, ChatActivity::class.java).apply {
