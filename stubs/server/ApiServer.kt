@@ -67,6 +67,8 @@ class ApiServer(port: Int = 0) {
     val files = HashMap<String, ByteArray>()
     /** The ids of the users the app's owners recommend to everyone (a test sets them, as the owners would). */
     val recommended = LinkedHashSet<Long>()
+    /** Requests to join private groups, oldest first: {channel_id, user_id, requested_at} (a test adds them, as users would). */
+    val joinRequests = ArrayList<JsonObject>()
 
     init {
         route("POST", "codes/phone") { issue(phone(it.params)) }
@@ -286,6 +288,78 @@ class ApiServer(port: Int = 0) {
                 ?: throw ApiError(422, "Missing phones")
             others(r).filter { digits(it["contact_phone"]?.takeIf { p -> p.isJsonPrimitive }?.asString) in phones }
         }
+        // Search messages, group info and management. A group's owner is its owner_id, an admin has
+        // "role": "admin" in the membership fields, a banned member "ban_type": "banned" there (with
+        // banned_at, unban_at, none for ever, and banner_name). Only the owner and admins manage a group.
+        fun roleOf(userId: Long?, channelId: Long) = if (userId != null && channels[channelId]?.get("owner_id")?.asLong == userId) "owner"
+            else membershipData[userId to channelId]?.get("role")?.asString ?: "no_role"
+        val group = { r: Req -> r.path.getValue("id").toLong().also { if (channels[it]?.get("type")?.asString != "group") throw ApiError(404, "No such group") } }
+        val manager = { r: Req -> group(r).also { if (roleOf(r.me()["id"].asLong, it) == "no_role") throw ApiError(403, "Only the group's owner and admins may do this") } }
+        fun member(userId: Long, channelId: Long) = JsonObject().apply {
+            addProperty("id", userId); add("user", users[userId]); addProperty("role", roleOf(userId, channelId))
+            membershipData[userId to channelId]?.entrySet()?.filter { it.key in setOf("ban_type", "banned_at", "unban_at", "banner_name") }?.forEach { add(it.key, it.value) }
+        }
+        val target = { r: Req, id: Long -> r.path.getValue("user_id").toLong().also { if (it to id !in memberships) throw ApiError(404, "Not a member of this group") } }
+        route("GET", "channels/{id}/messages/search") { r ->
+            val query = r.params["query"]?.asString?.lowercase()
+            val filters = r.params["filters"]?.let { if (it.isJsonArray) it.asJsonArray.map { f -> f.asString } else listOf(it.asString) }
+            messagesOf(r).filter { m ->
+                m["type"].asString == "content" && (query == null || m["text"]?.asString?.lowercase()?.contains(query) == true) &&
+                    (filters == null || m["attachments"]?.asJsonArray?.any { it.asJsonObject["type"]?.asString in filters } == true)
+            }.let { if (r.params["sort_by"]?.asString == "likes_count") it.sortedByDescending { m -> m["likes_count"]?.asInt ?: 0 } else it.reversed() }.page(r)
+        }
+        route("GET", "channels/{id}/members") { r ->
+            val id = group(r)
+            val query = r.params["query"]?.asString.orEmpty().trim().lowercase()
+            memberships.filter { it.second == id && users[it.first]?.get("full_name")?.asString.orEmpty().lowercase().contains(query) }
+                .map { member(it.first, id) }.sortedBy { listOf("owner", "admin").indexOf(it["role"].asString).let { i -> if (i < 0) 2 else i } }.page(r)
+        }
+        val setRole = { r: Req, role: String ->
+            val id = manager(r)
+            val user = target(r, id)
+            if (roleOf(user, id) == "owner") throw ApiError(422, "The owner's role can't change")
+            membership(user, id).addProperty("role", role)
+            member(user, id)
+        }
+        route("POST", "channels/{id}/admins/{user_id}") { setRole(it, "admin") }
+        route("DELETE", "channels/{id}/admins/{user_id}") { setRole(it, "no_role") }
+        route("GET", "channels/{id}/join_requests") { r ->
+            val id = manager(r)
+            joinRequests.filter { it["channel_id"].asLong == id }.map { mapOf("user" to users[it["user_id"].asLong], "requested_at" to it["requested_at"]) }
+        }
+        val answer = { r: Req, accepted: Boolean ->
+            val id = manager(r)
+            val user = r.path.getValue("user_id").toLong()
+            if (!joinRequests.removeIf { it["channel_id"].asLong == id && it["user_id"].asLong == user }) throw ApiError(404, "No such request")
+            if (accepted && user to id !in memberships) memberships += user to id
+        }
+        route("POST", "channels/{id}/join_requests/{user_id}") { answer(it, true) }
+        route("DELETE", "channels/{id}/join_requests/{user_id}") { answer(it, false) }
+        route("GET", "channels/{id}/banned_members") { r ->
+            val id = manager(r)
+            memberships.filter { it.second == id && membershipData[it]?.get("ban_type")?.asString == "banned" }.map { member(it.first, id) }.page(r)
+        }
+        route("DELETE", "channels/{id}/banned_members/{user_id}") { r ->
+            val id = manager(r)
+            membership(target(r, id), id).apply { listOf("ban_type", "banned_at", "unban_at", "banner_name").forEach { remove(it) } }
+        }
+        fun groupReports(id: Long) = reports.filter { rep -> rep["user_id"]?.asLong?.let { it to id in memberships } == true }
+        route("GET", "channels/{id}/reports") { r -> groupReports(manager(r)) }
+        // A member's role comes with the data sync, and the owner's and admins' counts of requests and reported members.
+        val syncAt = routes.indexOfFirst { it.first == "GET" && it.second == listOf("sync_data") }
+        val synced = routes[syncAt].third
+        routes[syncAt] = Triple("GET", listOf("sync_data")) { r ->
+            synced(r).also { out ->
+                ((out as Map<*, *>)["memberships"] as? List<*>)?.filterIsInstance<JsonObject>()?.forEach { m ->
+                    val id = m["channel_id"].asLong
+                    m.addProperty("role", roleOf(r.user?.get("id")?.asLong, id))
+                    if (m["role"].asString != "no_role") {
+                        m.addProperty("requests_count", joinRequests.count { it["channel_id"].asLong == id })
+                        m.addProperty("spammers_count", groupReports(id).map { it["user_id"].asLong }.distinct().size)
+                    }
+                }
+            }
+        }
         http.createContext("/") { handle(it) }
     }
 
@@ -436,7 +510,8 @@ class ApiServer(port: Int = 0) {
             val params = if (type.contains("json") && body.isNotBlank()) JsonParser.parseString(body).asJsonObject else JsonObject()
             listOfNotNull(ex.requestURI.rawQuery, body.takeIf { type.contains("form") }).flatMap { it.split('&') }.filter { it.isNotEmpty() }.forEach {
                 val (k, v) = (it.split('=', limit = 2) + "").map { s -> URLDecoder.decode(s, "UTF-8") }
-                params.addProperty(k, v)
+                // A name given again (e.g. filters=a&filters=b) makes a list.
+                params[k]?.let { params.add(k, (if (it.isJsonArray) it.asJsonArray else JsonArray().apply { add(it) }).apply { add(v) }) } ?: params.addProperty(k, v)
             }
             val parts = ex.requestURI.path.trim('/').split('/')
             val vars = HashMap<String, String>()

@@ -56,10 +56,10 @@ class ManageAdminsAdapter(private val listener: Listener) : RecyclerView.Adapter
             is UserViewHolder -> {
                 holder.bindGroupMemberForManagement(
                         member = data.members[position],
-                        searchTerm = data.searchTerm,
-                        adminIsSelected = data.members[position].role == MembershipRole.ADMIN,
-                        openProfileAction = { user -> listener.onOpenProfile(user) },
-                        toggleAdminAction = { member -> listener.onToggleAdmin(member) }
+                        searchText = data.searchTerm,
+                        selected = data.members[position].role == MembershipRole.ADMIN,
+                        onClick = { user -> listener.onOpenProfile(user) },
+                        onSecondaryClick = { member -> listener.onToggleAdmin(member) }
                 )
 
                 // Fires while any of the last five items is bound; itemCount includes the loading

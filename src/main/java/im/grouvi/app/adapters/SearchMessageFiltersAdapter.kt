@@ -14,7 +14,7 @@ class SearchMessageFiltersAdapter(private val viewModel: SearchMessagesViewModel
 
     private val typeFilterItem = 0
 
-    override fun getItemCount() = viewModel.getFilterItems().size
+    override fun getItemCount() = viewModel.filterItems.size
 
     override fun getItemViewType(position: Int) = typeFilterItem
 
@@ -38,8 +38,8 @@ class SearchMessageFiltersAdapter(private val viewModel: SearchMessagesViewModel
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as? ExploreItemViewHolder)?.let {
-            if (position < viewModel.getFilterItems().size) {
-                val item = viewModel.getFilterItems()[position]
+            if (position < viewModel.filterItems.size) {
+                val item = viewModel.filterItems[position]
                 it.bind(item)
             }
         }

@@ -2,6 +2,11 @@ package im.grouvi.app.backend
 
 import im.grouvi.app.entity.ChannelMembership
 import im.grouvi.app.entity.Channel
+import im.grouvi.app.entity.BannedGroupMember
+import im.grouvi.app.entity.ContentMessage
+import im.grouvi.app.entity.GroupMember
+import im.grouvi.app.entity.JoinRequest
+import im.grouvi.app.entity.Report
 import im.grouvi.app.entity.DirectChannel
 import im.grouvi.app.entity.Message
 import im.grouvi.app.entity.ExploreCounters
@@ -227,4 +232,40 @@ interface ApiService {
     /** {phones}: the app's users whose phone number is one of these. */
     @POST("contacts/match")
     fun matchContacts(@Body params: HashMap<String, Any>): Observable<List<User>>
+
+    // Search messages, group info and group management (the group's owner and admins only, but the members list)
+    /** The chat's messages holding the query and an attachment of one of the filters' kinds, newest (sortBy "likes_count": most liked) first, {limit} a page from page 1. */
+    @GET("channels/{id}/messages/search")
+    fun searchChannelMessages(@Path("id") channelId: Long, @Query("query") query: String?, @Query("filters") filters: List<String>?,
+                              @Query("sort_by") sortBy: String?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<List<ContentMessage>>
+
+    /** The group's members, owner and admins first, filtered by name when the query is not empty, {limit} a page from page 1. */
+    @GET("channels/{id}/members")
+    fun getGroupMembers(@Path("id") channelId: Long, @Query("query") query: String?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<List<GroupMember>>
+
+    @POST("channels/{id}/admins/{user_id}")
+    fun addGroupAdmin(@Path("id") channelId: Long, @Path("user_id") userId: Long): Observable<GroupMember>
+
+    @DELETE("channels/{id}/admins/{user_id}")
+    fun removeGroupAdmin(@Path("id") channelId: Long, @Path("user_id") userId: Long): Observable<GroupMember>
+
+    @GET("channels/{id}/join_requests")
+    fun getJoinRequests(@Path("id") channelId: Long): Observable<List<JoinRequest>>
+
+    /** Accepting makes the user a member; either way the request is gone. */
+    @POST("channels/{id}/join_requests/{user_id}")
+    fun acceptJoinRequest(@Path("id") channelId: Long, @Path("user_id") userId: Long): Observable<Void>
+
+    @DELETE("channels/{id}/join_requests/{user_id}")
+    fun rejectJoinRequest(@Path("id") channelId: Long, @Path("user_id") userId: Long): Observable<Void>
+
+    @GET("channels/{id}/banned_members")
+    fun getBannedMembers(@Path("id") channelId: Long, @Query("page") page: Int, @Query("limit") limit: Int): Observable<List<BannedGroupMember>>
+
+    @DELETE("channels/{id}/banned_members/{user_id}")
+    fun unbanMember(@Path("id") channelId: Long, @Path("user_id") userId: Long): Observable<Void>
+
+    /** The reports on the group's members. */
+    @GET("channels/{id}/reports")
+    fun getGroupReports(@Path("id") channelId: Long): Observable<List<Report>>
 }

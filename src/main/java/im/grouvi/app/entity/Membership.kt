@@ -12,6 +12,8 @@ class Membership {
     @SerializedName("channel_id") var channelId = 0L
     var muted = false
     var pinned = false
+    /** The user's role in a group: its owner and admins manage it. */
+    var role = MembershipRole.NO_ROLE
     @SerializedName("ban_type") var banType = MembershipBanType.NO_BAN
     @SerializedName("unread_count") var unreadCount = 0
     /** Unread replies to the user's messages. */

@@ -39,7 +39,7 @@ class ContentMessageCache(val contentMessage: ContentMessage) : MessageCache(con
     private val attachmentCaches = HashMap<Int, AttachmentCache>()
 
     val textLayout: StaticLayout? = contentMessage.text?.takeIf { it.isNotEmpty() }?.let {
-        val text = SpannableString(it).also { s -> Linkify.addLinks(s, Linkify.WEB_URLS) }
+        val text = SpannableString(it).also { s -> Linkify.addLinks(s, Linkify.WEB_URLS); LayoutHelper.getHighlightedSpannable(s, contentMessage.highlightedText.ifEmpty { null }) }
         LayoutHelper.generateStaticLayout(EmojiManager.replaceEmoji(text, Theme.textPaint), Theme.textPaint, textWidth, Int.MAX_VALUE)
     }
     val usernameLayout: StaticLayout? = contentMessage.user?.let { user ->

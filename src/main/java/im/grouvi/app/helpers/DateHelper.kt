@@ -30,6 +30,10 @@ object DateHelper {
         else -> DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NUMERIC_DATE)
     }
 
+    /** When a ban ends, e.g. "until March 5, 14:00". */
+    fun getPeriod(date: Date): String =
+        App.s(R.string.date_until, DateUtils.formatDateTime(App.context, date.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME))
+
     fun withinFiveMinutes(date: Date, other: Date) = Math.abs(date.time - other.time) < 5 * DateUtils.MINUTE_IN_MILLIS
 
     fun isSameDay(date: Date, other: Date): Boolean {

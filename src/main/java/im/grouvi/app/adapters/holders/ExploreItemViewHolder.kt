@@ -8,7 +8,7 @@ import im.grouvi.app.R
 import im.grouvi.app.entity.ExploreItem
 
 /** An explore entry: its emoji, title and counter (hidden at zero); a tap passes the position. */
-class ExploreItemViewHolder(itemView: View, onClick: (Int) -> Unit) : RecyclerView.ViewHolder(itemView) {
+open class ExploreItemViewHolder(itemView: View, onClick: (Int) -> Unit) : RecyclerView.ViewHolder(itemView) {
     private val emoji: TextView = itemView.findViewById(R.id.emoji)
     private val title: TextView = itemView.findViewById(R.id.title)
     private val counter: TextView = itemView.findViewById(R.id.counter)

@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -17,6 +19,7 @@ import im.grouvi.app.adapters.MessagesAdapter
 import im.grouvi.app.core.Preferences
 import im.grouvi.app.core.toJsonString
 import im.grouvi.app.entity.Channel
+import im.grouvi.app.entity.GroupChannel
 import im.grouvi.app.entity.Membership
 import im.grouvi.app.viewmodels.AbstractMessagesViewModel
 import im.grouvi.app.viewmodels.ChatViewModel
@@ -47,6 +50,8 @@ abstract class AbstractChatActivity : AbstractMessagesActivity() {
         chatBackground = ImageView(this).apply { setBackgroundColor(Color.parseColor(Preferences.chatBackground)) }
         contentWrapper?.addView(chatBackground, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setToolbarTitle(viewModel.channel.displayTitle)
+        // A group's title opens the group's info.
+        (viewModel.channel as? GroupChannel)?.let { group -> setTitleClickListener(android.view.View.OnClickListener { GroupInfoActivity.start(this, group, viewModel.membership) }) }
         hideKeyboardOnTouch(recyclerView)
         val input = findViewById<EditText>(R.id.message_input)
         findViewById<android.view.View>(R.id.send_button).setOnClickListener { viewModel.sendMessage(input.text.toString()) }
@@ -71,6 +76,17 @@ abstract class AbstractChatActivity : AbstractMessagesActivity() {
             input.setText("")
             recyclerView.scrollToPosition(adapter.itemCount - 1)
         })
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.chat, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.chat_search) return super.onOptionsItemSelected(item)
+        SearchMessagesActivity.start(this, viewModel.channel, viewModel.membership)
+        return true
     }
 
     override fun onScrolled(lastVisiblePosition: Int) {

@@ -21,4 +21,9 @@ class GroupAvatarView : AbstractAvatarWithLettersView {
     override val roundingParams: RoundingParams? get() = RoundingParams.fromCornersRadius(LayoutHelper.dp(8f).toFloat())
 
     fun loadThumb(channel: GroupChannel) = load(channel.avatarThumb, name = channel.displayTitle, color = ColorHelper.colorForId(channel.id))
+
+    fun loadWithClickListener(channel: GroupChannel, listener: OnClickListener) {
+        loadThumb(channel)
+        setOnClickListener(listener)
+    }
 }
