@@ -13,16 +13,10 @@ import im.grouvi.app.entity.Report
 import im.grouvi.app.ui.SingleLiveEvent
 
 /** A group's info: the group, the session user's membership, its members a page at a time, its shared photos and videos. */
-class GroupInfoViewModel : BaseViewModel() {
-    lateinit var channel: GroupChannel
+class GroupInfoViewModel : GroupMembersPageViewModel<GroupMember>() {
     var membership: Membership? = null
-    val members = ArrayList<GroupMember>()
     private var mediaMessages = listOf<ContentMessage>()
-    private var page = 1
-    private var loading = false
-    private var allLoaded = false
 
-    val changedLiveEvent = SingleLiveEvent<Unit>()
     val reportsLiveEvent = SingleLiveEvent<List<Report>>()
 
     /** The owner and admins manage the group. */
@@ -31,12 +25,12 @@ class GroupInfoViewModel : BaseViewModel() {
     /** All the shared photos and videos, newest first. */
     val mediaParams get() = mediaMessages.firstOrNull()?.let { MediaViewParams(it, mediaMessages.flatMap { m -> m.mediaAttachments() }, false, 0) }
 
+    override fun pageRequest(page: Int, limit: Int) = ApiClient.service.getGroupMembers(channel.id, null, page, limit)
+
     fun init(channel: GroupChannel, membership: Membership?) {
         if (inited) return
-        inited = true
-        this.channel = channel
         this.membership = membership
-        loadMore()
+        init(channel)
         ApiClient.service.searchChannelMessages(channel.id, null, ExploreItem.ImageFilter(0).filters + ExploreItem.VideoFilter(0).filters, null, 1, mediaLimit)
                 .subscribeAsync(object : ViewModelApiSubscriber<List<ContentMessage>>() {
                     override fun onSuccess(result: List<ContentMessage>) {
@@ -44,23 +38,6 @@ class GroupInfoViewModel : BaseViewModel() {
                         changedLiveEvent.call()
                     }
                 }).let { subscriptions.add(it) }
-    }
-
-    fun loadMore() {
-        if (loading || allLoaded) return
-        loading = true
-        ApiClient.service.getGroupMembers(channel.id, null, page, pageLimit).subscribeAsync(object : ViewModelApiSubscriber<List<GroupMember>>() {
-            override fun onSuccess(result: List<GroupMember>) {
-                allLoaded = result.size < pageLimit
-                page++
-                members.addAll(result)
-                changedLiveEvent.call()
-            }
-
-            override fun onFinish() {
-                loading = false
-            }
-        }).let { subscriptions.add(it) }
     }
 
     fun loadReports() {
@@ -72,7 +49,6 @@ class GroupInfoViewModel : BaseViewModel() {
     }
 
     companion object {
-        const val pageLimit = 20
         const val mediaLimit = 100
     }
 }

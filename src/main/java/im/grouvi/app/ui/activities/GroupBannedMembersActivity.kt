@@ -18,48 +18,19 @@ import im.grouvi.app.R
 import im.grouvi.app.adapters.holders.GroupAdminBlockedMemberViewHolder
 import im.grouvi.app.backend.ApiClient
 import im.grouvi.app.backend.ApiSubscriberNew
-import im.grouvi.app.backend.ViewModelApiSubscriber
 import im.grouvi.app.core.subscribeAsync
 import im.grouvi.app.core.toJsonString
 import im.grouvi.app.entity.BannedGroupMember
 import im.grouvi.app.entity.GroupChannel
 import im.grouvi.app.ui.SingleLiveEvent
-import im.grouvi.app.viewmodels.BaseViewModel
+import im.grouvi.app.viewmodels.GroupMembersPageViewModel
 
 /** A group's banned members, a page at a time, for its owner and admins: who banned each and until when; unban. */
-class GroupBannedMembersViewModel : BaseViewModel() {
-    lateinit var channel: GroupChannel
-    val members = ArrayList<BannedGroupMember>()
+class GroupBannedMembersViewModel : GroupMembersPageViewModel<BannedGroupMember>() {
     val inProgress = HashSet<Long>()
-    private var page = 1
-    private var loading = false
-    private var allLoaded = false
-    val changedLiveEvent = SingleLiveEvent<Unit>()
     val errorLiveEvent = SingleLiveEvent<String>()
 
-    fun init(channel: GroupChannel) {
-        if (inited) return
-        inited = true
-        this.channel = channel
-        loadMore()
-    }
-
-    fun loadMore() {
-        if (loading || allLoaded) return
-        loading = true
-        subscriptions.add(ApiClient.service.getBannedMembers(channel.id, page, pageLimit).subscribeAsync(object : ViewModelApiSubscriber<List<BannedGroupMember>>() {
-            override fun onSuccess(result: List<BannedGroupMember>) {
-                allLoaded = result.size < pageLimit
-                page++
-                members.addAll(result)
-                changedLiveEvent.call()
-            }
-
-            override fun onFinish() {
-                loading = false
-            }
-        }))
-    }
+    override fun pageRequest(page: Int, limit: Int) = ApiClient.service.getBannedMembers(channel.id, page, limit)
 
     fun unban(position: Int) {
         val member = members.getOrNull(position) ?: return
@@ -83,10 +54,6 @@ class GroupBannedMembersViewModel : BaseViewModel() {
                 changedLiveEvent.call()
             }
         }))
-    }
-
-    companion object {
-        const val pageLimit = 20
     }
 }
 

@@ -38,7 +38,7 @@ class ManageAdminsActivity : ToolbarActivity(), ManageAdminsAdapter.Listener {
         setToolbarSubTitle(android.text.SpannableString(viewModel.channel.displayTitle))
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
-        viewModel.dataLiveEvent.observe(this, Observer { it?.let { data -> adapter.setData(data) } })
+        viewModel.changedLiveEvent.observe(this, Observer { adapter.setData(ManageAdminsViewModel.MembersData(viewModel.members, viewModel.allLoaded, viewModel.query)) })
         viewModel.memberLiveEvent.observe(this, Observer { it?.let { member -> adapter.invalidateMemberView(member) } })
         viewModel.errorLiveEvent.observe(this, Observer { it?.let { message -> AlertDialogFragment.newAlertMessage(message).show(supportFragmentManager, "error_alert") } })
     }
