@@ -22,6 +22,7 @@ import im.grouvi.app.ui.activities.JoinRequestsActivity
 import im.grouvi.app.ui.activities.MainActivity
 import im.grouvi.app.ui.activities.ManageAdminsActivity
 import im.grouvi.app.ui.activities.MediaViewActivity
+import im.grouvi.app.ui.activities.ShareActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -110,7 +111,7 @@ class GroupInfoTest {
     }
 
     @Test
-    fun reportedUsersAndSharedMediaOpenTheirScreens() {
+    fun shareReportedUsersAndSharedMediaOpenTheirScreens() {
         logInByPhone()
         val bob = user("Bob Brown")
         val channel = group("Watched", bob)
@@ -120,6 +121,8 @@ class GroupInfoTest {
             add("attachments", JsonArray().apply { add(JsonObject().apply { addProperty("type", "image"); addProperty("media_url", "${server.url}files/x.png"); addProperty("thumb_url", "${server.url}files/x.png") }) })
         })
         val info = info(channel, owner.apply { spammersCount = 1 })
+        info.header().shareLink.performClick()
+        next<ShareActivity>(info)
         val (reported, _, media) = (0..2).map { info.header().menuItemsLayout.getChildAt(it) }
         reported.performClick()
         next<ShowReportsActivity>(info)

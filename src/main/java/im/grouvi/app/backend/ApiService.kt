@@ -268,4 +268,9 @@ interface ApiService {
     /** The reports on the group's members. */
     @GET("channels/{id}/reports")
     fun getGroupReports(@Path("id") channelId: Long): Observable<List<Report>>
+
+    // Share a group, forward a post
+    /** One message carrying the group {group_id}, or the post {post_id} as an article, in each of the session user's chats {channel_ids}. */
+    @POST("messages/share")
+    fun shareToChannels(@Body params: HashMap<String, Any>): Observable<Void>
 }

@@ -64,8 +64,7 @@ class GroupInfoActivity : ToolbarActivity(), GroupInfoAdapterListener, LinkifyTe
         else -> super.onOptionsItemSelected(item)
     }
 
-    /** The share screen of the group joins with the share work. */
-    override fun shareGroup() {}
+    override fun shareGroup() = ShareActivity.start(this, viewModel.channel)
 
     override fun showUserRequests() = startActivity(JoinRequestsActivity.getIntent(this, viewModel.channel))
 
