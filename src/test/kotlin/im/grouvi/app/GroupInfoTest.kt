@@ -72,9 +72,9 @@ class GroupInfoTest {
     @Test
     fun theChatTitleOpensTheInfoWhosePendingRequestsAreAcceptedThere() {
         logInByPhone()
-        val bob = user("Bob Brown")
+        val bob = user("Ben Gray")
         val channel = group("Club", bob)
-        val dan = user("Dan Dale")
+        val dan = user("Dan Gray")
         server.joinRequests += JsonObject().apply { addProperty("channel_id", channel.id); addProperty("user_id", dan); addProperty("requested_at", Instant.now().toString()) }
         val main = Robolectric.setupActivity(MainActivity::class.java)
         main.findViewById<BottomNavigationViewEx>(R.id.bottom_navigation).selectedItemId = 1
@@ -87,13 +87,13 @@ class GroupInfoTest {
         val header = info.header()
         assertEquals("Club", header.groupTitle.text.toString())
         assertEquals(App.sp(R.plurals.entity_n_members, 2), header.membersCount.text.toString())
-        assertEquals(View.VISIBLE, info.row("Bob Brown").visibility)
+        assertEquals(View.VISIBLE, info.row("Ben Gray").visibility)
         val requests = header.menuItemsLayout.getChildAt(1)
         assertEquals(View.VISIBLE, requests.visibility)
         requests.performClick()
 
         val screen = next<JoinRequestsActivity>(info)
-        screen.row("Dan Dale").findViewById<View>(R.id.accept_button).performClick()
+        screen.row("Dan Gray").findViewById<View>(R.id.accept_button).performClick()
         assertTrue(dan to channel.id in server.memberships)
         assertTrue(server.joinRequests.none { it["channel_id"].asLong == channel.id })
         assertTrue(screen.isFinishing)
@@ -103,17 +103,17 @@ class GroupInfoTest {
     fun rejectingARequestLeavesTheUserOut() {
         logInByPhone()
         val channel = group("Closed")
-        val eve = user("Eve East")
+        val eve = user("Eve Gray")
         server.joinRequests += JsonObject().apply { addProperty("channel_id", channel.id); addProperty("user_id", eve) }
         val screen = info(channel, owner).let { it.startActivity(JoinRequestsActivity.getIntent(it, channel)); next<JoinRequestsActivity>(it) }
-        screen.row("Eve East").findViewById<View>(R.id.reject_button).performClick()
+        screen.row("Eve Gray").findViewById<View>(R.id.reject_button).performClick()
         assertTrue(eve to channel.id !in server.memberships)
     }
 
     @Test
     fun shareReportedUsersAndSharedMediaOpenTheirScreens() {
         logInByPhone()
-        val bob = user("Bob Brown")
+        val bob = user("Ben Gray")
         val channel = group("Watched", bob)
         server.reports += JsonObject().apply { addProperty("id", 990000L + channel.id); addProperty("user_id", bob); addProperty("reason", "spam"); addProperty("updated_at", Instant.now().toString()); add("reporter", server.users[me]) }
         server.addMessage(channel.id, JsonObject().apply {
@@ -133,30 +133,30 @@ class GroupInfoTest {
     @Test
     fun theOwnerMakesAMemberAnAdminFoundBySearch() {
         logInByPhone()
-        val bob = user("Bob Brown")
-        val channel = group("Team", bob, user("Carl Cole"))
+        val bob = user("Ben Gray")
+        val channel = group("Team", bob, user("Cy Gray"))
         val info = info(channel, owner)
         info.findViewById<Toolbar>(phill.app.R.id.toolbar).menu.performIdentifierAction(R.id.group_admins, 0)
         val admins = next<ManageAdminsActivity>(info)
         assertEquals(3, admins.rows().size)
-        (admins.menuItem(R.id.search_button).actionView as SearchView).setQuery("bob", false)
+        (admins.menuItem(R.id.search_button).actionView as SearchView).setQuery("ben", false)
         idle()
         assertEquals(1, admins.rows().size)
-        admins.row("Bob Brown").findViewById<View>(R.id.image_button).performClick()
+        admins.row("Ben Gray").findViewById<View>(R.id.image_button).performClick()
         assertEquals("admin", server.membershipData[bob to channel.id]!!["role"].asString)
     }
 
     @Test
     fun aBannedMemberShowsWhoBannedThemAndIsUnbanned() {
         logInByPhone()
-        val bob = user("Bob Brown")
+        val bob = user("Ben Gray")
         val channel = group("Strict", bob)
-        server.membership(bob, channel.id).apply { addProperty("ban_type", "banned"); addProperty("banner_name", "Carl") }
+        server.membership(bob, channel.id).apply { addProperty("ban_type", "banned"); addProperty("banner_name", "Cy") }
         val info = info(channel, owner)
         info.findViewById<Toolbar>(phill.app.R.id.toolbar).menu.performIdentifierAction(R.id.group_banned, 0)
         val banned = next<GroupBannedMembersActivity>(info)
-        val row = banned.row("Bob Brown")
-        assertEquals("by Carl", row.findViewById<TextView>(R.id.banned_by).text.toString())
+        val row = banned.row("Ben Gray")
+        assertEquals("by Cy", row.findViewById<TextView>(R.id.banned_by).text.toString())
         assertEquals(App.s(R.string.group_chat_reported_messages_forever), row.findViewById<TextView>(R.id.ban_until_date).text.toString())
         row.findViewById<View>(R.id.edit_icon).performClick()
         assertNull(server.membershipData[bob to channel.id]!!["ban_type"])
@@ -166,7 +166,7 @@ class GroupInfoTest {
     @Test
     fun aPlainMemberSeesNoManagementAndTheServerRefusesThem() {
         logInByPhone()
-        val channel = group("Other", owner = user("Olga Owl"))
+        val channel = group("Other", owner = user("Ola Gray"))
         val info = info(channel, Membership())
         assertNull(info.menuItem(R.id.group_admins))
         listOf({ ApiClient.service.getJoinRequests(channel.id) }, { ApiClient.service.addGroupAdmin(channel.id, me) }, { ApiClient.service.getBannedMembers(channel.id, 1, 20) }).forEach {
