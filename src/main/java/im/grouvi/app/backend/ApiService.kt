@@ -1,6 +1,8 @@
 package im.grouvi.app.backend
 
 import im.grouvi.app.entity.ChannelMembership
+import im.grouvi.app.entity.GroupChannel
+import im.grouvi.app.modules.settings.manageCategories.ManageCategoriesModule
 import im.grouvi.app.entity.Channel
 import im.grouvi.app.entity.BannedGroupMember
 import im.grouvi.app.entity.ContentMessage
@@ -18,11 +20,14 @@ import im.grouvi.app.entity.Device
 import im.grouvi.app.entity.SimilarApp
 import im.grouvi.app.entity.payment.BasePaymentAccount
 import im.grouvi.app.entity.post.Article
+import im.grouvi.app.entity.WebImage
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import retrofit2.http.Body
 import retrofit2.http.DELETE
+import okhttp3.RequestBody
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -269,8 +274,37 @@ interface ApiService {
     @GET("channels/{id}/reports")
     fun getGroupReports(@Path("id") channelId: Long): Observable<List<Report>>
 
+    // App administration: post categories; explore and find groups
+    /** The categories of the app's posts (app owner and admins only). */
+    @GET("app/categories")
+    fun getCategories(): Observable<List<ManageCategoriesModule.Category>>
+
+    /** How many public groups each explore list holds: "recommended", "new" (made since the session user joined), "popular". */
+    @GET("explore/groups/counts")
+    fun getExploreGroupCounts(): Observable<Map<String, Int>>
+
+    /** Public groups: "recommended", "new" (newest first), "popular" (most members first) or "search" (name holds the query); {limit} a page from page 1. */
+    @GET("explore/groups/{kind}")
+    fun exploreGroups(@Path("kind") kind: String, @Query("query") query: String?, @Query("page") page: Int, @Query("limit") limit: Int): Observable<List<GroupChannel>>
+
     // Share a group, forward a post
     /** One message carrying the group {group_id}, or the post {post_id} as an article, in each of the session user's chats {channel_ids}. */
     @POST("messages/share")
     fun shareToChannels(@Body params: HashMap<String, Any>): Observable<Void>
+    // Attach and send media; edit my profile and picture
+    /** Stores the file under this name (one not taken yet); it is then served at files/{name}. */
+    @PUT("uploads/{name}")
+    fun uploadFile(@Path("name") name: String, @Body body: RequestBody): Observable<UploadedFile>
+
+    /** {text, attachments}: sends a message with uploaded photos and videos to the chat; the server answers with the message it stored. */
+    @POST("channels/{id}/media_messages")
+    fun sendMediaMessage(@Path("id") channelId: Long, @Body params: HashMap<String, Any>): Observable<Message>
+
+    /** Pictures on the web that match the query. */
+    @GET("images/search")
+    fun searchImages(@Query("query") query: String): Observable<List<WebImage>>
+
+    /** {full_name, avatar}: changes the session user's name or picture (an empty avatar removes it); returns the user. */
+    @FormUrlEncoded @PUT("profile")
+    fun updateProfile(@FieldMap params: Map<String, String>): Observable<User>
 }
