@@ -8,6 +8,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.view.Menu
+import android.view.MenuItem
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -64,6 +66,8 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(), MediaPickerFra
         chatBackground = ImageView(this).apply { setBackgroundColor(Color.parseColor(Preferences.chatBackground)) }
         contentWrapper?.addView(chatBackground, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setToolbarTitle(viewModel.channel.displayTitle)
+        // A group's title opens the group's info.
+        (viewModel.channel as? GroupChannel)?.let { group -> setTitleClickListener(android.view.View.OnClickListener { GroupInfoActivity.start(this, group, viewModel.membership) }) }
         hideKeyboardOnTouch(recyclerView)
         val input = findViewById<EditText>(R.id.message_input)
         findViewById<android.view.View>(R.id.send_button).setOnClickListener {
@@ -94,6 +98,18 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(), MediaPickerFra
             recyclerView.scrollToPosition(adapter.itemCount - 1)
         })
     }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.chat, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.chat_search) return super.onOptionsItemSelected(item)
+        SearchMessagesActivity.start(this, viewModel.channel, viewModel.membership)
+        return true
+    }
+
 
     private fun openMediaPicker() = MediaPickerFragment().apply {
         arguments = Bundle().apply {
