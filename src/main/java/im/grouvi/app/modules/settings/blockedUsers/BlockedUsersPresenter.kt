@@ -1,6 +1,7 @@
 package im.grouvi.app.modules.settings.blockedUsers
 
 import im.grouvi.app.R
+import im.grouvi.app.modules.settings.PageLoader
 import im.grouvi.app.modules.settings.blockedUsers.BlockedUsersModule.BlockedUserItem
 
 /** Pages through the users blocked by the app's admins and unblocks one. */
@@ -11,37 +12,24 @@ class BlockedUsersPresenter(
 
     override lateinit var view: BlockedUsersModule.ViewInterface
 
-    private val items = ArrayList<BlockedUserItem>()
-    private var nextPage = 1
-    private var loading = false
-    private var allLoaded = false
+    private val pages = PageLoader<BlockedUserItem> { page, limit -> interactor.retrieveBlockedUserItems(page, limit) }
+    private val items get() = pages.items
 
     override fun start() = loadMore()
 
-    // The adapter asks on every bind near the end, so a page already on its way is not asked again.
-    override fun loadMore() {
-        if (loading || allLoaded) return
-        loading = true
-        interactor.retrieveBlockedUserItems(nextPage, limit)
-    }
+    override fun loadMore() = pages.loadMore()
 
     override fun onUnblockUserClick(position: Int) = interactor.unblockUser(items[position])
 
     override fun onBlockedUserItemClick(position: Int) = router.openProfile(items[position].id)
 
     override fun didRetrieveItems(items: List<BlockedUserItem>, page: Int) {
-        loading = false
-        this.items += items
-        nextPage = page + 1
-        if (items.size < limit) {
-            allLoaded = true
-            view.hideListLoadingSpinner()
-        }
+        if (pages.received(items, page)) view.hideListLoadingSpinner()
         showItems()
     }
 
     override fun failureRetrieveItems(throwable: Throwable) {
-        loading = false
+        pages.failed()
         view.hideListLoadingSpinner()
         view.displayError(R.string.settings_admin_users_load_error)
     }
@@ -54,12 +42,8 @@ class BlockedUsersPresenter(
 
     private fun showItems() {
         view.setBlockedUserItems(items.toList())
-        if (items.isEmpty() && allLoaded) view.displayWarning(R.string.settings_admin_blocked_users_empty)
+        if (items.isEmpty() && pages.allLoaded) view.displayWarning(R.string.settings_admin_blocked_users_empty)
     }
 
     override fun failureUnblockUser(throwable: Throwable) = view.displayError(R.string.settings_admin_users_update_error)
-
-    companion object {
-        private const val limit = 20
-    }
 }

@@ -1,6 +1,7 @@
 package im.grouvi.app.modules.settings.manageAppAdmins
 
 import im.grouvi.app.R
+import im.grouvi.app.modules.settings.PageLoader
 import im.grouvi.app.modules.settings.manageAppAdmins.ManageAppAdminsModule.AppUserItem
 import im.grouvi.app.modules.settings.manageAppAdmins.ManageAppAdminsModule.QueryTermTooShort
 
@@ -15,32 +16,19 @@ class ManageAppAdminsPresenter(
 
     override lateinit var view: ManageAppAdminsModule.ViewInterface
 
-    private val items = ArrayList<AppUserItem>()
+    private val pages = PageLoader<AppUserItem> { page, limit -> interactor.retrieveUserItems(page, limit, query) }
+    private val items get() = pages.items
     private var query = ""
-    private var nextPage = 1
-    private var loading = false
-    private var allLoaded = false
 
     override fun start() = reloadItems()
 
     override fun reloadItems() {
-        items.clear()
-        nextPage = 1
-        allLoaded = false
         view.hideError()
         view.clearList()
-        load()
+        pages.reload()
     }
 
-    // The adapter asks on every bind near the end, so a page already on its way is not asked again.
-    override fun loadMore() {
-        if (!loading && !allLoaded) load()
-    }
-
-    private fun load() {
-        loading = true
-        interactor.retrieveUserItems(nextPage, limit, query)
-    }
+    override fun loadMore() = pages.loadMore()
 
     override fun queryEntered(q: String) {
         query = q
@@ -52,19 +40,12 @@ class ManageAppAdminsPresenter(
     override fun clickItem(position: Int) = router.openProfile(items[position].id)
 
     override fun didRetrieveItems(items: List<AppUserItem>, page: Int) {
-        loading = false
-        this.items += items
-        nextPage = page + 1
-        // A short page is the last one.
-        if (items.size < limit) {
-            allLoaded = true
-            view.hideListLoadingSpinner()
-        }
+        if (pages.received(items, page)) view.hideListLoadingSpinner()
         view.setUserItems(this.items.toList())
     }
 
     override fun failureRetrieveItems(throwable: Throwable) {
-        loading = false
+        pages.failed()
         view.hideListLoadingSpinner()
         view.displayError(if (throwable is QueryTermTooShort) R.string.settings_admin_query_too_short else R.string.settings_admin_users_load_error)
     }
@@ -73,8 +54,4 @@ class ManageAppAdminsPresenter(
     override fun didItemUpdate(appUserItem: AppUserItem) = view.setUserItems(items.toList())
 
     override fun failureItemUpdate(throwable: Throwable) = view.displayError(R.string.settings_admin_app_role_error)
-
-    companion object {
-        private const val limit = 20
-    }
 }

@@ -1,6 +1,7 @@
 package im.grouvi.app.modules.settings.manageUsers
 
 import im.grouvi.app.R
+import im.grouvi.app.modules.settings.PageLoader
 import im.grouvi.app.modules.settings.manageAppAdmins.ManageAppAdminsModule.QueryTermTooShort
 import im.grouvi.app.modules.settings.manageUsers.ManageUsersModule.UserItem
 
@@ -12,32 +13,19 @@ class ManageUsersPresenter(
 
     override lateinit var view: ManageUsersModule.ViewInterface
 
-    private val items = ArrayList<UserItem>()
+    private val pages = PageLoader<UserItem> { page, limit -> interactor.retrieveItems(page, limit, query) }
+    private val items get() = pages.items
     private var query = ""
-    private var nextPage = 1
-    private var loading = false
-    private var allLoaded = false
 
     override fun start() = reloadItems()
 
     override fun reloadItems() {
-        items.clear()
-        nextPage = 1
-        allLoaded = false
         view.hideError()
         view.clearList()
-        load()
+        pages.reload()
     }
 
-    // The adapter asks on every bind near the end, so a page already on its way is not asked again.
-    override fun loadMore() {
-        if (!loading && !allLoaded) load()
-    }
-
-    private fun load() {
-        loading = true
-        interactor.retrieveItems(nextPage, limit, query)
-    }
+    override fun loadMore() = pages.loadMore()
 
     override fun queryEntered(q: String) {
         query = q
@@ -49,19 +37,12 @@ class ManageUsersPresenter(
     override fun toggleBlock(userItem: UserItem) = interactor.toggleBlock(userItem)
 
     override fun didRetrieveItems(items: List<UserItem>, page: Int) {
-        loading = false
-        this.items += items
-        nextPage = page + 1
-        // A short page is the last one.
-        if (items.size < limit) {
-            allLoaded = true
-            view.hideListLoadingSpinner()
-        }
+        if (pages.received(items, page)) view.hideListLoadingSpinner()
         view.setItems(this.items.toList())
     }
 
     override fun failureRetrieveItems(throwable: Throwable) {
-        loading = false
+        pages.failed()
         view.hideListLoadingSpinner()
         view.displayError(if (throwable is QueryTermTooShort) R.string.settings_admin_query_too_short else R.string.settings_admin_users_load_error)
     }
@@ -70,8 +51,4 @@ class ManageUsersPresenter(
     override fun didItemUpdate(userItem: UserItem) = view.setItems(items.toList())
 
     override fun failureItemUpdate(throwable: Throwable) = view.displayError(R.string.settings_admin_users_update_error)
-
-    companion object {
-        private const val limit = 20
-    }
 }
