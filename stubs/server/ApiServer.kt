@@ -476,10 +476,14 @@ class ApiServer(port: Int = 0) {
 
     @Synchronized fun lastCode(phoneOrEmail: String) = codes[phoneOrEmail]
 
+    private var lastPostId = 0L
+
     /** Adds a post, given in the app's form without id, serial and date, and returns it. */
     @Synchronized fun addPost(post: JsonObject) = post.apply {
-        addProperty("id", posts.size + 1L)
-        addProperty("serial", posts.size + 1L)
+        // An id is given once, so a removed post's marks stay its own.
+        val id = ++lastPostId
+        addProperty("id", id)
+        addProperty("serial", id)
         addProperty("type", "post")
         addProperty("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
         posts += this
