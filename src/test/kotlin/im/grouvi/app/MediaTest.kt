@@ -1,21 +1,24 @@
 package im.grouvi.app
 
+import android.content.Intent
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import im.grouvi.app.core.DownloaderPool
 import im.grouvi.app.core.Preferences
 import im.grouvi.app.entity.Channel
-import im.grouvi.app.entity.ContentMessage
 import im.grouvi.app.entity.attachment.localMediaPath
 import im.grouvi.app.ui.activities.AbstractChatActivity
 import im.grouvi.app.ui.activities.ChatActivity
 import im.grouvi.app.ui.activities.MainActivity
 import im.grouvi.app.ui.activities.MediaViewActivity
 import im.grouvi.app.ui.extensions.ChatMessageView
+import im.grouvi.app.ui.extensions.MediaHolder
+import im.grouvi.app.ui.extensions.SubView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,7 +62,18 @@ class MediaTest {
         return GsonFactory.gson.fromJson(server.channels[id], Channel::class.java) to urls
     }
 
-    /** The viewer opens at the photo that a tap on a downloaded tile shows, and downloads a photo there with progress. */
+    /** Taps a photo tile of the row as a finger does, at the tile's centre. */
+    private fun tapPhoto(row: View, index: Int) {
+        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+        val grid = field(row, "componentsSubView") as SubView
+        val tile = (field(grid, "holders") as List<*>)[index] as MediaHolder
+        val x = (field(row, "bubbleX") as Int) + grid.x + tile.x + tile.width / 2f
+        val y = (field(row, "topMargin") as Int) + grid.y + tile.y + tile.height / 2f
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { row.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0)) }
+        idle()
+    }
+
+    /** With auto-download off, a first tap on a tile downloads its photo and a second opens the viewer on it; the viewer downloads another photo with progress. */
     @Test
     fun theViewerOpensAtThePhotoAndDownloadsItWithProgress() {
         Preferences.isAutoDownloadImagesAlways = false
@@ -71,25 +85,29 @@ class MediaTest {
         val list = chat.findViewById<RecyclerView>(R.id.messages_recycler_view)
         waitFor { list.adapter!!.itemCount == 2 && list.childCount == 2 }
         assertTrue(list.getChildAt(1) is ChatMessageView)
-        val message = chat.messagesViewModel.items[1].message as ContentMessage
-        chat.messagesViewModel.showImage(message, message.mediaAttachments()[1])
-        idle()
+        // Taps that come before the tile shows do nothing; the first after it starts the download.
+        waitFor { tapPhoto(list.getChildAt(1), 1); DownloaderPool.getDownloader(urls[1]) != null || File(localMediaPath(urls[1])).exists() }
+        assertTrue(shadowOf(chat).nextStartedActivity == null)
+        waitFor { File(localMediaPath(urls[1])).exists() && DownloaderPool.getDownloader(urls[1]) == null }
+        // A tap as the download ends may still find it running; the next one opens the viewer.
+        var opened: Intent? = null
+        waitFor { tapPhoto(list.getChildAt(1), 1); opened = shadowOf(chat).nextStartedActivity; opened != null }
 
-        val viewer = Robolectric.buildActivity(MediaViewActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        val viewer = Robolectric.buildActivity(MediaViewActivity::class.java, opened).setup().get()
         val pager = viewer.findViewById<ViewPager>(R.id.media_pager)
         assertEquals(3, pager.adapter!!.count)
         assertEquals(1, pager.currentItem)
-        val page = viewer.supportFragmentManager.fragments.first { it.arguments!!.getString("gallery_item")!!.contains("photo2") }.view!!
+        val page = viewer.supportFragmentManager.fragments.first { it.arguments!!.getString("gallery_item")!!.contains("photo1") }.view!!
         val button = page.findViewById<View>(R.id.action_button)
         val progressView = page.findViewById<View>(R.id.progress_view)
         button.performClick()
         assertEquals(View.VISIBLE, progressView.visibility)
         val progress = ArrayList<Float>()
-        DownloaderPool.getDownloader(urls[1])?.subject?.subscribe({ progress += it }, {})
-        waitFor { File(localMediaPath(urls[1])).exists() && button.visibility == View.GONE }
+        DownloaderPool.getDownloader(urls[0])?.subject?.subscribe({ progress += it }, {})
+        waitFor { File(localMediaPath(urls[0])).exists() && button.visibility == View.GONE }
         assertEquals(View.GONE, progressView.visibility)
         assertTrue(progress.isEmpty() || progress.last() == 1f)
-        assertFalse(File(localMediaPath(urls[0])).exists())
+        assertFalse(File(localMediaPath(urls[2])).exists())
     }
 
     @Test

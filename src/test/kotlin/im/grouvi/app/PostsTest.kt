@@ -11,9 +11,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.JsonParser
 import im.grouvi.app.backend.ApiClient
+import im.grouvi.app.core.DownloaderPool
+import im.grouvi.app.core.Preferences
+import im.grouvi.app.entity.attachment.localMediaPath
 import im.grouvi.app.ui.activities.ChatActivity
 import im.grouvi.app.ui.activities.MainActivity
 import im.grouvi.app.ui.activities.PostActivity
+import im.grouvi.app.ui.extensions.PostBlockImageView
 import im.grouvi.app.ui.extensions.PostBlockPreviewImageView
 import im.grouvi.app.ui.extensions.PostBlockVideoView
 import im.grouvi.app.ui.fragments.PostsFragment
@@ -26,7 +30,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** Jobs 26 and 27: the Posts tab and reading a post, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,12 +67,18 @@ class PostsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun tapOpensPostWithTitleAndEveryBlockKind() {
         val media = "${server.url}media/"
+        val files = "${server.url}files/"
+        server.files["p1.png"] = MediaTest.png(60)
+        server.files["p1t.png"] = MediaTest.png(10)
+        File(localMediaPath("${files}p1.png")).delete()
+        Preferences.isAutoDownloadImagesAlways = true
         server.articles[1] = JsonParser.parseString("""{"title": "Every kind", "blocks": [
             {"type": "text", "text": "Plain"}, {"type": "h2", "text": "Two"}, {"type": "h3", "text": "Three"},
             {"type": "code", "text": "x = 1"}, {"type": "quote", "text": "Said"}, {"type": "list_item", "text": "Item"},
-            {"type": "attachment", "caption": "Cap", "attachment": {"type": "image", "media_url": "${media}1.jpg", "thumb_url": "${media}1t.jpg", "width": 300, "height": 200}},
+            {"type": "attachment", "caption": "Cap", "attachment": {"type": "image", "media_url": "${files}p1.png", "thumb_url": "${files}p1t.png", "width": 300, "height": 200}},
             {"type": "attachment", "attachment": {"type": "link", "subtype": "gif", "url": "${media}2.gif", "width": 200, "height": 100}},
             {"type": "attachment", "attachment": {"type": "link", "subtype": "video", "url": "${media}3.mp4", "image_url": "${media}3.jpg", "width": 320, "height": 180}},
             {"type": "audio"}]}""").asJsonObject
@@ -82,8 +94,15 @@ class PostsTest {
             "ImageAttachment", "ImagePreviewAttachment", "VideoPreviewAttachment"), drawers)
 
         val list = post.findViewById<RecyclerView>(R.id.recycler_view)
+        // The picture's file is downloaded as it shows, and a tap opens the gallery on it.
+        val picture = list.row(9) as PostBlockImageView
+        fun gallery() = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as? ViewPager
+        waitFor { File(localMediaPath("${files}p1.png")).exists() && DownloaderPool.getDownloader("${files}p1.png") == null }
+        // A tap as the download ends may still find it running; the next one opens the gallery.
+        waitFor { picture.tap(); gallery() != null }
+        assertEquals(0, gallery()!!.currentItem)
         (list.row(10) as PostBlockPreviewImageView).tap()
-        assertEquals(1, (ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewPager).currentItem)
+        assertEquals(1, gallery()!!.currentItem)
         (list.row(11) as PostBlockVideoView).tap()
         shadowOf(post).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW to "${media}3.mp4", it.action to it.dataString) }
     }

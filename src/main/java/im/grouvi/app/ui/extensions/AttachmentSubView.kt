@@ -697,7 +697,7 @@ class AttachmentSubView(private val parent: View, private var context: Context) 
             imageUrl?.let {_ ->
                 canvas.restore()
                 canvas.translate(0.0F, GROUP_AVATAR_SIZE.toFloat())
-            }
+            } ?: canvas.translate(0.0F, (attachmentCache?.titleLayout?.height ?: 0).toFloat())
 
             canvas.translate(0.0F, Theme.LINK_ATTACHMENT_DESCRIPTION_TOP_MARGIN.toFloat())
             it.draw(canvas)

@@ -1,6 +1,7 @@
 package im.grouvi.app.ui.extensions
 
 import android.graphics.Canvas
+import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.text.StaticLayout
 import android.view.View
@@ -160,7 +161,7 @@ class MediaHolder(private val parent: View, invalidater: CircularProgress.Invali
         val originalMediaPath = mediaAttachment.originalMediaPath
         if (originalMediaPath != null && originalMediaPath.isNotEmpty()) {
             // A local original skips the thumbnail step, so settingBigImage is set first to stop
-            // the intermediate-image callback from requesting the big image again.
+            // the image-set callback from requesting the big image again.
             settingBigImage = true
             loaded = true
 
@@ -331,6 +332,9 @@ class MediaHolder(private val parent: View, invalidater: CircularProgress.Invali
                         }
                         super.onIntermediateImageSet(id, imageInfo)
                     }
+
+                    // The retaining source has multiple results, so Fresco hands each of its images here.
+                    override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) = onIntermediateImageSet(id, imageInfo)
                 })
                 .setOldController(draweeHolder.controller) as PipelineDraweeControllerBuilder
         // The controller always reads from retainingSupplier. setImageDataSourceSupplier only
