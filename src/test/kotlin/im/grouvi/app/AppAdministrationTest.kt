@@ -11,12 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import im.grouvi.app.backend.ApiClient
-import im.grouvi.app.core.ChannelsManager
-import im.grouvi.app.entity.GroupChannel
-import im.grouvi.app.entity.Privacy
 import im.grouvi.app.modules.settings.blockedUsers.BlockedUsersAdapter
 import im.grouvi.app.modules.settings.showReports.ReportedItemsActivity
-import im.grouvi.app.ui.activities.SettingsMandatoryGroupActivity
 import im.grouvi.app.ui.activities.SettingsAddUserActivity
 import im.grouvi.app.ui.activities.ManageAppContactsActivity
 import im.grouvi.app.modules.settings.manageArticleAuthors.ArticleAuthorsActivity
@@ -150,29 +146,33 @@ class AppAdministrationTest {
         idle()
     }
 
+    /** Each switch holds on a reopened screen: on shows the group that it made, off lets it be switched on again. */
     @Test
     fun mandatoryGroupTurnsOnAndOff() {
-        val screen = openFromHub(R.id.setting_mandatory_group)
-        val switch = screen.findViewById<SettingItemView>(R.id.mandatory_group_switch).itemSwitch
-        val holder = screen.findViewById<View>(R.id.group_holder)
-        assertFalse(switch.isChecked)
-        switch.performClick()
-        confirm()
+        val hub = openHub()
+        fun open() = tap(hub, hub.findViewById(R.id.setting_mandatory_group))
+        fun Activity.switch() = findViewById<SettingItemView>(R.id.mandatory_group_switch).itemSwitch
+        fun Activity.holder() = findViewById<View>(R.id.group_holder)
+        fun Activity.flip() = apply { switch().performClick(); confirm(); finish() }
+        val screen = open()
+        assertFalse(screen.switch().isChecked)
+        screen.flip()
         val group = server.channels.values.single { it["privacy"]?.asString == "mandatory" }["id"].asLong
         assertEquals(server.users.size, server.memberships.count { it.second == group })
-        assertEquals("Everyone", holder.findViewById<TextView>(R.id.title).text.toString())
 
-        switch.performClick()
-        confirm()
+        val on = open()
+        assertTrue(on.switch().isChecked)
+        assertEquals("Everyone", on.holder().findViewById<TextView>(R.id.title).text.toString())
+        on.flip()
         assertFalse(server.channels.containsKey(group))
-        assertEquals(View.GONE, holder.visibility)
-        assertFalse(switch.isChecked)
 
-        // Shown from the local store.
-        ChannelsManager.update(listOf(GroupChannel().apply { id = group; privacy = Privacy.MANDATORY }))
-        val again = Robolectric.setupActivity(SettingsMandatoryGroupActivity::class.java)
-        assertTrue(again.findViewById<SettingItemView>(R.id.mandatory_group_switch).itemSwitch.isChecked)
-        ChannelsManager.update(emptyList())
+        val off = open()
+        assertFalse(off.switch().isChecked)
+        assertEquals(View.GONE, off.holder().visibility)
+        off.flip()
+        assertEquals(View.VISIBLE, off.holder().visibility)
+        open().flip()
+        assertFalse(server.channels.values.any { it["privacy"]?.asString == "mandatory" })
     }
 
     @Test

@@ -13,9 +13,12 @@ import im.grouvi.app.backend.ApiAppSubscriber
 import im.grouvi.app.backend.ApiClient
 import im.grouvi.app.backend.ApiSubscriberNew
 import im.grouvi.app.core.ChannelItemsManager
+import im.grouvi.app.core.ChannelsManager
+import im.grouvi.app.core.MembershipsManager
 import im.grouvi.app.core.subscribeAsync
 import im.grouvi.app.entity.ChannelMembership
 import im.grouvi.app.entity.GroupChannel
+import im.grouvi.app.entity.Membership
 import im.grouvi.app.entity.Privacy
 import im.grouvi.app.ui.extensions.GroupAvatarView
 import im.grouvi.app.ui.extensions.SettingItemView
@@ -99,6 +102,10 @@ class SettingsMandatoryGroupActivity : ToolbarActivity(), View.OnClickListener {
         subscribe(ApiClient.service.createGroup(createParams()), object: ApiAppSubscriber<ChannelMembership>() {
             override fun onSuccess(group: ChannelMembership) {
                 setMandatoryMembership(group.channel as GroupChannel)
+                // The local store holds the group and the user's membership, as the server now does.
+                ChannelsManager.get().subscribe { ChannelsManager.update(it + group.channel) }
+                MembershipsManager.get().subscribe { MembershipsManager.update(it + Membership().apply { channelId = group.channel.id }) }
+                ChannelItemsManager.update()
             }
 
             override fun onFailure() {
@@ -115,6 +122,10 @@ class SettingsMandatoryGroupActivity : ToolbarActivity(), View.OnClickListener {
         subscribeAsync(ApiClient.service.deleteGroup(mandatoryChannel?.id), object: ApiSubscriberNew<Void>() {
 
             override fun onSuccess() {
+                val id = mandatoryChannel?.id
+                ChannelsManager.get().subscribe { list -> ChannelsManager.update(list.filter { it.id != id }) }
+                MembershipsManager.get().subscribe { list -> MembershipsManager.update(list.filter { it.channelId != id }) }
+                ChannelItemsManager.update()
                 setMandatoryMembership(null)
             }
 
