@@ -165,6 +165,7 @@ class AppAdministrationTest {
         assertEquals("Everyone", on.holder().findViewById<TextView>(R.id.title).text.toString())
         on.flip()
         assertFalse(server.channels.containsKey(group))
+        assertEquals(View.GONE, on.holder().visibility)
 
         val off = open()
         assertFalse(off.switch().isChecked)
