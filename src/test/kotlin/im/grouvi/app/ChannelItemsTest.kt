@@ -105,6 +105,28 @@ class ChannelItemsTest {
     }
 
     @Test
+    fun aNameStartingWithASpaceShowsItsInitials() {
+        bob
+        logInByPhone()
+        group(" Book club", 0)
+        val row = tab(Robolectric.setupActivity(MainActivity::class.java), 1).rows().first { it.text(R.id.title).contains("Book club") }
+        assertEquals("BC", row.findViewById<View>(R.id.group_avatar_view).text(R.id.letters_text_view))
+    }
+
+    @Test
+    fun theListComesBackWhenTheTabsViewIsMadeAgain() {
+        bob
+        logInByPhone()
+        group("Gamma", 1)
+        val main = Robolectric.setupActivity(MainActivity::class.java)
+        tab(main, 1)
+        val fragment = main.supportFragmentManager.fragments.first { it.arguments?.getInt("position") == 1 }
+        main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        assertTrue(tab(main, 1).rows().any { it.text(R.id.title) == "Gamma" })
+    }
+
+    @Test
     fun searchButtonFindsPublicGroupsFromThreeCharactersAndOpensOne() {
         logInByPhone()
         val name = "Chess " + newPhoneNumber()

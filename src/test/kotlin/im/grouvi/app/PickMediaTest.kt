@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.ComponentName
 import android.database.MatrixCursor
 import android.net.Uri
@@ -200,6 +201,24 @@ class PickMediaTest {
         assertEquals("Nora Price", user["full_name"].asString)
         assertEquals("Nora Price", tab.findViewById<TextView>(R.id.username).text.toString())
         assertTrue(edit.isFinishing)
+    }
+
+    @Test
+    fun cameraAllowedAfterTheScreenIsRecreatedLeavesThePickerOpen() {
+        logInByPhone()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        showSettingsTab(main).findViewById<View>(R.id.edit_profile_wrapper).performClick()
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        edit.get().findViewById<View>(R.id.edit_profile_change_picture).performClick()
+        idle()
+        (edit.get().supportFragmentManager.findFragmentByTag("media_picker") as MediaPickerFragment).dialog!!.findViewById<View>(R.id.picker_photo_button).performClick()
+        val asked = shadowOf(edit.get()).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
+        edit.recreate()
+        idle()
+        edit.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertNotNull(edit.get().supportFragmentManager.findFragmentByTag("media_picker"))
     }
 
     @Test

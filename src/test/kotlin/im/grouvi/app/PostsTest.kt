@@ -108,6 +108,34 @@ class PostsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPictureRowReusedForAnotherPictureDownloadsItOnTap() {
+        val files = "${server.url}files/"
+        listOf("r1", "r2").forEach { server.files["$it.png"] = MediaTest.png(60); server.files["${it}t.png"] = MediaTest.png(10); File(localMediaPath("$files$it.png")).delete() }
+        Preferences.isAutoDownloadImagesAlways = false
+        val block = { name: String -> """{"type": "attachment", "attachment": {"type": "image", "media_url": "$files$name.png", "thumb_url": "$files${name}t.png", "width": 300, "height": 200}}""" }
+        server.articles[2] = JsonParser.parseString("""{"title": "Two pictures", "blocks": [${block("r1")}, ${block("r2")}]}""").asJsonObject
+        addPost("""{"title": "Two pictures", "article_id": 2}""")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        postsList(main).row(0).findViewById<View>(R.id.post_wrapper).performClick()
+        val list = Robolectric.buildActivity(PostActivity::class.java, shadowOf(main).nextStartedActivity).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+        idle()
+        val pictures = (0 until list.adapter!!.itemCount).filter { list.row(it) is PostBlockImageView }
+        val row = list.row(pictures[0])
+        fun gallery() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        waitFor { row.tap(); DownloaderPool.getDownloader("${files}r1.png") != null || File(localMediaPath("${files}r1.png")).exists() }
+        waitFor { File(localMediaPath("${files}r1.png")).exists() && DownloaderPool.getDownloader("${files}r1.png") == null }
+        waitFor { row.tap(); gallery() != null }
+        gallery()!!.dismiss()
+        // The list reuses the row for the second picture, which is not on the device yet: a tap downloads it.
+        val holder = list.getChildViewHolder(row)
+        list.adapter!!.onViewRecycled(holder)
+        list.adapter!!.bindViewHolder(holder, pictures[1])
+        waitFor { row.tap(); DownloaderPool.getDownloader("${files}r2.png") != null || File(localMediaPath("${files}r2.png")).exists() }
+        assertEquals(null, gallery())
+    }
+
+    @Test
     fun commentsShareAndReactionsThatRollBackWhenServerFails() {
         logInByPhone()
         val stored = addPost("""{"title": "Liked"}""")

@@ -93,6 +93,18 @@ class SearchMessagesTest {
     }
 
     @Test
+    fun resultsStayWhenTheScreenIsRecreated() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        SearchMessagesActivity.start(main, group("Turned", listOf("apple pie", "pear")), null)
+        val screen = Robolectric.buildActivity(SearchMessagesActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        idle()
+        screen.get().type("apple")
+        screen.recreate()
+        idle()
+        assertEquals(listOf("apple pie"), screen.get().texts())
+    }
+
+    @Test
     fun noMatchShowsTheNotFoundText() {
         val search = open(group("Quiet", listOf("hello")))
         search.type("zebra")

@@ -88,10 +88,13 @@ class LoginViaSocialNetworkProfileActivity : AppActivity(), GoogleApiClient.OnCo
         // The error dialog stays up for 3000 ms, then closes along with the activity.
         // dismissAllowingStateLoss avoids an exception if the activity state was already saved by
         // then.
-        Timer().schedule(object : TimerTask() {
+        // The timer's thread ends with its one task.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 dialog.dismissAllowingStateLoss()
                 finish()
+                timer.cancel()
             }
         }, 3000)
     }

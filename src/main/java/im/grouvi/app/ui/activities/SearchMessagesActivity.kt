@@ -124,8 +124,8 @@ class SearchMessagesActivity : AbstractMessagesActivity() {
     override fun onResume() {
         super.onResume()
         // When results already exist, the search field is unfocused so they are not covered on
-        // return.
-        if (viewModel.items.isNotEmpty()) {
+        // return. A recreated screen resumes before its menu makes the field.
+        if (viewModel.items.isNotEmpty() && ::searchView.isInitialized) {
             searchView.clearFocus()
         }
     }

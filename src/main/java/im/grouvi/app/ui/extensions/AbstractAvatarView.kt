@@ -25,8 +25,10 @@ abstract class AbstractAvatarView : FrameLayout {
 
     abstract val roundingParams: RoundingParams?
 
+    // A view made in code is never inflated, so it finishes itself here.
     constructor(context: Context) : super(context) {
         initializeViews()
+        onFinishInflate()
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -50,7 +52,8 @@ abstract class AbstractAvatarView : FrameLayout {
 
         avatarDraweeView = SimpleDraweeView(context)
         // roundingParams is read here rather than in a constructor, so a subclass property
-        // initializer has already run. During the superclass constructor it would still be null.
+        // initializer has already run. During the superclass constructor it would still be null,
+        // which is why every subclass gives it as a getter: a view made in code reads it there.
         avatarDraweeView.hierarchy = GenericDraweeHierarchyBuilder(resources)
                 .setFadeDuration(300)
                 .setRoundingParams(roundingParams)

@@ -70,7 +70,7 @@ abstract class AbstractAvatarWithLettersView : AbstractAvatarView {
     }
 
     // Initials: first letters of the first and last words, or the first letter of the name.
-    private fun generateSymbolTitle(name: String?) = if (name == null || name.isEmpty()) "" else name.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().let { it ->
+    private fun generateSymbolTitle(name: String?) = if (name == null || name.isEmpty()) "" else name.split(" ".toRegex()).filter { it.isNotEmpty() }.toTypedArray().let { it ->
         if (it.size >= 2) it[0].substring(0, 1).toUpperCase() + it[it.size - 1].substring(0, 1).toUpperCase()
         else name.substring(0, 1).toUpperCase()
     }

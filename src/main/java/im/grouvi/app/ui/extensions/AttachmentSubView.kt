@@ -544,7 +544,7 @@ class AttachmentSubView(private val parent: View, private var context: Context) 
         )
 
         attachmentCache?.titleLayout?.draw(canvas)
-        canvas.translate(0.0F, ((attachmentCache?.titleLayout?.height ?: 0) + dp(2.0F)).toFloat())
+        canvas.translate(0.0F, ((attachmentCache?.titleLayout?.height ?: 0) + dp(4.0F)).toFloat())
         attachmentCache?.subTitleLayout?.draw(canvas)
 
         canvas.restore()

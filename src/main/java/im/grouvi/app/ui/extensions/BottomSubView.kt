@@ -21,14 +21,15 @@ class BottomSubView : SubView() {
         contentWidth = cache.width
         incrementHeight = false
         bottomTimeLayout = cache.bottomTimeLayout
-        bottomTimeStatusIcon = cache.bottomTimeStatusIcon
+        // Only own messages show a delivery status.
+        bottomTimeStatusIcon = if (cache.contentMessage.isMine) cache.bottomTimeStatusIcon else null
         // This is reset because each bind recomputes the height from scratch.
         height = 0
         // This is the width of the time text plus, for own messages, the status icon, e.g. 40 + 16
         // = 56.
         bottomRightWidth = bottomTimeLayout?.getLineWidth(0)?.toInt() ?: 0
 
-        if (bottomTimeStatusIcon != null && cache.contentMessage.isMine)
+        if (bottomTimeStatusIcon != null)
             bottomRightWidth += bottomTimeStatusIcon!!.intrinsicWidth
 
         var finalYValue = yValue;

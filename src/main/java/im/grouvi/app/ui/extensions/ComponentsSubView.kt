@@ -173,9 +173,9 @@ class ComponentsSubView(private val parent: View, private var context: Context?)
             val destination = ArrayList<Int>()
             while (l.hasNext()) {
                 val element = l.next()
-                // The touch point is moved into this sub view's coordinates before each holder
-                // tests it.
-                if (holders[element].checkClicked(x - this.x, y - this.y)) {
+                // The touch point is moved into this sub view's coordinates, side margin included
+                // as in drawing, before each holder tests it.
+                if (holders[element].checkClicked(x - this.x - Theme.MEDIA_COMPONENT_SIDE_MARGIN, y - this.y)) {
                     destination.add(element)
                 }
             }

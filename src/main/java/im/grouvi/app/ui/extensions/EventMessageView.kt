@@ -15,6 +15,7 @@ class EventMessageView(context: Context) : View(context) {
     private var highlight: Boolean = false
     private var leftPos: Int = 0
     private var smallMargin = false
+    private val highlightHandler = Handler()
 
     private val topMargin: Int
         get() = if (smallMargin) 0 else Theme.EVENT_MARGIN_TOP_EXTRA
@@ -25,10 +26,11 @@ class EventMessageView(context: Context) : View(context) {
 
         this.smallMargin = smallMargin
 
+        // A rebind drops the earlier bind's pending clear, so it can't cut a new highlight short.
+        highlightHandler.removeCallbacksAndMessages(null)
         if (highlight) {
-            // A highlighted bind clears itself after 2000 ms and redraws. Each such bind posts its
-            // own callback.
-            Handler().postDelayed({
+            // A highlighted bind clears itself after 2000 ms and redraws.
+            highlightHandler.postDelayed({
                 this@EventMessageView.highlight = false
                 invalidate()
             }, 2000)

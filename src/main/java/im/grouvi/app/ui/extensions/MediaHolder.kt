@@ -118,6 +118,7 @@ class MediaHolder(private val parent: View, invalidater: CircularProgress.Invali
         this.mediaAttachmentCache = mediaAttachmentCache
 
         loaded = false
+        downloaded = false
         progressVisible = false
 
         downloader = DownloaderPool.getDownloader(mediaAttachment.mediaUrl!!)
@@ -301,10 +302,9 @@ class MediaHolder(private val parent: View, invalidater: CircularProgress.Invali
         if (Helper.isAutoDownloadAllowed() && mediaAttachment != null && mediaAttachment!!.isImage && !downloaded) {
             startDownload()
         } else {
-            if (mediaAttachment != null) {
-                val thumbUrl = mediaAttachment!!.thumbUrl!!
-                if (imageRequest?.sourceUri?.toString() != thumbUrl) setImageDataSourceSupplier(MediaHelper.getThumbnailRequest(thumbUrl))
-            }
+            // An attachment bound from its local original may have no thumbnail to fall back to.
+            val thumbUrl = mediaAttachment?.thumbUrl
+            if (thumbUrl != null && imageRequest?.sourceUri?.toString() != thumbUrl) setImageDataSourceSupplier(MediaHelper.getThumbnailRequest(thumbUrl))
         }
     }
 

@@ -75,11 +75,11 @@ class UserAvatarSubView(parent: View, context: Context) : ImageSubView(parent, c
         this.user = user
         this.lettersTextLayout = lettersText
 
-        // A null user or an empty thumbnail switches to letters. Without a user, the unregistered
-        // colour fills the circle.
+        // A null user or an empty thumbnail switches to letters, as does a thumbnail that fails.
+        // Without a user, the unregistered colour fills the circle.
+        backgroundPaint.color = user?.color ?: ColorHelper.unregisteredUserColor
         if (TextUtils.isEmpty(user?.avatarThumb)) {
             showLetters = true
-            backgroundPaint.color = user?.color ?: ColorHelper.unregisteredUserColor
         } else {
             showLetters = false
             controller.setUri(user?.avatarThumb)

@@ -42,6 +42,7 @@ abstract class AbstractChannelItemsFragment : BaseTabFragment() {
     private lateinit var toolbarProgressBar: View
     protected var toolbar: Toolbar? = null
     private var fab: FloatingActionButton? = null
+    private var headersObserver: RecyclerView.AdapterDataObserver? = null
     var title: Int = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,23 +127,36 @@ abstract class AbstractChannelItemsFragment : BaseTabFragment() {
             })
         }
 
+        // A view made again for the same adapter gets its headers back at once.
+        addRecommendedHeader()
         return v;
     }
 
     private fun addRecommendedHeader() {
         // The decoration count serves as an "already attached" flag. The sticky header decoration
-        // and its observer are added at most once, and only after items is non-empty.
+        // and its observer are added at most once per view, and only after items is non-empty.
         if (recyclerView.itemDecorationCount == 0 && abstractViewModel.items.size > 0) {
             val headersDecor = StickyRecyclerHeadersDecoration(abstractAdapter)
             recyclerView.addItemDecoration(headersDecor)
-            abstractAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            headersObserver = object : RecyclerView.AdapterDataObserver() {
                 override fun onChanged() {
                     // The decoration caches header views. Dropping them on every full data change
                     // stops stale header text from showing after the list changes.
                     headersDecor.invalidateHeaders()
                 }
-            })
+            }.also { abstractAdapter.registerAdapterDataObserver(it) }
         }
+    }
+
+    /**
+     * The adapter outlives the view: the old list and its header observer let go of it, so a new
+     * view can set stable ids and its own headers.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        recyclerView.adapter = null
+        headersObserver?.let { abstractAdapter.unregisterAdapterDataObserver(it) }
+        headersObserver = null
     }
 
 }

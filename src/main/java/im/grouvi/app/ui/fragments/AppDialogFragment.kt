@@ -32,9 +32,10 @@ open class AppDialogFragment : DialogFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == Constants.REQUEST_CODE_PERMISSION) {
             // One permission is requested per call, so only the first result counts. An empty
-            // result, as from a cancelled request, is handled as a denial.
+            // result, as from a cancelled request, is handled as a denial. A fragment recreated
+            // while the request was open holds no action, so the user asks again.
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                pendingRunnable!!.run()
+                pendingRunnable?.run()
             } else {
                 showPermissionError()
             }

@@ -514,7 +514,7 @@ class MediaPickerFragment : AppDialogFragment() {
                             return
                         }
                     } catch (e: Exception) {
-                        onAction!!.onException(e)
+                        onAction?.onException(e)
                         return
                     }
                 }
@@ -526,7 +526,7 @@ class MediaPickerFragment : AppDialogFragment() {
                         // Videos longer than MAX_VIDEO_DURATION are reported and not sent, and the
                         // dialog stays open.
                         if (entry.duration > Constants.MAX_VIDEO_DURATION) {
-                            onAction!!.onMaxDurationSelectedVideoItem(entry)
+                            onAction?.onMaxDurationSelectedVideoItem(entry)
                             return
                         } else {
                             entries = mutableListOf(entry)
@@ -534,7 +534,7 @@ class MediaPickerFragment : AppDialogFragment() {
                         }
                     } catch (e: Exception) {
                         LogHelper.e(e)
-                        onAction!!.onException(e)
+                        onAction?.onException(e)
                         return
                     }
                 }

@@ -105,6 +105,8 @@ class SettingsFragment : BaseTabFragment(), GoogleApiClient.OnConnectionFailedLi
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Each view has its own client, as onDestroyView stops the last one.
+        buildGoogleApiClient()
 
         view.findViewById<SettingItemWithIconView>(R.id.setting_language)
             .setHint(getCurrentLanguageDisplayName())
@@ -208,8 +210,6 @@ class SettingsFragment : BaseTabFragment(), GoogleApiClient.OnConnectionFailedLi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-
-        buildGoogleApiClient()
 
         // These observers use the fragment's lifecycle, so events reach them only while the
         // fragment is at least started.
