@@ -218,7 +218,7 @@ class ShareGroupAdapter(
         if (selectedContacts.contains(contact)) {
             selectedContacts.remove(contact)
 
-            listener?.onSelectedItemsChange(selectedContacts, selectedMemberships)
+            listener?.onSelectedItemsChange(selectedContacts.toList(), selectedMemberships.toList())
 
             notifyDataSetChanged()
         }
@@ -228,7 +228,7 @@ class ShareGroupAdapter(
         if (selectedMemberships.contains(membership)) {
             selectedMemberships.remove(membership)
 
-            listener?.onSelectedItemsChange(selectedContacts, selectedMemberships)
+            listener?.onSelectedItemsChange(selectedContacts.toList(), selectedMemberships.toList())
 
             notifyDataSetChanged()
         }

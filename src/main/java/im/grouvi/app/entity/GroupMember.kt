@@ -35,4 +35,6 @@ open class GroupMember {
         if (other is GroupMember) return this.id == other.id
         return super.equals(other)
     }
+
+    override fun hashCode() = id.hashCode()
 }

@@ -62,8 +62,9 @@ object DevicePushTokenSyncer {
                                 .flatMap { Observable.empty<Void>() }
                     } else {
                         // The send is subscribed on its own and not chained, so this stream emits
-                        // nothing and completes without waiting for the server.
-                        ApiClient.service.sendPushToken(DeviceHelper.androidUid, s, "legal").subscribe()
+                        // nothing and completes without waiting for the server. A failed send is
+                        // dropped, as a failed token fetch is.
+                        ApiClient.service.sendPushToken(DeviceHelper.androidUid, s, "legal").onErrorResumeNext(Observable.empty()).subscribe()
                         Observable.empty<Void>()
                     }
                 }

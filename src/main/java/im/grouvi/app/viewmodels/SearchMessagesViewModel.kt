@@ -43,9 +43,10 @@ class SearchMessagesViewModel : FilteredMessagesViewModel() {
     var selectedFilter: ExploreItem? = null
         set(value) {
             field = value
-            // Changing the filter clears the results but does not load; loadMessagesByFilter calls
-            // loadMore itself.
+            // Changing the filter clears the results and their info text but does not load;
+            // loadMessagesByFilter calls loadMore itself.
             reset()
+            infoText = null
         }
 
     var infoText: Int? = null

@@ -133,7 +133,7 @@ open class SettingsAddUserViewModel : BaseViewModel() {
             override fun onKnownError(message: String) {
                 generalErrorLiveEvent.value = message
             }
-        })
+        }).also { subscriptions.add(it) }  // cancelled when the view model is cleared
     }
 
     /**

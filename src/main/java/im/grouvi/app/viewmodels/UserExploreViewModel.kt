@@ -132,8 +132,9 @@ class UserExploreViewModel : BaseViewModel() {
         }
     }
 
+    // The counters subscription from the first load still listens, so only a new fetch is asked.
     override fun onConnectionRestored() {
-        initialCountersLoad()
+        RemoteDataManager.syncExploreUserCounts()
     }
 
     private fun processCounts(countersData: ExploreCounters?) {

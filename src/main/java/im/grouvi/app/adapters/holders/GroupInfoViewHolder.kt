@@ -106,11 +106,11 @@ class GroupInfoViewHolder(view: View, val listener: GroupInfoAdapterListener) : 
             requestsItemView.visibility = View.GONE
             spammersItemView.visibility = View.GONE
         }
-        // With zero media, no count or click listener is set on the media row here.
+        // With zero media, the row shows no count and takes no click.
+        mediaButton.setMenu(R.string.group_group_info_shared_media, mediaCount, false, outValue.resourceId)
         if (mediaCount > 0) {
-            mediaButton.setMenu(R.string.group_group_info_shared_media, mediaCount, false, outValue.resourceId)
             mediaButton.setOnSingleClickListener { listener.showMedia() }
-        }
+        } else mediaButton.setOnClickListener(null)
     }
 
 

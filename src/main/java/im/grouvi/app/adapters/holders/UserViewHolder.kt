@@ -179,8 +179,8 @@ class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         avatarImageView.load(member)
 
-        // The user may be null. In that case the subtitle is hidden and only the name and avatar
-        // are bound.
+        // The user may be null. In that case the subtitle, the click and the app label go, and only
+        // the name and avatar are bound.
         member.user?.let { user ->
             subtitleTextView.visibility = View.VISIBLE
             subtitleTextView.text = user.lastSeenString
@@ -200,6 +200,8 @@ class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         } ?: run {
             subtitleTextView.visibility = View.GONE
+            userWrapper.setOnClickListener(null)
+            labelTextView.visibility = View.GONE
         }
 
         memberRoleTextView.text = getRoleText(member)
