@@ -187,7 +187,7 @@ public abstract class ToolbarActivityOld extends AppActivity implements SwipeBac
      * 21 nothing changes.
      */
     protected void setElevation(View view, float dp) {
-        if (Build.VERSION.SDK_INT >= 21 && view != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view != null) {
             StateListAnimator animator = new StateListAnimator();
             animator.addState(new int[]{}, ObjectAnimator.ofFloat(view, "elevation", LayoutHelper.INSTANCE.dp(dp)).setDuration(1));
             view.setStateListAnimator(animator);
