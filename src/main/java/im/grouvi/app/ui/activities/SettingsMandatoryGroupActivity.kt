@@ -54,7 +54,7 @@ class SettingsMandatoryGroupActivity : ToolbarActivity(), View.OnClickListener {
         // and the holder keeps its layout visibility.
         ChannelItemsManager.getActiveMandatoryGroup().subscribe { allGroups ->
             allGroups.getOrNull(0)?.let { firstMandatoryGroup ->
-                setMandatoryMembership(firstMandatoryGroup.channel as GroupChannel)
+                setMandatoryChannel(firstMandatoryGroup.channel as GroupChannel)
                 mandatorySwitch.setSwitchChecked(true)
             }
         }
@@ -101,7 +101,7 @@ class SettingsMandatoryGroupActivity : ToolbarActivity(), View.OnClickListener {
 
         subscribe(ApiClient.service.createGroup(createParams()), object: ApiAppSubscriber<ChannelMembership>() {
             override fun onSuccess(group: ChannelMembership) {
-                setMandatoryMembership(group.channel as GroupChannel)
+                setMandatoryChannel(group.channel as GroupChannel)
                 // The local store holds the group and the user's membership, as the server now does.
                 ChannelsManager.get().subscribe { ChannelsManager.update(it + group.channel) }
                 MembershipsManager.get().subscribe { MembershipsManager.update(it + Membership().apply { channelId = group.channel.id }) }
@@ -126,7 +126,7 @@ class SettingsMandatoryGroupActivity : ToolbarActivity(), View.OnClickListener {
                 ChannelsManager.get().subscribe { list -> ChannelsManager.update(list.filter { it.id != id }) }
                 MembershipsManager.get().subscribe { list -> MembershipsManager.update(list.filter { it.channelId != id }) }
                 ChannelItemsManager.update()
-                setMandatoryMembership(null)
+                setMandatoryChannel(null)
             }
 
             override fun onFailure() {
@@ -140,8 +140,8 @@ class SettingsMandatoryGroupActivity : ToolbarActivity(), View.OnClickListener {
      * Null hides the holder and clears the title and subtitle. The avatar is only reloaded when a
      * channel is present.
      */
-    private fun setMandatoryMembership(membership: GroupChannel?) {
-        mandatoryChannel = membership
+    private fun setMandatoryChannel(channel: GroupChannel?) {
+        mandatoryChannel = channel
         groupHolder.visibility = if (mandatoryChannel == null) View.GONE else View.VISIBLE
         groupHolder.findViewById<TextView>(R.id.title).text = mandatoryChannel?.displayTitle
         groupHolder.findViewById<TextView>(R.id.subtitle).text = mandatoryChannel?.membersCountText
