@@ -104,13 +104,13 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
         val value = Preferences.notificationLedColor
         // If the stored color is not in ledColorValues this is -1, and the dialog opens with no
         // item checked.
-        val defaultSelectedValue = ledColorValues.indexOf(value)
+        val selectedIndex = ledColorValues.indexOf(value)
 
         // Each tap on a color stores it immediately. OK only refreshes the subtitle, and Cancel
         // leaves whatever was last tapped stored.
         AlertDialog.Builder(this)
                 .setTitle(R.string.settings_chat_settings_alerts_sounds_led_color_window_title)
-                .setSingleChoiceItems(R.array.ledcolornames, defaultSelectedValue, { _, newSelectedIndex ->
+                .setSingleChoiceItems(R.array.ledcolornames, selectedIndex, { _, newSelectedIndex ->
                     Preferences.notificationLedColor = ledColorValues[newSelectedIndex]
                 })
                 .setPositiveButton(R.string.alert_ok, { _, _ ->
