@@ -63,8 +63,7 @@ class LoginViaSocialNetworkProfileActivity : AppActivity(), GoogleApiClient.OnCo
 
             LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
                 override fun onSuccess(loginResult: LoginResult) {
-                    val token = loginResult.accessToken.token
-                    loginWithToken("facebook", token)
+                    loginWithToken("facebook", loginResult.accessToken.token)
                 }
 
                 override fun onCancel() {
@@ -116,8 +115,7 @@ class LoginViaSocialNetworkProfileActivity : AppActivity(), GoogleApiClient.OnCo
         if (requestCode == GOOGLE_REQUEST_CODE) {
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             if (result.isSuccess) {
-                val account = result.signInAccount
-                val idToken = account?.idToken
+                val idToken = result.signInAccount?.idToken
                 if (idToken != null) {
                     loginWithToken("google", idToken)
                 }
@@ -165,8 +163,7 @@ class LoginViaSocialNetworkProfileActivity : AppActivity(), GoogleApiClient.OnCo
         if (progressBar != null) {
             progressBar!!.visibility = View.VISIBLE
         }
-        val signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient)
-        startActivityForResult(signInIntent, GOOGLE_REQUEST_CODE)
+        startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), GOOGLE_REQUEST_CODE)
     }
 
     private fun loginWithFacebook() {

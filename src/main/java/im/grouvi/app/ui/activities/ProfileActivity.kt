@@ -76,7 +76,7 @@ class ProfileActivity : ToolbarActivity(), ProfilePageAdapter.Listener, ReportRe
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         adapter = ProfilePageAdapter(this)
-        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view).apply {
+        findViewById<RecyclerView>(R.id.recycler_view).apply {
             adapter = this@ProfileActivity.adapter
             layoutManager = LinearLayoutManager(this@ProfileActivity)
         }
@@ -176,9 +176,8 @@ class ProfileActivity : ToolbarActivity(), ProfilePageAdapter.Listener, ReportRe
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        val reportUser = menu.findItem(im.grouvi.app.R.id.menu_action_report_user)
         // Visibility is decided by the view model each time the menu is prepared.
-        reportUser.isVisible = viewModel.isReportEnabled()
+        menu.findItem(im.grouvi.app.R.id.menu_action_report_user).isVisible = viewModel.isReportEnabled()
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -213,10 +212,8 @@ class ProfileActivity : ToolbarActivity(), ProfilePageAdapter.Listener, ReportRe
 
     private fun onAvatarClick() {
         viewModel.userLiveData?.value?.let { user ->
-            val avatar = user.avatar
-
             // Tapping an avatar does nothing when the user has no avatar.
-            if (!TextUtils.isEmpty(avatar)) {
+            if (!TextUtils.isEmpty(user.avatar)) {
                 startActivity(
                     Intent(this, ProfileAvatarViewActivity::class.java).apply {
                         putExtra(Constants.KEY_USER, user.toJsonString())

@@ -135,8 +135,7 @@ class SearchMessagesActivity : AbstractMessagesActivity() {
      * is the screen closed.
      */
     override fun onBackPressed() {
-        val searchQuery = searchView.query
-        if (searchQuery.length > 0) {
+        if (searchView.query.length > 0) {
             searchView.setQuery("", true)
             syncUI()
         } else if (viewModel.selectedFilter != null) {

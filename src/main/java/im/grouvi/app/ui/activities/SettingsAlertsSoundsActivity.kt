@@ -101,10 +101,9 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     private fun showLedColorSelectDialog() {
-        val value = Preferences.notificationLedColor
         // If the stored color is not in ledColorValues this is -1, and the dialog opens with no
         // item checked.
-        val selectedIndex = ledColorValues.indexOf(value)
+        val selectedIndex = ledColorValues.indexOf(Preferences.notificationLedColor)
 
         // Each tap on a color stores it immediately. OK only refreshes the subtitle, and Cancel
         // leaves whatever was last tapped stored.
@@ -121,13 +120,11 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     private fun setIncomingRingtoneName() {
-        val name = getRingtoneName(Preferences.incomingMessageSound)
-        incomingRingtone.setSubtitle(name)
+        incomingRingtone.setSubtitle(getRingtoneName(Preferences.incomingMessageSound))
     }
 
     private fun setOutgoingRingtoneName() {
-        val name = getRingtoneName(Preferences.outgoingMessageSound)
-        outgoingRingtone.setSubtitle(name)
+        outgoingRingtone.setSubtitle(getRingtoneName(Preferences.outgoingMessageSound))
     }
 
     /**
@@ -142,12 +139,10 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     private fun setLedColorName() {
-        val value = Preferences.notificationLedColor
         // The stored color must be one of ledColorValues. Otherwise indexOf returns -1 and the
         // name lookup throws.
-        val selectedIndex = ledColorValues.indexOf(value)
-        val color = ledColorNames[selectedIndex]
-        ledColor.setSubtitle(color)
+        val selectedIndex = ledColorValues.indexOf(Preferences.notificationLedColor)
+        ledColor.setSubtitle(ledColorNames[selectedIndex])
     }
 
     /**
