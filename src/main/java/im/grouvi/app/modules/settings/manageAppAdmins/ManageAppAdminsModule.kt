@@ -90,19 +90,19 @@ object ManageAppAdminsModule {
 
         // Each init builds a fresh interactor, presenter and UsersManager, so no state is shared
         // with an earlier instance of the screen.
-        val ii = ManageAppAdminsInteractor()
-        val presenter = ManageAppAdminsPresenter(ii, router)
+        val interactor = ManageAppAdminsInteractor()
+        val presenter = ManageAppAdminsPresenter(interactor, router)
 
         // Both directions of the view/presenter link are set here, and the presenter also becomes
         // the interactor's delegate, so callbacks reach the presenter that owns the view.
         view.presenter = presenter
         presenter.view = view
 
-        ii.delegate = presenter
-        ii.dataManager = UsersManager()
+        interactor.delegate = presenter
+        interactor.dataManager = UsersManager()
         // Search mode lives only in the interactor and is switched on after its dataManager is
         // assigned.
-        if (searchModeEnabled) ii.enableSearchMode()
+        if (searchModeEnabled) interactor.enableSearchMode()
     }
 
     /**

@@ -16,15 +16,15 @@ object ManageUsersModule {
      * Search mode can only be switched on here, after wiring, and nothing switches it off again.
      */
     fun initModule(view: ViewInterface, router: RouterInterface, searchModeEnabled: Boolean) {
-        val ii = im.grouvi.app.modules.settings.manageUsers.ManageUsersInteractor()
-        val presenter = ManageUsersPresenter(ii, router)
+        val interactor = im.grouvi.app.modules.settings.manageUsers.ManageUsersInteractor()
+        val presenter = ManageUsersPresenter(interactor, router)
         view.presenter = presenter
         presenter.view = view
-        ii.delegate = presenter
-        ii.dataManager = UsersManager()
+        interactor.delegate = presenter
+        interactor.dataManager = UsersManager()
 
         if (searchModeEnabled) {
-            ii.enableSearchMode()
+            interactor.enableSearchMode()
         }
     }
 

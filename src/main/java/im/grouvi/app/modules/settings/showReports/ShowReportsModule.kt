@@ -16,12 +16,12 @@ object ShowReportsModule {
     fun initModule(view: ViewInterface,
                    router: RouterInterface,
                    reports: List<Report>) {
-        val ii: InteractorInterface = ShowReportsInteractor()
-        val presenter = ShowReportsPresenter(ii, router)
+        val interactor: InteractorInterface = ShowReportsInteractor()
+        val presenter = ShowReportsPresenter(interactor, router)
         view.presenter = presenter
         presenter.view = view
-        ii.delegate = presenter
-        ii.dataManager = ShowReportsManager(reports)
+        interactor.delegate = presenter
+        interactor.dataManager = ShowReportsManager(reports)
     }
 
     /**
