@@ -119,10 +119,10 @@ object ManageAppAdminsModule {
      */
     fun start(context: Context, searchModeEnabled: Boolean = false) {
         if (searchModeEnabled) {
-            val searchIntent = Intent(context, im.grouvi.app.modules.settings.manageAppAdmins.SearchAppAdminsActivity::class.java)
+            val searchIntent = Intent(context, SearchAppAdminsActivity::class.java)
             context.startActivity(searchIntent)
         } else {
-            val intent = Intent(context, im.grouvi.app.modules.settings.manageAppAdmins.ManageAppAdminsActivity::class.java)
+            val intent = Intent(context, ManageAppAdminsActivity::class.java)
             context.startActivity(intent)
         }
     }

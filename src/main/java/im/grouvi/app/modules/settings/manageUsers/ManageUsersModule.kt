@@ -16,7 +16,7 @@ object ManageUsersModule {
      * Search mode can only be switched on here, after wiring, and nothing switches it off again.
      */
     fun initModule(view: ViewInterface, router: RouterInterface, searchModeEnabled: Boolean) {
-        val interactor = im.grouvi.app.modules.settings.manageUsers.ManageUsersInteractor()
+        val interactor = ManageUsersInteractor()
         val presenter = ManageUsersPresenter(interactor, router)
         view.presenter = presenter
         presenter.view = view

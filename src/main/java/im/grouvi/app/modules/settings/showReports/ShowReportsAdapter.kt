@@ -23,7 +23,7 @@ class ShowReportsAdapter(private val listener: Listener) : RecyclerView.Adapter<
         val inflater = LayoutInflater.from(parent.context)
         // attachToRoot is false because RecyclerView attaches the view itself; parent still
         // supplies the layout params.
-        return ReportViewHolder(inflater.inflate(ReportViewHolder.Companion.layoutResourceId, parent, false))
+        return ReportViewHolder(inflater.inflate(ReportViewHolder.layoutResourceId, parent, false))
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
