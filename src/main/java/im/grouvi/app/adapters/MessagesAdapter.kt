@@ -55,7 +55,7 @@ open class MessagesAdapter(private val viewModel: AbstractMessagesViewModel,
                     isHighlight = isHighlight(viewModel.items[position].message.serial),
                     isSmallMargin = isSmallMargin(position),
                     userInfoHidden = viewModel.userInfoHidden,
-                    messageListener = viewModel as ChatItem.Listener,
+                    messageListener = viewModel,
                     viewListener = viewListener)
         }
     }

@@ -1,6 +1,5 @@
 package im.grouvi.app.adapters
 
-import android.text.Spannable
 import android.text.SpannableString
 import android.view.LayoutInflater
 import android.view.View
@@ -86,7 +85,7 @@ class ProfilePageAdapter(private val groupClickListener: Listener)
         when (holder) {
             is UserInfoHolder -> user?.let { holder.bind(it) }
             is ProfileFooterViewHolder -> holder.bindView(footerElement)
-            is ChannelViewHolder -> (holder as ChannelViewHolder).bind(
+            is ChannelViewHolder -> holder.bind(
                     channel = joinedGroups[position - 1].channel,
                     hideJoinedIndicator = AppSession.getUser()?.id == user?.id,
                     first = position == 1,
@@ -126,7 +125,7 @@ class ProfilePageAdapter(private val groupClickListener: Listener)
             // below hide the view for both null and empty.
             user.description?.apply {
                 val string = SpannableString(this)
-                EmojiManager.replaceEmoji(string as Spannable, userDescription.paint)
+                EmojiManager.replaceEmoji(string, userDescription.paint)
                 userDescription.text = string
             }
 

@@ -1,6 +1,5 @@
 package im.grouvi.app.adapters.holders
 
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -20,20 +19,20 @@ class PostPreviewViewHolder(itemView: View,
                             private val onMoreButtonClick: (Int) -> Unit)
     : RecyclerView.ViewHolder(itemView) {
 
-    private val postWrapper = itemView.findViewById(R.id.post_wrapper) as FrameLayout
-    private val titleTextView = itemView.findViewById(R.id.title) as TextView
-    private val videoDurationTextView = itemView.findViewById(R.id.video_duration) as TextView
-    private val videoIcon = itemView.findViewById(R.id.video_icon) as ImageView
-    private val likesCountTextView = itemView.findViewById(R.id.likes_count) as TextView
-    private val likesIcon = itemView.findViewById(R.id.likes_icon) as ImageView
-    private val dislikesCountTextView = itemView.findViewById(R.id.dislikes_count) as TextView
-    private val dislikesIcon = itemView.findViewById(R.id.dislikes_icon) as ImageView
-    private val commentsCountTextView = itemView.findViewById(R.id.comments_count) as TextView
-    private val commentsIcon = itemView.findViewById(R.id.comments_icon) as ImageView
-    private val imageView = itemView.findViewById(R.id.image_view) as SimpleDraweeView
-    private val dimView = itemView.findViewById(R.id.image_dim) as View
-    private val moreButton = itemView.findViewById(phill.app.R.id.more_button) as ImageView
-    private val newLabel = itemView.findViewById(R.id.new_label) as TextView
+    private val postWrapper = itemView.findViewById<FrameLayout>(R.id.post_wrapper)
+    private val titleTextView = itemView.findViewById<TextView>(R.id.title)
+    private val videoDurationTextView = itemView.findViewById<TextView>(R.id.video_duration)
+    private val videoIcon = itemView.findViewById<ImageView>(R.id.video_icon)
+    private val likesCountTextView = itemView.findViewById<TextView>(R.id.likes_count)
+    private val likesIcon = itemView.findViewById<ImageView>(R.id.likes_icon)
+    private val dislikesCountTextView = itemView.findViewById<TextView>(R.id.dislikes_count)
+    private val dislikesIcon = itemView.findViewById<ImageView>(R.id.dislikes_icon)
+    private val commentsCountTextView = itemView.findViewById<TextView>(R.id.comments_count)
+    private val commentsIcon = itemView.findViewById<ImageView>(R.id.comments_icon)
+    private val imageView = itemView.findViewById<SimpleDraweeView>(R.id.image_view)
+    private val dimView = itemView.findViewById<View>(R.id.image_dim)
+    private val moreButton = itemView.findViewById<ImageView>(phill.app.R.id.more_button)
+    private val newLabel = itemView.findViewById<TextView>(R.id.new_label)
 
     init {
 
@@ -67,7 +66,7 @@ class PostPreviewViewHolder(itemView: View,
         val hierarchy = imageView.hierarchy
         // The placeholder depends on the post's serverId, so it is set on every bind rather than
         // once in init.
-        hierarchy.setPlaceholderImage(ColorHelper.gradientDrawable(post.serverId) as Drawable)
+        hierarchy.setPlaceholderImage(ColorHelper.gradientDrawable(post.serverId))
 
         likesCountTextView.text = post.likesCount.toString()
         dislikesCountTextView.text = post.dislikesCount.toString()

@@ -17,11 +17,11 @@ class ShareMembershipItemViewHolder(itemView: View, private val listener: Listen
         fun onChannelClick(position: Int)
     }
 
-    private val groupTitleTextView: TextView = itemView.findViewById(R.id.title) as TextView
-    private val groupSubtitleTextView: TextView = itemView.findViewById(R.id.subtitle) as TextView
-    private val groupAvatarImage: GroupAvatarView = itemView.findViewById(R.id.group_avatar) as GroupAvatarView
-    private val userAvatarImage: UserAvatarView = itemView.findViewById(R.id.user_avatar) as UserAvatarView
-    private val checkBox: CheckBox = itemView.findViewById(R.id.checkbox) as CheckBox
+    private val groupTitleTextView: TextView = itemView.findViewById(R.id.title)
+    private val groupSubtitleTextView: TextView = itemView.findViewById(R.id.subtitle)
+    private val groupAvatarImage: GroupAvatarView = itemView.findViewById(R.id.group_avatar)
+    private val userAvatarImage: UserAvatarView = itemView.findViewById(R.id.user_avatar)
+    private val checkBox: CheckBox = itemView.findViewById(R.id.checkbox)
 
     init {
         itemView.setOnClickListener(this)

@@ -108,7 +108,7 @@ class SearchUsersActivity: ToolbarActivity() {
     }
 
     private fun configureSearchMenu(menu: Menu, hint: Int) {
-        val item = menu.findItem(R.id.search_button) as MenuItem
+        val item = menu.findItem(R.id.search_button)
         val searchView = item.actionView as SearchView
         // Without this the SearchView keeps its default width instead of filling the toolbar.
         searchView.maxWidth = Integer.MAX_VALUE
