@@ -64,10 +64,9 @@ class SettingsNewUserAdapter(private val viewModel: SettingsAddUserViewModel): R
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (viewHolder is UserViewHolder) {
-            val holder: UserViewHolder = viewHolder
             // With no query, position 1 maps to users[0].
             val item: User = viewModel.getUsers()[position - getTopOffset()]
-            holder.bindWithEditIcon(item, viewModel.query, { user -> viewModel.openUser(user)}, { user -> viewModel.editUser(user) })
+            viewHolder.bindWithEditIcon(item, viewModel.query, { user -> viewModel.openUser(user)}, { user -> viewModel.editUser(user) })
         } else if (viewHolder is UnregisteredUserAddButtonsViewHolder){
             // The buttons row is told whether the user list is empty.
             viewHolder.bind(viewModel.getUsers().isEmpty())

@@ -43,8 +43,7 @@ class ArticleAuthorsInteractor : ArticleAuthorsModule.InteractorInterface, Artic
      * The request happen asynchronously - callbacks are invoked after the request succeeded or failed.
      */
     override fun retrieveAuthorItems(page: Int, limit: Int) {
-        val singleRef = dataManager.getArticleAuthors(page, limit)
-        singleRef.subscribeAsync(disposables, onSuccess = { users ->
+        dataManager.getArticleAuthors(page, limit).subscribeAsync(disposables, onSuccess = { users ->
             articleAuthors.addAll(users)
             delegate.didRetrieveItems(users.map { user -> AuthorItem(user.id, user.fullName, user.avatarThumb, user.unregistered) }, page)
         }, onError = { error -> delegate.failureRetrieveItems(error) })
