@@ -34,9 +34,9 @@ class ReportViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // Set on every bind, so a recycled holder never keeps the previous item's callback. The
         // position is read at click time, not bind time.
         itemWrapper.setOnClickListener {
-            // adapterPosition is -1 (RecyclerView.NO_POSITION) while the holder is detached or
-            // awaiting layout, so such clicks are dropped instead of passing an invalid index.
-            if (adapterPosition != -1) {
+            // adapterPosition is NO_POSITION while the holder is detached or awaiting layout, so
+            // such clicks are dropped instead of passing an invalid index.
+            if (adapterPosition != RecyclerView.NO_POSITION) {
                 onClick?.invoke(adapterPosition)
             }
         }
