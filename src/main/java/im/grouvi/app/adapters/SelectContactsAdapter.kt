@@ -78,19 +78,16 @@ class SelectContactsAdapter(
         val item = items[position]
 
         if (item.type == HEADER) {
-            val h = holder as HeaderViewHolder
-            h.bind(item.text)
+            (holder as HeaderViewHolder).bind(item.text)
         } else if (item.type == GROUVI_USER) {
-            val h = holder as GrouviUserViewHolder
             // The last user row hides its bottom line, since the contacts header follows it.
-            h.bind(existingContacts[item.position], item.position == existingContacts.size - 1)
+            (holder as GrouviUserViewHolder).bind(existingContacts[item.position], item.position == existingContacts.size - 1)
         } else if (item.type == CONTACT) {
             // A failure while binding a contact is swallowed, and the holder keeps whatever it
             // showed before.
             try {
                 val contact = contacts[item.position]
-                val h = holder as SelectContactViewHolder
-                h.bind(contact.name, contact.originalNumber, checkedContacts.contains(contact), singleSelectMode)
+                (holder as SelectContactViewHolder).bind(contact.name, contact.originalNumber, checkedContacts.contains(contact), singleSelectMode)
             } catch (ex: Exception) {
             }
         }
