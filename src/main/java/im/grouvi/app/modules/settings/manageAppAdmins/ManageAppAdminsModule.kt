@@ -90,19 +90,19 @@ object ManageAppAdminsModule {
 
         // Each init builds a fresh interactor, presenter and UsersManager, so no state is shared
         // with an earlier instance of the screen.
-        val ii = ManageAppAdminsInteractor()
-        val presenter = ManageAppAdminsPresenter(ii, router)
+        val interactor = ManageAppAdminsInteractor()
+        val presenter = ManageAppAdminsPresenter(interactor, router)
 
         // Both directions of the view/presenter link are set here, and the presenter also becomes
         // the interactor's delegate, so callbacks reach the presenter that owns the view.
         view.presenter = presenter
         presenter.view = view
 
-        ii.delegate = presenter
-        ii.dataManager = UsersManager()
+        interactor.delegate = presenter
+        interactor.dataManager = UsersManager()
         // Search mode lives only in the interactor and is switched on after its dataManager is
         // assigned.
-        if (searchModeEnabled) ii.enableSearchMode()
+        if (searchModeEnabled) interactor.enableSearchMode()
     }
 
     /**
@@ -119,10 +119,10 @@ object ManageAppAdminsModule {
      */
     fun start(context: Context, searchModeEnabled: Boolean = false) {
         if (searchModeEnabled) {
-            val searchIntent = Intent(context, im.grouvi.app.modules.settings.manageAppAdmins.SearchAppAdminsActivity::class.java)
+            val searchIntent = Intent(context, SearchAppAdminsActivity::class.java)
             context.startActivity(searchIntent)
         } else {
-            val intent = Intent(context, im.grouvi.app.modules.settings.manageAppAdmins.ManageAppAdminsActivity::class.java)
+            val intent = Intent(context, ManageAppAdminsActivity::class.java)
             context.startActivity(intent)
         }
     }
