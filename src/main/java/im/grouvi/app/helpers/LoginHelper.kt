@@ -115,8 +115,8 @@ object LoginHelper {
           put("skip_create_user", true)
         }
       }
-    ).doOnNext(getLoginObservable1)
-      .flatMap(getLoginObservable2)
+    ).doOnNext(keepLoginSession)
+      .flatMap(syncAfterLogin)
       .doOnCompleted {
         SocketManager.connect()
         subscribeInBackground(DevicePushTokenSyncer.getObservable())
@@ -132,21 +132,21 @@ object LoginHelper {
    */
   fun syncDataObservable(): Observable<Unit> {
     return ApiClient.service.syncData()
-      .flatMap(syncDataObservable1)
-      .flatMap(syncDataObservable2)
-      .doOnError(syncDataObservable3)
+      .flatMap(storeSyncedData)
+      .flatMap(checkNewestVersion)
+      .doOnError(logSyncError)
   }
 
 }
 
 /** Keeps the session that the login gave. */
-private val getLoginObservable1 = Action1<LoginResponse> { AppSession.login(it) }
+private val keepLoginSession = Action1<LoginResponse> { AppSession.login(it) }
 
 /** A login ends with the first data sync of the new session. */
-private val getLoginObservable2 = Func1<LoginResponse, Observable<Unit>> { LoginHelper.syncDataObservable() }
+private val syncAfterLogin = Func1<LoginResponse, Observable<Unit>> { LoginHelper.syncDataObservable() }
 
 /** Keeps the fresh user (a logged-out sync has none) and stores the user's chats. */
-private val syncDataObservable1 = Func1<SyncDataResponse, Observable<SyncDataResponse>> { response ->
+private val storeSyncedData = Func1<SyncDataResponse, Observable<SyncDataResponse>> { response ->
   response.user?.let { AppSession.updateUser(it) }
   ChannelsManager.update(response.channels)
   MembershipsManager.update(response.memberships)
@@ -156,9 +156,9 @@ private val syncDataObservable1 = Func1<SyncDataResponse, Observable<SyncDataRes
 }
 
 /** Tells the update prompt which version is the newest. */
-private val syncDataObservable2 = Func1<SyncDataResponse, Observable<Unit>> {
+private val checkNewestVersion = Func1<SyncDataResponse, Observable<Unit>> {
   SoftUpdateManager.onNewestVersion(it.newestVersion)
   Observable.just(Unit)
 }
 
-private val syncDataObservable3 = Action1<Throwable> { App.loge("Data sync failed: $it") }
+private val logSyncError = Action1<Throwable> { App.loge("Data sync failed: $it") }
