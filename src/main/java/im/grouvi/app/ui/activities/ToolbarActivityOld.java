@@ -358,7 +358,7 @@ public abstract class ToolbarActivityOld extends AppActivity implements SwipeBac
     public void showLogin(int title) {
         BottomLoginFragment login = new BottomLoginFragment();
         Bundle b = new Bundle();
-        b.putInt(Constants.Companion_2.getKEY_TITLE(), title);
+        b.putInt(Constants.Companion.getKEY_TITLE(), title);
         login.setArguments(b);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(login, "open_bottom_login_sheet");
@@ -369,24 +369,24 @@ public abstract class ToolbarActivityOld extends AppActivity implements SwipeBac
 
     public void loginWithGoogle() {
         Intent intent = new Intent(ToolbarActivityOld.this, LoginViaSocialNetworkProfileActivity.class);
-        intent.putExtra(Constants.Companion_2.getKEY_LOGIN_PROVIDER(), "google");
-        startActivityForResult(intent, Constants.Companion_2.getLOGIN());
+        intent.putExtra(Constants.Companion.getKEY_LOGIN_PROVIDER(), "google");
+        startActivityForResult(intent, Constants.Companion.getLOGIN());
     }
 
     public void loginWithFacebook() {
         Intent intent = new Intent(ToolbarActivityOld.this, LoginViaSocialNetworkProfileActivity.class);
-        intent.putExtra(Constants.Companion_2.getKEY_LOGIN_PROVIDER(), "facebook");
-        startActivityForResult(intent, Constants.Companion_2.getLOGIN());
+        intent.putExtra(Constants.Companion.getKEY_LOGIN_PROVIDER(), "facebook");
+        startActivityForResult(intent, Constants.Companion.getLOGIN());
     }
 
     public void loginWithMobile() {
         Intent intent = new Intent(ToolbarActivityOld.this, SendPhoneNumberActivity.class);
-        startActivityForResult(intent, Constants.Companion_2.getLOGIN());
+        startActivityForResult(intent, Constants.Companion.getLOGIN());
     }
 
     public void loginWithEmail() {
         Intent intent = new Intent(ToolbarActivityOld.this, SendEmailActivity.class);
-        startActivityForResult(intent, Constants.Companion_2.getLOGIN());
+        startActivityForResult(intent, Constants.Companion.getLOGIN());
     }
 
     protected enum ToolbarMode {
