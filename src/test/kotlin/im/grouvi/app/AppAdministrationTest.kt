@@ -42,7 +42,7 @@ import com.google.gson.JsonObject
 import im.grouvi.app.modules.settings.managePosts.ManagePostsActivity
 import im.grouvi.app.ui.activities.PostActivity
 
-/** Jobs 19 and 21-25: the app administration screens, from the Settings tab's hub, against the server stand-in. */
+/** The app administration screens, from the Settings tab's hub, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppAdministrationTest {
     @get:Rule

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Instant
 
-/** Job 4: the Groups and Directs tabs list the chats that the sync after login brings. */
+/** The Groups and Directs tabs list the chats that the sync after login brings. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelItemsTest {
     @get:Rule

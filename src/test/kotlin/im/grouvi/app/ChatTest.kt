@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 5: a chat opened as a tap in the Groups tab opens it shows the server's messages, a page at a time, and sends one. */
+/** A chat that a tap in the Groups tab opens shows the server's messages, a page at a time, and sends one. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @get:Rule val rx = ImmediateRx()

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import java.time.Instant
 
-/** Job 9: a group's info from its chat; join requests, reported users, shared media; its admins and banned members for its owner and admins. */
+/** A group's info from its chat; join requests, reported users, shared media; its admins and banned members for its owner and admins. */
 @RunWith(RobolectricTestRunner::class)
 class GroupInfoTest {
     @get:Rule val rx = ImmediateRx()

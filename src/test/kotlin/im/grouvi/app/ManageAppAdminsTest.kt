@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20: the app owner lists and searches the app's users and makes them admins, against the server stand-in. */
+/** The app owner lists and searches the app's users and makes them admins, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ManageAppAdminsTest {
     private val server get() = TestApp.server

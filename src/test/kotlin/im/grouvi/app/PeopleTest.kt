@@ -46,7 +46,7 @@ class PhoneContacts : ContentProvider() {
     companion object { var rows = listOf<Pair<String, String>>() }
 }
 
-/** Jobs 13 and 14: explore and find people, invite friends from the phone's contacts. */
+/** Explore and find people, invite friends from the phone's contacts. */
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
     private val server get() = TestApp.server

@@ -70,7 +70,7 @@ class MediaStoreProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
 
-/** Jobs 7 and 12: photos picked in a chat are uploaded and sent; a profile picture taken, cropped and uploaded; the picker's limits. */
+/** Photos picked in a chat are uploaded and sent; a profile picture taken, cropped and uploaded; the picker's limits. */
 @RunWith(RobolectricTestRunner::class)
 class PickMediaTest {
     @get:Rule val rx = ImmediateRx()

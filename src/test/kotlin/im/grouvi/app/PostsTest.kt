@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 26 and 27: the Posts tab and reading a post, against the server stand-in. */
+/** The Posts tab and reading a post, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PostsTest {
     @get:Rule val rx = ImmediateRx()

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: a user's profile as the server stand-in has it, and reporting the user. */
+/** A user's profile as the server stand-in has it, and reporting the user. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val server get() = TestApp.server

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: searching a chat's messages by text or filter, the results drawn as messages; a tap opens the chat there. */
+/** Searching a chat's messages by text or filter, the results drawn as messages; a tap opens the chat there. */
 @RunWith(RobolectricTestRunner::class)
 class SearchMessagesTest {
     @get:Rule val rx = ImmediateRx()

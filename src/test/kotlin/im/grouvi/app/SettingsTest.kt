@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 15-18: the Settings tab of the started app and the screens its rows open. */
+/** The Settings tab of the started app and the screens its rows open. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10, share a group, and a post's forward and views, against the server stand-in. */
+/** Share a group, and a post's forward and views, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
     @get:Rule val rx = ImmediateRx()
