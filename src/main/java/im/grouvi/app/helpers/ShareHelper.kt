@@ -1,7 +1,6 @@
 package im.grouvi.app.helpers
 
 import android.content.Intent
-import android.os.Parcelable
 
 import im.grouvi.app.App
 import im.grouvi.app.R
@@ -43,7 +42,7 @@ object ShareHelper {
         if (file.exists()) {
           // A FileProvider URI is used instead of a raw file path. Media other than images and
           // videos keeps the text/plain type.
-          share.putExtra(Intent.EXTRA_STREAM, MediaHelper.getFileUriViaFileProvider(file) as Parcelable)
+          share.putExtra(Intent.EXTRA_STREAM, MediaHelper.getFileUriViaFileProvider(file))
           when (attachment) {
             is ImageAttachment -> share.setType("image/jpeg");
             is VideoAttachment -> share.setType("video/*");
