@@ -157,7 +157,7 @@ object LayoutHelper {
     val lastLineLeftBound: Float = textLayout.getLineLeft(lastLineIndex)
     // When the last allowed line starts at x = 0, the offset at its measured width is used;
     // otherwise the offset at its left edge is used.
-    val index2 = if (lastLineLeftBound != 0f) {
+    val cutOffset = if (lastLineLeftBound != 0f) {
       textLayout.getOffsetForHorizontal(lastLineIndex, lastLineLeftBound)
     } else {
       textLayout.getOffsetForHorizontal(lastLineIndex, textLayout.getLineWidth(lastLineIndex))
@@ -169,7 +169,7 @@ object LayoutHelper {
         0,
         Math.max(
           0,
-          index2 - 3
+          cutOffset - 3
             - "…".length
         )
       )
