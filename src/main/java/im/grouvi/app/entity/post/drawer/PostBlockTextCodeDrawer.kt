@@ -36,10 +36,10 @@ class PostBlockTextCodeDrawer(postBlock: PostBlockTextCode) : PostBlockTextDrawe
     override fun draw(canvas: Canvas) {
         // The box fills the width between both horizontal margins. Its height is contentHeight,
         // which includes the paddings added in initDimensions.
-        val screenWidth: Float = (Resources.getSystem().displayMetrics.widthPixels - 2f * horizontalMarginPixels)
-        val screenHeight: Float = contentHeight.toFloat()
+        val boxWidth: Float = (Resources.getSystem().displayMetrics.widthPixels - 2f * horizontalMarginPixels)
+        val boxHeight: Float = contentHeight.toFloat()
 
-        val rect = RectF(0f, 0f, screenWidth, screenHeight)
+        val rect = RectF(0f, 0f, boxWidth, boxHeight)
 
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.strokeWidth = 1f
