@@ -30,13 +30,12 @@ class SettingItemView : AbstractSettingItemView {
 
     override fun loadAttributes(attrs: AttributeSet) {
         super.loadAttributes(attrs)
-        // Styleable values are read by raw index: 6 is the subtitle and 5 the switch flag. The
-        // switch stays hidden when the flag is unset.
+        // The switch stays hidden when the flag is unset.
         val ta = context.obtainStyledAttributes(attrs, R.styleable.SettingItemView, 0, 0)
         // recycle sits in finally so that a failed read still releases the typed array.
         try {
-            subtitle = ta.getString(6)
-            showSwitch = ta.getBoolean(5, false)
+            subtitle = ta.getString(R.styleable.SettingItemView_itemSubtitle)
+            showSwitch = ta.getBoolean(R.styleable.SettingItemView_showSwitch, false)
         } finally {
             ta.recycle()
         }
