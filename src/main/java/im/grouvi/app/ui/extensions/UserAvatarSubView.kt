@@ -24,7 +24,7 @@ import im.grouvi.app.helpers.ColorHelper
 class UserAvatarSubView(parent: View, context: Context) : ImageSubView(parent, context) {
     override fun getImageRoundingParams(): RoundingParams? = RoundingParams.asCircle()
 
-    private val _1_DP = Theme.ONE_DP_INT
+    private val oneDp = Theme.ONE_DP_INT
     private var user: User? = null
     private val backgroundPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var lettersTextLayout: StaticLayout? = null
@@ -51,10 +51,10 @@ class UserAvatarSubView(parent: View, context: Context) : ImageSubView(parent, c
         // The image is inset 1dp at each side and ends 2dp above the bottom, inside the full-size
         // shadow. For example, a size of 48 with 1dp = 3px gives bounds (3, 0, 45, 42).
         holder.topLevelDrawable.setBounds(
-                _1_DP,
+                oneDp,
                 0,
-                Theme.USER_AVATAR_SIZE - _1_DP,
-                Theme.USER_AVATAR_SIZE - _1_DP * 2
+                Theme.USER_AVATAR_SIZE - oneDp,
+                Theme.USER_AVATAR_SIZE - oneDp * 2
         )
         shadow?.setBounds(
                 0,
@@ -106,8 +106,8 @@ class UserAvatarSubView(parent: View, context: Context) : ImageSubView(parent, c
         if (showLetters) {
             canvas.drawCircle(
                     (width / 2).toFloat(),
-                    (height / 2 - _1_DP).toFloat(),
-                    ((width - _1_DP * 2) / 2).toFloat(),
+                    (height / 2 - oneDp).toFloat(),
+                    ((width - oneDp * 2) / 2).toFloat(),
                     backgroundPaint
             )
             shadow?.draw(canvas)
