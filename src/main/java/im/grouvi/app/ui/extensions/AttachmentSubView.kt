@@ -141,11 +141,11 @@ class AttachmentSubView(private val parent: View, private var context: Context) 
         // in bindVideoLink or bindAsStandardLink.
         draweeControllerBuilder =
             Fresco.newDraweeControllerBuilder()
-                .setOldController(holder.controller) as PipelineDraweeControllerBuilder
+                .setOldController(holder.controller)
 
         topLevelDrawable = holder.topLevelDrawable
 
-        (holder.hierarchy as GenericDraweeHierarchy).setRoundingParams(
+        holder.hierarchy.setRoundingParams(
             RoundingParams.fromCornersRadius(dp(0.0F).toFloat())
         )
 
@@ -317,7 +317,7 @@ class AttachmentSubView(private val parent: View, private var context: Context) 
             attachmentCache
         )
 
-        (wildcardDraweeHolder.hierarchy as GenericDraweeHierarchy)
+        wildcardDraweeHolder.hierarchy
             .setRoundingParams(RoundingParams.fromCornersRadius(0.0F).setBorder(COLOR_MEDIA_BORDER, 0.0F))
     }
 
@@ -362,7 +362,7 @@ class AttachmentSubView(private val parent: View, private var context: Context) 
     private fun bindAsStandardLink() {
         // Text height first. With an image, the text is centred beside the square image and the
         // row height becomes GROUP_AVATAR_SIZE, whatever the text height was.
-        height = attachmentCache?.siteNameLayout?.height?.toInt() ?: 0
+        height = attachmentCache?.siteNameLayout?.height ?: 0
         height += attachmentCache?.titleLayout?.height ?: 0
 
         // The same lookup is repeated in drawAsStandardLink. Both must agree on whether an image

@@ -15,7 +15,6 @@ import im.grouvi.app.Theme
 import im.grouvi.app.entity.ChatItem
 import im.grouvi.app.entity.ContentMessage
 import im.grouvi.app.entity.ContentMessageCache
-import im.grouvi.app.entity.attachment.MediaAttachment
 
 class ComponentsSubView(private val parent: View, private var context: Context?) : SubView(), CircularProgress.Invalidater {
 
@@ -73,7 +72,7 @@ class ComponentsSubView(private val parent: View, private var context: Context?)
             componentsHolder[0]?.hierarchy?.roundingParams = RoundingParams
                     .fromCornersRadius(Theme.MEDIA_CORNER_RADIUS.toFloat())
                     .setBorder(Theme.COLOR_MEDIA_BORDER, 1f)
-            val ratio = (message.mediaAttachments()[0] as MediaAttachment).ratio
+            val ratio = message.mediaAttachments()[0].ratio
             height = (width * ratio).toInt()
             holders[0].setPositionAndSize(0, 0, width, height)
         } else {
@@ -129,7 +128,7 @@ class ComponentsSubView(private val parent: View, private var context: Context?)
 
         for (i in 0 until count) {
             // Each attachment's cached state is looked up by the attachment's hashCode.
-            holders[i].bind(message.mediaAttachments()[i] as MediaAttachment, cache.getAttachmentCache((message.mediaAttachments()[i] as MediaAttachment).hashCode()), message.status.isUploading)
+            holders[i].bind(message.mediaAttachments()[i], cache.getAttachmentCache(message.mediaAttachments()[i].hashCode()), message.status.isUploading)
         }
     }
 
@@ -206,7 +205,7 @@ class ComponentsSubView(private val parent: View, private var context: Context?)
         // A holder returning false has not consumed the click, so the image or video viewer opens.
         // Nothing happens when no holder was hit, because holder is then null.
         if (holder?.onClick() == false) {
-            val attachment = clickedIndex?.let { message.mediaAttachments()[it] as MediaAttachment }
+            val attachment = clickedIndex?.let { message.mediaAttachments()[it] }
             if (attachment?.isImage == true) {
                 listener.showImage(message, attachment)
             } else if (attachment?.isVideo == true) {

@@ -8,7 +8,6 @@ import android.view.View
 
 import com.facebook.common.references.CloseableReference
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder
 import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.generic.GenericDraweeHierarchy
 import com.facebook.drawee.view.DraweeHolder
@@ -336,7 +335,7 @@ class MediaHolder(private val parent: View, invalidater: CircularProgress.Invali
                     // The retaining source has multiple results, so Fresco hands each of its images here.
                     override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) = onIntermediateImageSet(id, imageInfo)
                 })
-                .setOldController(draweeHolder.controller) as PipelineDraweeControllerBuilder
+                .setOldController(draweeHolder.controller)
         // The controller always reads from retainingSupplier. setImageDataSourceSupplier only
         // swaps its inner supplier, so a new image needs no new controller.
         builder.setDataSourceSupplier(retainingSupplier)

@@ -9,7 +9,6 @@ import android.text.StaticLayout
 import android.view.View
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder
-import com.facebook.drawee.generic.GenericDraweeHierarchy
 import im.grouvi.app.Theme
 import im.grouvi.app.entity.ContentMessageCache
 
@@ -43,8 +42,7 @@ class ReplySubView(parent: View, context: Context) : ImageSubView(parent, contex
         replyMediaPreviewUrl?.let {
             builder.setUri(it)
             this.holder.controller = builder.build()
-            val hierarchy = this.holder.hierarchy as GenericDraweeHierarchy
-            hierarchy.roundingParams = Theme.cornerRadius
+            this.holder.hierarchy.roundingParams = Theme.cornerRadius
         }
 
         width = cache.width

@@ -14,7 +14,6 @@ import com.rey.material.widget.ProgressView
 
 import im.grouvi.app.R
 import im.grouvi.app.ui.activities.BaseMediaViewActivity
-import im.grouvi.app.ui.extensions.fresco.zoomable.AnimatedZoomableController
 import im.grouvi.app.ui.extensions.fresco.zoomable.ZoomableDraweeView
 
 /**
@@ -46,8 +45,7 @@ abstract class BaseMediaViewFragment : Fragment() {
     }
 
     private fun setTapListener(mDraweeView: ZoomableDraweeView) {
-        // Throws ClassCastException if the view's controller is not an AnimatedZoomableController.
-        val zoomableController = mDraweeView.zoomableController as AnimatedZoomableController
+        val zoomableController = mDraweeView.zoomableController
         val tapListener = object : GestureDetector.SimpleOnGestureListener() {
             private val mDoubleTapViewPoint = PointF()
             private val mDoubleTapImagePoint = PointF()

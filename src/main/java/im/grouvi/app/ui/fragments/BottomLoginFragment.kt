@@ -47,14 +47,14 @@ class BottomLoginFragment : BottomSliderDialogFragment() {
         }
 
         if (titleRes > 0) {
-            val title = containerView.findViewById<View>(R.id.login_title) as TextView
+            val title = containerView.findViewById<TextView>(R.id.login_title)
             title.setText(titleRes)
         }
 
         // Dimmed buttons still receive clicks. The EULA check is enforced in login(), not by this
         // alpha.
         loginButtons = containerView.findViewById(R.id.login_buttons)
-        eulaCheckbox = containerView.findViewById<View>(R.id.login_eula_checkbox) as CheckBox
+        eulaCheckbox = containerView.findViewById<CheckBox>(R.id.login_eula_checkbox)
 
         // Login buttons look disabled until the EULA is accepted
         eulaCheckbox?.setOnCheckedChangeListener { _, isChecked ->

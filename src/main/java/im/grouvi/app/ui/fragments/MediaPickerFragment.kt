@@ -158,7 +158,7 @@ class MediaPickerFragment : AppDialogFragment() {
         rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_media_picker, null)
         builder?.setView(rootView)
 
-        recentItemsRecyclerView = rootView!!.findViewById(R.id.picker_recent_items_recycler_view) as RecyclerView
+        recentItemsRecyclerView = rootView!!.findViewById<RecyclerView>(R.id.picker_recent_items_recycler_view)
         recentItemsRecyclerView!!.addItemDecoration(
                 ItemDecoration(
                         LayoutHelper.dimenToPx(R.dimen.picker_image_margin_left),
@@ -168,21 +168,21 @@ class MediaPickerFragment : AppDialogFragment() {
         // With no item animator, changed items are redrawn without change animations.
         recentItemsRecyclerView!!.setItemAnimator(null)
 
-        buttonsFirstLine = rootView!!.findViewById(R.id.picker_buttons_first_line) as LinearLayout
-        buttonsSecondLine = rootView!!.findViewById(R.id.picker_buttons_second_line) as LinearLayout
+        buttonsFirstLine = rootView!!.findViewById<LinearLayout>(R.id.picker_buttons_first_line)
+        buttonsSecondLine = rootView!!.findViewById<LinearLayout>(R.id.picker_buttons_second_line)
 
-        galleryButton = rootView!!.findViewById(R.id.picker_gallery_button) as TextView
-        searchWebButton = rootView!!.findViewById(R.id.picker_web_button) as TextView
-        photoButton = rootView!!.findViewById(R.id.picker_photo_button) as TextView
-        videoButton = rootView!!.findViewById(R.id.picker_video_button) as TextView
-        shareGroupButton = rootView!!.findViewById(R.id.picker_share_group_button) as TextView
-        contactButton = rootView!!.findViewById(R.id.picker_contact_button) as TextView
-        sendGifButton = rootView!!.findViewById(R.id.picker_gif_button) as TextView
-        attachPaymentButton = rootView!!.findViewById(R.id.picker_attach_payment_button) as TextView
-        removeImageButton = rootView!!.findViewById(R.id.picker_remove_image_button) as TextView
-        cancelButton = rootView!!.findViewById(R.id.picker_cancel_button) as TextView
-        attachButton = rootView!!.findViewById(R.id.picker_attach_button) as TextView
-        sendButton = rootView!!.findViewById(R.id.picker_send_button) as TextView
+        galleryButton = rootView!!.findViewById<TextView>(R.id.picker_gallery_button)
+        searchWebButton = rootView!!.findViewById<TextView>(R.id.picker_web_button)
+        photoButton = rootView!!.findViewById<TextView>(R.id.picker_photo_button)
+        videoButton = rootView!!.findViewById<TextView>(R.id.picker_video_button)
+        shareGroupButton = rootView!!.findViewById<TextView>(R.id.picker_share_group_button)
+        contactButton = rootView!!.findViewById<TextView>(R.id.picker_contact_button)
+        sendGifButton = rootView!!.findViewById<TextView>(R.id.picker_gif_button)
+        attachPaymentButton = rootView!!.findViewById<TextView>(R.id.picker_attach_payment_button)
+        removeImageButton = rootView!!.findViewById<TextView>(R.id.picker_remove_image_button)
+        cancelButton = rootView!!.findViewById<TextView>(R.id.picker_cancel_button)
+        attachButton = rootView!!.findViewById<TextView>(R.id.picker_attach_button)
+        sendButton = rootView!!.findViewById<TextView>(R.id.picker_send_button)
 
         setButtonVisibilities()
 

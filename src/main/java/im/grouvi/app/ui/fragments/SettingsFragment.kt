@@ -204,7 +204,7 @@ class SettingsFragment : BaseTabFragment(), GoogleApiClient.OnConnectionFailedLi
     override fun onPreCreate() {
         super.onPreCreate()
 
-        viewModel = ViewModelProviders.of(this).get(SettingsViewModel::class.java!!)
+        viewModel = ViewModelProviders.of(this).get(SettingsViewModel::class.java)
         viewModel.init()
     }
 
