@@ -13,7 +13,6 @@ import com.facebook.drawee.generic.RoundingParams
 import im.grouvi.app.Theme
 import im.grouvi.app.entity.GroupChannel
 import im.grouvi.app.helpers.ColorHelper
-import im.grouvi.app.helpers.LayoutHelper
 
 /** A group's avatar drawn in a chat row, as GroupAvatarView shows it: the picture, or the initials on the group's colour. */
 class GroupAvatarSubView(parent: View, context: Context) : ImageSubView(parent, context) {
@@ -50,6 +49,6 @@ class GroupAvatarSubView(parent: View, context: Context) : ImageSubView(parent, 
     }
 
     companion object {
-        private val radius = LayoutHelper.dp(8f).toFloat()
+        private val radius = Theme.GROUP_AVATAR_CORNER_RADIUS.toFloat()
     }
 }

@@ -5,9 +5,9 @@ import android.util.AttributeSet
 
 import com.facebook.drawee.generic.RoundingParams
 
+import im.grouvi.app.Theme
 import im.grouvi.app.entity.GroupChannel
 import im.grouvi.app.helpers.ColorHelper
-import im.grouvi.app.helpers.LayoutHelper
 
 /** A group's avatar: a rounded square with the group's picture or its initials. */
 class GroupAvatarView : AbstractAvatarWithLettersView {
@@ -18,7 +18,7 @@ class GroupAvatarView : AbstractAvatarWithLettersView {
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-    override val roundingParams: RoundingParams? get() = RoundingParams.fromCornersRadius(LayoutHelper.dp(8f).toFloat())
+    override val roundingParams: RoundingParams? get() = RoundingParams.fromCornersRadius(Theme.GROUP_AVATAR_CORNER_RADIUS.toFloat())
 
     fun loadThumb(channel: GroupChannel) = load(channel.avatarThumb, name = channel.displayTitle, color = ColorHelper.colorForId(channel.id))
 

@@ -14,6 +14,7 @@ import com.rey.material.widget.ProgressView
 
 import im.grouvi.app.R
 import im.grouvi.app.ui.activities.BaseMediaViewActivity
+import im.grouvi.app.ui.extensions.fresco.zoomable.AnimatedZoomableController
 import im.grouvi.app.ui.extensions.fresco.zoomable.ZoomableDraweeView
 
 /**
@@ -66,8 +67,8 @@ abstract class BaseMediaViewFragment : Fragment() {
                         // Below 1.5x it zooms in to 2x; at or above it goes back to 1x. For
                         // example, 1.2 becomes 2 and 2.0 becomes 1.
                         if (zoomableController.scaleFactor < 1.5f)
-                            zoomableController.zoomToPoint(2f, imageTapPoint, viewTapPoint, 7, 300, null)
-                         else zoomableController.zoomToPoint(1f, imageTapPoint, viewTapPoint, 7, 300, null)
+                            zoomableController.zoomToPoint(2f, imageTapPoint, viewTapPoint, AnimatedZoomableController.LIMIT_ALL, 300, null)
+                         else zoomableController.zoomToPoint(1f, imageTapPoint, viewTapPoint, AnimatedZoomableController.LIMIT_ALL, 300, null)
                         return true
                     }
                     else -> return true

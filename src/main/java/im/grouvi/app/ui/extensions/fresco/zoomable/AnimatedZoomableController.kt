@@ -27,7 +27,7 @@ class AnimatedZoomableController(private val view: View) {
         return PointF(point[0], point[1])
     }
 
-    /** Scales to scale with imagePoint under viewPoint, within the limits that limitFlags name (LIMIT_ALL = 7). */
+    /** Scales to scale with imagePoint under viewPoint, within the limits that limitFlags name. */
     fun zoomToPoint(scale: Float, imagePoint: PointF, viewPoint: PointF, limitFlags: Int, durationMs: Long, onAnimationComplete: Runnable?) {
         val target = Matrix().apply {
             setScale(scale, scale)
