@@ -34,11 +34,9 @@ class ComponentsSubView(private val parent: View, private var context: Context?)
 
     private fun createComponentHolder(parent: View, context: Context?): DraweeHolder<GenericDraweeHierarchy> {
         val holder = DraweeHolder.create(GenericDraweeHierarchyBuilder(parent.resources).build(), context)
-        val topLevelDrawable = holder.topLevelDrawable
         // This sub view is not a View, so the parent receives drawable invalidations.
-        topLevelDrawable.callback = parent
-        val hierarchy = holder.hierarchy
-        hierarchy.fadeDuration = 300
+        holder.topLevelDrawable.callback = parent
+        holder.hierarchy.fadeDuration = 300
         return holder
     }
 

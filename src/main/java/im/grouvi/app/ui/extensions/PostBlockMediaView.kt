@@ -27,8 +27,7 @@ abstract class PostBlockMediaView : PostBlockView, CircularProgress.Invalidater 
     }
 
     protected fun init(currentView: View) {
-        val topLevelDrawable = draweeHolder.topLevelDrawable
-        topLevelDrawable.callback = currentView
+        draweeHolder.topLevelDrawable.callback = currentView
         initMediaHolder(this, draweeHolder)
     }
 
