@@ -642,9 +642,9 @@ class AttachmentSubView(private val parent: View, private var context: Context) 
 
         // The origin is already shifted down by LINK_ATTACHMENT_TOP_MARGIN, so this is the card's
         // bottom edge in local coordinates.
-        val cornerRect = (height - LINK_ATTACHMENT_TOP_MARGIN).toFloat()
+        val cardBottom = (height - LINK_ATTACHMENT_TOP_MARGIN).toFloat()
         canvas.drawRect(
-            0.0F, 0.0F, contentWidth.toFloat(), cornerRect,
+            0.0F, 0.0F, contentWidth.toFloat(), cardBottom,
             if (isClicked || isHighlighted) Theme.clickHighlightPaint
             else Theme.wildcardBackgroundPaint
         )
@@ -654,7 +654,7 @@ class AttachmentSubView(private val parent: View, private var context: Context) 
             Theme.wildcardStrokePaint
         )
         canvas.drawLine(
-            0.0F, cornerRect, contentWidth.toFloat(), cornerRect,
+            0.0F, cardBottom, contentWidth.toFloat(), cardBottom,
             Theme.wildcardStrokePaint
         )
 

@@ -445,9 +445,9 @@ class MediaPickerFragment : AppDialogFragment() {
         // new random name in the media cache. The picked file itself is not overwritten.
         if (MediaHelper.imageIsPng(imagePath)) {
             val bitmap = BitmapFactory.decodeFile(imagePath, BitmapFactory.Options());
-            val greyBitmap = MediaHelper.paintImageTransparencyIntoWhite(bitmap)
+            val opaqueBitmap = MediaHelper.paintImageTransparencyIntoWhite(bitmap)
             imagePath = MediaHelper.mediaCacheFolderPath + UUID.randomUUID().toString().toLowerCase() + ".jpg";
-            MediaHelper.saveBitmapToFile(greyBitmap, imagePath, 90);
+            MediaHelper.saveBitmapToFile(opaqueBitmap, imagePath, 90);
         }
         val uri = Uri.fromFile(File(imagePath))
         val uCrop = MediaHelper.defaultConfig(
