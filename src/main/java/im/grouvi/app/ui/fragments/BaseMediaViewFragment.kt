@@ -46,8 +46,7 @@ abstract class BaseMediaViewFragment : Fragment() {
     }
 
     private fun setTapListener(mDraweeView: ZoomableDraweeView) {
-        // Throws ClassCastException if the view's controller is not an AnimatedZoomableController.
-        val zoomableController = mDraweeView.zoomableController as AnimatedZoomableController
+        val zoomableController = mDraweeView.zoomableController
         val tapListener = object : GestureDetector.SimpleOnGestureListener() {
             private val mDoubleTapViewPoint = PointF()
             private val mDoubleTapImagePoint = PointF()
@@ -68,8 +67,8 @@ abstract class BaseMediaViewFragment : Fragment() {
                         // Below 1.5x it zooms in to 2x; at or above it goes back to 1x. For
                         // example, 1.2 becomes 2 and 2.0 becomes 1.
                         if (zoomableController.scaleFactor < 1.5f)
-                            zoomableController.zoomToPoint(2f, imageTapPoint, viewTapPoint, 7, 300, null)
-                         else zoomableController.zoomToPoint(1f, imageTapPoint, viewTapPoint, 7, 300, null)
+                            zoomableController.zoomToPoint(2f, imageTapPoint, viewTapPoint, AnimatedZoomableController.LIMIT_ALL, 300, null)
+                         else zoomableController.zoomToPoint(1f, imageTapPoint, viewTapPoint, AnimatedZoomableController.LIMIT_ALL, 300, null)
                         return true
                     }
                     else -> return true
